@@ -1,0 +1,7 @@
+package com.solmero.common.clientapi.exception;
+
+public class ClientApiNetworkException extends ClientApiException {
+	public ClientApiNetworkException(String errorDescription, Exception e) {
+		super(errorDescription, e);
+	}
+}

@@ -1,0 +1,4 @@
+package com.solmero.consia;
+
+public final class ConsiaApplicationEmbedded extends ConsiaApplication {
+}

@@ -1,0 +1,9 @@
+package com.solmero.consia.battery.app.benefit.impl;
+
+public enum AppMode {
+
+    MANAGE,
+    BLOCK,
+    ALLOW;
+
+}

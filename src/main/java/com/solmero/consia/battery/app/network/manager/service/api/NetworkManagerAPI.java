@@ -1,0 +1,7 @@
+package com.solmero.consia.battery.app.network.manager.service.api;
+
+public interface NetworkManagerAPI {
+
+    void close();
+
+}

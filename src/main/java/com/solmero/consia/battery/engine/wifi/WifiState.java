@@ -1,0 +1,7 @@
+package com.solmero.consia.battery.engine.wifi;
+
+public enum WifiState {
+	SCANNING,
+	COMPLETED,
+	OTHER
+}

@@ -1,0 +1,9 @@
+package com.solmero.consia.data;
+
+public interface DatabaseFactory<DB extends DatabaseBase> {
+
+    public DB getDb();
+    
+    public void release();
+    
+}

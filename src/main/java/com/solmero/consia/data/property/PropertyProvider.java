@@ -1,0 +1,5 @@
+package com.solmero.consia.data.property;
+
+public interface PropertyProvider {
+  String getProperty(String name, String defaultValue);
+}

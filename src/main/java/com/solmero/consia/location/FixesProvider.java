@@ -1,0 +1,8 @@
+package com.solmero.consia.location;
+
+public interface FixesProvider {
+  /**
+   * Returns the number of fixes of the underlying instance
+   */
+  long getNumFixes();
+}

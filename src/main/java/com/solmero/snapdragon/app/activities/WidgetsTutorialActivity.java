@@ -1,0 +1,19 @@
+package com.solmero.snapdragon.app.activities;
+
+import android.os.Bundle;
+
+import com.solmero.snapdragon.app.R;
+
+public class WidgetsTutorialActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_widgets_tutorial);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+}
