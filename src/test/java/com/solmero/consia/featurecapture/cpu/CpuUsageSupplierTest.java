@@ -1,0 +1,46 @@
+package com.solmero.consia.featurecapture.cpu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.google.common.io.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.Charset;
+
+// reading the CPU needs no app start: a plain Application stands in while SnapdragonApplication is not built
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CpuUsageSupplierTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void usageIsTheBusyShareOfTheTimeBetweenTwoSamples() throws Exception {
+		File stat = folder.newFile("stat");
+		// columns: name user nice system idle iowait irq softirq
+		Files.write("cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\n", stat, Charset.defaultCharset());
+		CpuUsageSupplier supplier = new CpuUsageSupplier(stat, 1);
+
+		assertEquals(0f, supplier.get().getCpuUsageTime(), 0f);
+
+		Files.write("cpu 250 0 150 1000 100 0 0\ncpu0 250 0 150 1000 100 0 0\n", stat, Charset.defaultCharset());
+		Thread.sleep(1100);
+		CpuUsage usage = supplier.get();
+
+		// 500 ticks passed: 200 idle, 100 in iowait
+		assertEquals(0.6f, usage.getCpuUsageTime(), 0.0001f);
+		assertEquals(0.4f, usage.getCpuIdleTime(), 0.0001f);
+		assertEquals(0.2f, usage.getIowaitTime(), 0.0001f);
+		assertEquals(0.6f, supplier.getForSpecificCore("cpu0").getCpuUsageTime(), 0.0001f);
+	}
+}
