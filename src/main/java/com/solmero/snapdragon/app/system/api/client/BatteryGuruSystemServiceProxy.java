@@ -24,6 +24,7 @@ class BatteryGuruSystemServiceProxy implements InvocationHandler
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
+	method.setAccessible(true); // the API_V1 interfaces are package-private: a JVM checks their access, Dalvik did not
 
 	if (method.getDeclaringClass().equals(Object.class) || method.getName().equals("release"))
 	{
