@@ -1,7 +1,5 @@
 package com.solmero.consia.math;
 
-import android.util.FloatMath;
-
 import com.google.inject.Provider;
 import com.solmero.consia.location.DistanceUnit;
 
@@ -11,27 +9,27 @@ public class TrigCalcProvider implements Provider<TrigCalc> {
 
 		@Override
 		public float ceil(float value) {
-			return FloatMath.ceil(value);
+			return (float) Math.ceil(value);
 		}
 
 		@Override
 		public float cos(float angle) {
-			return FloatMath.cos(angle);
+			return (float) Math.cos(angle);
 		}
 
 		@Override
 		public float floor(float value) {
-			return FloatMath.floor(value);
+			return (float) Math.floor(value);
 		}
 
 		@Override
 		public float sin(float angle) {
-			return FloatMath.sin(angle);
+			return (float) Math.sin(angle);
 		}
 
 		@Override
 		public float sqrt(float value) {
-			return FloatMath.sqrt(value);
+			return (float) Math.sqrt(value);
 		}
 
 	};

@@ -429,8 +429,8 @@ public class PlacesGenerator {
 		clusterer.setEdges(edges);
 		clusterer.setMode(clusterMode);
 
-		Collection<Cluster<ClusterableGrid>> clusters = clusterer.cluster(clusterables, maxGridDistance, minClusterSize, useDynamicRadius, searchRadiusPercent);
-		for (Cluster<ClusterableGrid> cluster : clusters) {
+		Collection<Cluster<ClusterableGrid, Long>> clusters = clusterer.cluster(clusterables, maxGridDistance, minClusterSize, useDynamicRadius, searchRadiusPercent);
+		for (Cluster<ClusterableGrid, Long> cluster : clusters) {
 			Place place = new PlaceImpl(cluster.getId(), cluster.getId().toString(), cluster.getElements());
 			if (place.getNumFixes() >= minFixesInPlace) {
 				places.add(place);
@@ -458,7 +458,7 @@ public class PlacesGenerator {
 			HashMap<Long, Collection<Long>> inGrids = clusterer.getExtraClusterGrids(places);
 
 			places.clear();
-			for (Cluster<ClusterableGrid> cluster : clusters) {
+			for (Cluster<ClusterableGrid, Long> cluster : clusters) {
 				// add the extra grids to the cluster
 				if (inGrids.get(cluster.getId()) != null) {
 					for (Long inG : inGrids.get(cluster.getId())) {
@@ -512,8 +512,8 @@ public class PlacesGenerator {
 		clusterer.setEdgeTransitionThreshold(edgeTransitionThreshold);
 		clusterer.setDoTriangles(useTriangles);
 
-		Collection<Cluster<ClusterableGrid>> clusters = clusterer.cluster(clusterables, maxGridDistance, minClusterSize, useDynamicRadius, searchRadiusPercent);
-		for (Cluster<ClusterableGrid> cluster : clusters) {
+		Collection<Cluster<ClusterableGrid, Long>> clusters = clusterer.cluster(clusterables, maxGridDistance, minClusterSize, useDynamicRadius, searchRadiusPercent);
+		for (Cluster<ClusterableGrid, Long> cluster : clusters) {
 			Place place = new PlaceImpl(cluster.getId(), cluster.getId().toString(), cluster.getElements());
 			if (place.getNumFixes() >= minFixesInPlace) {
 				places.add(place);
@@ -542,7 +542,7 @@ public class PlacesGenerator {
 			HashMap<Long, Collection<Long>> inGrids = clusterer.getExtraClusterGrids(places);
 
 			places.clear();
-			for (Cluster<ClusterableGrid> cluster : clusters) {
+			for (Cluster<ClusterableGrid, Long> cluster : clusters) {
 				// add the extra grids to the cluster
 				if (inGrids.get(cluster.getId()) != null) {
 					for (Long inG : inGrids.get(cluster.getId())) {

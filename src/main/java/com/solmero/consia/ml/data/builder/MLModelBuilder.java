@@ -1,12 +1,9 @@
 package com.solmero.consia.ml.data.builder;
 
-import com.google.inject.ImplementedBy;
 import com.solmero.consia.ml.classifiers.ClassifierConstants;
-import com.solmero.consia.ml_new.data.builder.MLModelBuilderNewImpl;
 
 import java.util.Set;
 
-@ImplementedBy(MLModelBuilderNewImpl.class)
 public interface MLModelBuilder {
 
   /**

@@ -139,7 +139,11 @@ public class MLModelBuilderImpl implements MLModelBuilder {
 
 		if (success) {
 			logger.d("MLModelBuilderService: Invalidating caches as new models built.");
-			dataModelCache.invalidateAll(predictionTypes);
+			for (ModelCacheKey key : dataModelCache.asMap().keySet()) {
+				if (predictionTypes.contains(key.getPredictType())) {
+					dataModelCache.invalidate(key);
+				}
+			}
 		}
 
 		return success;

@@ -34,7 +34,7 @@ class SmallMap<K, V> implements Map<K, V> {
   @Nullable // is null if the map is empty
   private SmallEntry<K, V> firstEntry;
 
-  private static class SmallEntry<K, V> implements Map.Entry<K, V> {
+  static class SmallEntry<K, V> implements Map.Entry<K, V> {
 
     private final K key;
     private final V value;

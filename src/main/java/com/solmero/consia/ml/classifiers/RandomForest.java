@@ -1,18 +1,17 @@
-package com.solmero.consia.ml_new.classifiers;
+package com.solmero.consia.ml.classifiers;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 import com.solmero.consia.algs.predict.property.PropertyManager;
-import com.solmero.consia.featurecapture.store.FeatureSample;
-import com.solmero.consia.featurecapture.store.FeatureSampleStore;
-import com.solmero.consia.featurecapture.store.attributes.AttributeStore;
-import com.solmero.consia.featurecapture.store.attributes.AttributeStore.AttributeNameSerialiser;
+import com.solmero.consia.ml.attributeselection.AttributeSelection;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
-import com.solmero.consia.ml_new.attributeselection.AttributeSelection;
-import com.solmero.consia.ml_new.data.ProbResults;
-import com.solmero.consia.ml_new.data.builder.ModelThreadPool;
-import com.solmero.consia.ml_new.tree.builder.TreeBuilder;
+import com.solmero.consia.ml.data.DataRecord;
+import com.solmero.consia.ml.data.DataRecords;
+import com.solmero.consia.ml.data.ProbResults;
+import com.solmero.consia.ml.data.builder.ModelThreadPool;
+import com.solmero.consia.ml.tree.builder.TreeBuilder;
+import com.solmero.consia.ml.utils.ProbabilityResultsComparator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,7 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> {
+public class RandomForest extends Classifier {
 
     private static final Ordering<ProbResults> PROB_RESULTS_ORDERING = Ordering.from(new ProbabilityResultsComparator());
     private static final Integer ONE = Integer.valueOf(1);
@@ -53,7 +52,6 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
     private boolean traceTreeIteration = false;
     private final List<RandomForestTree> trees = Lists.newArrayList();
     private final PredictionType predictionType;
-    private final AttributeNameSerialiser attributeNameSerialiser;
     private final long modelLoadTimeoutMins;
 
     private final long maxTreeDepth;
@@ -64,14 +62,12 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
     private boolean useRandomSplitting = true;
 
 
-    public RandomForest(PropertyManager properties, PredictionType predictionType_, String ClassifierType_,
-                        AttributeNameSerialiser attributeNameSerialiser_) {
+    public RandomForest(PropertyManager properties, PredictionType predictionType_, String ClassifierType_) {
         super(ClassifierType_, predictionType_.getClassCount());
         numTrees = 5L;
         class1Weight = BigDecimal.ZERO;
         class2Weight = BigDecimal.ZERO;
         predictionType = predictionType_;
-        attributeNameSerialiser = attributeNameSerialiser_;
         this.maxTreeDepth = TreeBuilder.getMaxTreeDepth(properties, predictionType_);
         this.numDeserialisationThreads = ModelThreadPool.getThreadsByCoreProperty(PREDICT_ML_DATA_MODEL_TREE_DESERIALIZATION_THREADS, properties);
         this.modelLoadTimeoutMins = properties.getLongProperty("MODEL_LOAD_TIMEOUT_MINS");
@@ -143,12 +139,12 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
     }
 
     @Override
-    public void buildClassifier(AttributeStore store, FeatureSampleStore trainingData, AttributeSelection attributeSelection) {
+    public void buildClassifier(DataRecords trainingData, AttributeSelection attributeSelection) {
         trees.clear();
         for (int iterator = 0; iterator < numTrees; iterator++) {
             RandomForestTree tree = RandomForestTree.create(predictionType, iterator, traceTreeIteration);
-            FeatureSampleStore currentBag = getCurrentBag(trainingData);
-            tree.buildClassifier(store, currentBag, predictionType, attributeSelection, maxTreeDepth, useRandomSplitting);
+            DataRecords currentBag = getCurrentBag(trainingData);
+            tree.buildClassifier(currentBag, predictionType, attributeSelection, maxTreeDepth, useRandomSplitting);
             addTreeToForest(tree);
         }
     }
@@ -160,17 +156,17 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
         this.leafCount += tree.getTree().leafCount();
     }
 
-    private FeatureSampleStore getCurrentBag(FeatureSampleStore trainingData) {
+    private DataRecords getCurrentBag(DataRecords trainingData) {
         return predictionType.isBinaryClassification() ? Bagger.createDynamicBag(trainingData, bagPercentSize,
-                minNumRecordsPerClass, maxNumRecordsPerClass, randomGenerator) : Bagger.createBag(trainingData
-                .getRandomRecordSupplier(randomGenerator), (int) ((bagPercentSize / 100.00d) * trainingData.getNumRecords()));
+                minNumRecordsPerClass, maxNumRecordsPerClass, randomGenerator) : Bagger.createBag(trainingData,
+                bagPercentSize, randomGenerator);
     }
 
     /**
      * Make predictions either using a weighted vote or simple majority
      */
     @Override
-    public ProbResults classify(FeatureSample record) {
+    public ProbResults classify(DataRecord record) {
         return predictionType.isBinaryClassification() ? weightedVote(record) : majorityVote(record);
     }
 
@@ -181,11 +177,11 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
      * @return a list of results.
      */
     @Override
-    public List<ProbResults> classifyRanked(FeatureSample record) {
+    public List<ProbResults> classifyRanked(DataRecord record) {
         return majorityVoteAllClassesRanked(record);
     }
 
-    private ProbResults majorityVote(FeatureSample record) {
+    private ProbResults majorityVote(DataRecord record) {
         Map<String, Integer> predictions = Maps.newHashMap();
         double class1WeightDbl = this.class1Weight.doubleValue();
         double class2WeightDbl = this.class2Weight.doubleValue();
@@ -211,7 +207,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
         return new ProbResults(maxVotesClass, percentage);
     }
 
-    private List<ProbResults> majorityVoteAllClassesRanked(FeatureSample record) {
+    private List<ProbResults> majorityVoteAllClassesRanked(DataRecord record) {
         Map<String, Double> predictions = Maps.newHashMap();
         double class1WeightDbl = this.class1Weight.doubleValue();
         double class2WeightDbl = this.class2Weight.doubleValue();
@@ -234,7 +230,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
         return PROB_RESULTS_ORDERING.immutableSortedCopy(classifications);
     }
 
-    private ProbResults weightedVote(FeatureSample record) {
+    private ProbResults weightedVote(DataRecord record) {
         Map<String, BigDecimal> classVotes = calculateClassVotes(record);
         BigDecimal votes = MINUS_ONE;
         String predictedClass = "";
@@ -259,7 +255,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
         return new ProbResults(predictedClass, percentage);
     }
 
-     public ProbResults regress(FeatureSample record) {
+     public ProbResults regress(DataRecord record) {
         List<Double> values = new ArrayList<>();
         for (RandomForestTree currentTree : this.trees) {
             values.addAll(currentTree.regressValues(record));
@@ -282,7 +278,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
      * @param record instance to get predictions for
      * @return map of classes and votes for them
      */
-    private Map<String, BigDecimal> calculateClassVotes(FeatureSample record) {
+    private Map<String, BigDecimal> calculateClassVotes(DataRecord record) {
         Map<String, BigDecimal> predictions = Maps.newHashMap();
         predictions.put(class1Label, BigDecimal.ZERO);
         predictions.put(class2Label, BigDecimal.ZERO);
@@ -317,7 +313,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
                 zipOutputStream.putNextEntry(entry);
                 treeByteOutputStream.reset();
                 DataOutputStream treeOutputStream = new DataOutputStream(treeByteOutputStream);
-                tree.serialise(attributeNameSerialiser,treeOutputStream);
+                tree.serialise(treeOutputStream);
                 zipOutputStream.write(treeByteOutputStream.toByteArray());
                 zipOutputStream.closeEntry();
             }
@@ -342,7 +338,7 @@ public class RandomForest extends Classifier<FeatureSample, FeatureSampleStore> 
                 public Void call() throws Exception {
                     RandomForestTree tree = RandomForestTree.create(predictionType, -1, traceTreeIteration);
                     InputStream treeInputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-                    tree.deserialise(attributeNameSerialiser,new DataInputStream(treeInputStream));
+                    tree.deserialise(new DataInputStream(treeInputStream));
                     addTreeToForest(tree);
                     return null;
                 }

@@ -1,19 +1,19 @@
-package com.solmero.consia.ml_new.classifiers;
+package com.solmero.consia.ml.classifiers;
 
 import com.google.common.collect.Lists;
-import com.solmero.consia.featurecapture.store.FeatureSample;
-import com.solmero.consia.featurecapture.store.FeatureSampleStore;
-import com.solmero.consia.featurecapture.store.attributes.AttributeStore;
 import com.solmero.consia.logging.impl.SysOutLogger;
+import com.solmero.consia.ml.attributeselection.AttributeSelection;
+import com.solmero.consia.ml.attributeselection.GainRatio;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
-import com.solmero.consia.ml_new.attributeselection.AttributeSelection;
-import com.solmero.consia.ml_new.attributeselection.GainRatio;
-import com.solmero.consia.ml_new.data.ProbResults;
-import com.solmero.consia.ml_new.tree.Tree;
-import com.solmero.consia.ml_new.tree.TreePrinter;
-import com.solmero.consia.ml_new.tree.builder.TreeBuilder;
-import com.solmero.consia.ml_new.tree.builder.TreeSerialiser;
-import com.solmero.consia.ml_new.tree.iteration.TreeIterator;
+import com.solmero.consia.ml.data.DataRecord;
+import com.solmero.consia.ml.data.DataRecords;
+import com.solmero.consia.ml.data.ProbResults;
+import com.solmero.consia.ml.tree.Tree;
+import com.solmero.consia.ml.tree.TreePrinter;
+import com.solmero.consia.ml.tree.builder.TreeBuilder;
+import com.solmero.consia.ml.tree.builder.TreeSerialiser;
+import com.solmero.consia.ml.tree.iteration.TreeIterator;
+import com.solmero.consia.ml.utils.ProbabilityResultsComparator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -48,10 +48,10 @@ public class RandomForestTree {
       final PredictionType predictionType, final int treeIndex) {
     final SysOutLogger logger = new SysOutLogger();
     final TreeIterator treeIterator = TreeIterator.Factory
-        .createTracingIterator(logger);
+        .createTracingIterator(logger, Collections.<String>emptyList());
     return new RandomForestTree(treeIterator) {
       @Override
-      List<ProbResults> classify(FeatureSample instance, int numClasses,
+      List<ProbResults> classify(DataRecord instance, int numClasses,
           double yesRatio, double noRatio) {
         List<ProbResults> results = super.classify(instance, numClasses, yesRatio,
             noRatio);
@@ -62,26 +62,25 @@ public class RandomForestTree {
     };
   }
 
-  void buildClassifier(AttributeStore attributeStore,
-      FeatureSampleStore featureSampleStore, PredictionType predictionType,
+  void buildClassifier(DataRecords dataRecords, PredictionType predictionType,
       AttributeSelection attributeSelection, long randomSeed,
       boolean shouldRebuildTreeForPos) {
     if (tree == null) {
       if (attributeSelection == null) {
         if (shouldRebuildTreeForPos) {
-          attributeSelection = new GainRatio(attributeStore, true,
-              (int) (Math.log(attributeStore.getNumAttributes()) / Math.log(2.0) + 1.0));
+          attributeSelection = new GainRatio(true,
+              (int) (Math.log(dataRecords.getNumAttributes()) / Math.log(2.0) + 1.0));
         } else {
-          attributeSelection = new GainRatio(attributeStore, false, //
-              attributeStore.getNumAttributes());
+          attributeSelection = new GainRatio(false, //
+              dataRecords.getNumAttributes());
         }
       }
-      tree = TreeBuilder.buildTree(featureSampleStore, predictionType,
+      tree = TreeBuilder.buildTree(dataRecords, predictionType,
           attributeSelection, randomSeed);
     }
   }
 
-  List<ProbResults> classify(FeatureSample instance, int numClasses,
+  List<ProbResults> classify(DataRecord instance, int numClasses,
       double yesRatio, double noRatio) {
     // get probability estimates for this classifier
     Map<String, Short> votes = treeIterator.passRecordDownTree(tree, instance);
@@ -140,7 +139,7 @@ public class RandomForestTree {
     return results;
   }
 
-  List<Double> regressValues(FeatureSample instance) {
+  List<Double> regressValues(DataRecord instance) {
     // get the leaf votes for this instance
     Map<String,  Short> votes = treeIterator.passRecordDownTree(tree, instance);
 
@@ -161,14 +160,12 @@ public class RandomForestTree {
     return tree;
   }
 
-  void serialise(final AttributeStore.AttributeNameSerialiser attributeNameSerialiser,
-      final DataOutput dout) throws IOException {
-    TreeSerialiser.serialise(attributeNameSerialiser, tree, dout);
+  void serialise(final DataOutput dout) throws IOException {
+    TreeSerialiser.serialise(tree, dout);
   }
 
-  void deserialise(final AttributeStore.AttributeNameSerialiser attributeNameSerialiser,
-      final DataInput din) throws IOException {
-    tree = TreeSerialiser.deserialise(attributeNameSerialiser, din);
+  void deserialise(final DataInput din) throws IOException {
+    tree = TreeSerialiser.deserialise(din);
   }
 
   String printStats() {
