@@ -26,7 +26,7 @@ public class DatabaseManager {
 	
 	private static final Collection<Class<?>> clientDatabaseTables = new ArrayList<Class<?>>();
 	static {
-		Collections.addAll(clientDatabaseTables, new Class[] {
+		Collections.addAll(clientDatabaseTables, new Class<?>[] {
 			RawEventEntity.class,
 			RawEventDataEntity.class,
 			GridEntity.class,

@@ -59,6 +59,14 @@ public class OrmLiteCacheWrapper implements XiamCache {
 	}
 
 	/**
+	 * Register a class that will be cached.
+	 */
+	@Override
+	public <T> void registerClass(Class<T> clazz) {
+		this.getCacheForEntityClass(clazz);
+	}
+
+	/**
 	 * Get an object from the cache.
 	 */
 	@Override
