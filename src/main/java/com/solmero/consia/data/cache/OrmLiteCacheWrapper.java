@@ -59,11 +59,10 @@ public class OrmLiteCacheWrapper implements XiamCache {
 	}
 
 	/**
-	 * Register a class that will be cached.
+	 * Register a class that will be cached: its cache is created on first use.
 	 */
 	@Override
 	public <T> void registerClass(Class<T> clazz) {
-		this.getCacheForEntityClass(clazz);
 	}
 
 	/**
