@@ -17,7 +17,7 @@ public class CurrentPlaceCacheProvider implements Provider<SingleItemCache<Place
 
     @Inject
     CurrentPlaceCacheProvider(PropertyManager propertyManager, CurrentPlaceSupplier currentPlaceSupplier) {
-        long expiryTimeMins = propertyManager.getLongProperty("CURRENT_PLACE_CACHE_EXPIRY_MINS", 5L);
+        long expiryTimeMins = propertyManager.getLongProperty("CURRENT_PLACE_CACHE_EXPIRY_MINS");
 
         this.decoratedCurrentPlaceSupplier = SingleItemCache.build(expiryTimeMins, TimeUnit.MINUTES, "Current Place Cache", currentPlaceSupplier);
     }

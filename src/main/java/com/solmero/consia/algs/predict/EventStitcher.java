@@ -47,7 +47,7 @@ public class EventStitcher {
     		}
 	    }
 		
-		if(pp.getStringProperty("PREDICT_WRITE_RAW_OUTPUT", Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString()))
+		if(pp.getStringProperty("PREDICT_WRITE_RAW_OUTPUT").equalsIgnoreCase(Boolean.TRUE.toString()))
 			HistoricalEvent.dumpList(events, filePathPrefix+"_stitched_timeline.txt");
 
 		return events;
@@ -61,7 +61,7 @@ public class EventStitcher {
 		if(places == null || places.size() == 0)
 			return places;
 		
-		boolean debug = pp.getStringProperty("PREDICT_WRITE_RAW_OUTPUT", Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
+		boolean debug = pp.getStringProperty("PREDICT_WRITE_RAW_OUTPUT").equalsIgnoreCase(Boolean.TRUE.toString());
 		
         for(int i=places.size()-1;i>0;i--){
             HistoricalEvent curEvent = places.get(i), prevEvent = places.get(i-1);

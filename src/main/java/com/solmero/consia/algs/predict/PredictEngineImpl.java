@@ -101,7 +101,7 @@ public class PredictEngineImpl{
 	 public ProbabilityResults getMostLikelyNextPlace(String currentPlace, List<String> places, long queryTime, List<HistoricalEvent> historicalEvents, long prevLookback_Ms){
 		
 		ProbabilityResults pr = new ProbabilityResults(pp, queryTime);
-		long freq = pp.getLongProperty("PREDICT_NUM_DAILY_INTERVALS", 96L);
+		long freq = pp.getLongProperty("PREDICT_NUM_DAILY_INTERVALS");
 		int minsInDay = 1440;
 		long intervalMS = (minsInDay/freq) * 60 * 1000L;
 		

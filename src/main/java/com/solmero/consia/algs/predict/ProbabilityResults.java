@@ -33,7 +33,7 @@ public class ProbabilityResults {
   {
     ProbabilityResults.pp = pp;
     this.currentEventTime = currentEventTime;
-    movingInNextXMins = pp.getLongProperty("PREDICT_MOVING_IN_NEXT_X_MINUTES", 15);
+    movingInNextXMins = pp.getLongProperty("PREDICT_MOVING_IN_NEXT_X_MINUTES");
   }
 
   public String getPredictedPLace() {
@@ -79,7 +79,7 @@ public class ProbabilityResults {
 
     double timeInMillis=0;
     Calendar cal;
-    if(pp.getStringProperty("PREDICT_TIME_PREDICTION_USE_MEDIAN",Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString())&& timesToNextEvent.size()>2)
+    if(pp.getStringProperty("PREDICT_TIME_PREDICTION_USE_MEDIAN").equalsIgnoreCase(Boolean.TRUE.toString())&& timesToNextEvent.size()>2)
     {
     	cal = new GregorianCalendar();
     	cal.setTimeInMillis(((long)median(timesToNextEvent))+currentEventTime);
@@ -122,7 +122,7 @@ public class ProbabilityResults {
       removeNumPoints = timesToEventEnd.size()/100;
     }
     Calendar cal;
-    if(pp.getStringProperty("PREDICT_TIME_PREDICTION_USE_MEDIAN",Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString())&& timesToEventEnd.size()>2)
+    if(pp.getStringProperty("PREDICT_TIME_PREDICTION_USE_MEDIAN").equalsIgnoreCase(Boolean.TRUE.toString())&& timesToEventEnd.size()>2)
     {
     	cal = new GregorianCalendar();
     	cal.setTimeInMillis(((long)median(timesToEventEnd))+currentEventTime);

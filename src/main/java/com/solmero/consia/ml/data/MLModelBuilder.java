@@ -69,7 +69,7 @@ public class MLModelBuilder  {
                         DataRecords dr = mlFeatureUtils.getDataViaMerge(cf, prunedData, useLatestPositive, true);
 
                         // write out the filtered file to inspect if we need
-                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE", "false"));
+                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE"));
                         if (dumpFile) {
                                 logger.d("MLModelBuilder: Writing merged file: %s .merged", cf.getName());
                                 dr.writeDataRecordsToFile(cf.getAbsolutePath() + ".merged", dr, true);
@@ -102,9 +102,9 @@ public class MLModelBuilder  {
     void buildAppModels(DataRecords prunedData) {
         long start = System.currentTimeMillis();
 
-        boolean writeSingleModelFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_SINGLE_MODEL_FILE", "false"));
-        boolean writeIndividualModelFiles = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_INDIVIDUAL_MODEL_FILES", "true"));
-        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION", ".qff");
+        boolean writeSingleModelFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_SINGLE_MODEL_FILE"));
+        boolean writeIndividualModelFiles = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_INDIVIDUAL_MODEL_FILES"));
+        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION");
         boolean useLatestPositive = pp.getBooleanProperty("PREDICT_ML_USE_LAST_POSITIVE");
 
         List<File> appFiles = getRegisteredAppFiles();
@@ -146,7 +146,7 @@ public class MLModelBuilder  {
                         DataRecords dr = mlFeatureUtils.getDataViaMerge(cf, prunedData, useLatestPositive, true);
 
                         // write out the filtered file to inspect if we need
-                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE", "false"));
+                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE"));
                         if (dumpFile) {
                                 logger.d("MLModelBuilder: Writing merged file: %s", file.getName());
                                 dr.writeDataRecordsToFile(cf.getAbsolutePath() + ".merged", dr, true);
@@ -220,7 +220,7 @@ public class MLModelBuilder  {
                         DataRecords dr = mlFeatureUtils.getDataViaMerge(cf, prunedData, false, true);
 
                         // write out the filtered file to inspect if we need
-                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE", "false"));
+                        boolean dumpFile = Boolean.parseBoolean(pp.getStringProperty("PREDICT_WRITE_MERGED_FILE"));
                         if (dumpFile) {
                                 logger.d("MLModelBuilder: Writing merged file: %s .merged", cf.getName());
                                 dr.writeDataRecordsToFile(cf.getAbsolutePath() + ".merged", dr, true);
@@ -258,8 +258,8 @@ public class MLModelBuilder  {
 	// loading test
 	void loadTest(List <File> appFiles) {
         long start = System.currentTimeMillis();
-        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION", ".qff");
-        String mdlExt = pp.getStringProperty("MODEL_SAVED_FILE_EXTENSION", ".mdl");
+        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION");
+        String mdlExt = pp.getStringProperty("MODEL_SAVED_FILE_EXTENSION");
 
         // load the saved model for each app
         for (File appFeatureFile: appFiles) {
@@ -290,7 +290,7 @@ public class MLModelBuilder  {
 
         if (f.exists()) {
                 try {
-                        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION", ".qff");
+                        String ext = pp.getStringProperty("SAMPLES_FILE_EXTENSION");
                         String line;
                         fileReader = new FileReader(f);
                         bfr = new BufferedReader(fileReader);

@@ -54,16 +54,16 @@ public class Tree {
         long maxTreeDepth = 0;
         switch(predictionType) {
             case APP:
-                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_APP", 0l);
+                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_APP");
                 break;
             case PHONEON:
-                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PHONEON", 0l);
+                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PHONEON");
                 break;
             case PLACE:
-                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PLACE", 0l);
+                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PLACE");
                 break;
             case PLACEMOVE:
-                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PLACEMOVE", 0l);
+                maxTreeDepth = propertyManager.getLongProperty("RF_MAX_TREE_DEPTH_PLACEMOVE");
                 break;
             default:
                 break;

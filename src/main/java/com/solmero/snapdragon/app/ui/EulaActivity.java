@@ -114,8 +114,7 @@ public class EulaActivity extends BaseActivity implements SBGHtmlTagHandler.SBGH
 
 						final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delayOfSchedlingOfAlarm, sender);
-						propertyDao.insertOrUpdate(new PropertyEntity("SDA_HAS_WARNED_OF_CONFLICTING_APPS",
-								"TRUE"));
+						propertyDao.setUserValue("SDA_HAS_WARNED_OF_CONFLICTING_APPS", "TRUE");
 					}
 				} catch (Exception e) {
 					logger.e("EulaActivity: Error setting EULA acceptance state: " + e.getMessage(), e);
@@ -124,7 +123,7 @@ public class EulaActivity extends BaseActivity implements SBGHtmlTagHandler.SBGH
 				try {
 					db = ConsiaDatabaseFactory.getInstance().getDb();
 					long now = System.currentTimeMillis();
-					db.getPropertyDao().insertOrUpdateUserValue("APP_INSTALL_DATE", String.valueOf(now));
+					db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(now));
 					// Mark it accepted
 					propertyDao.insertOrUpdateUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", "TRUE");
 					propertyDao.insertOrUpdateUserValue("EULA_ACCEPTED_TIME", String.valueOf(now));

@@ -174,8 +174,8 @@ public class TestLocalizationActivity extends BaseActivity {
 
     private void clearFirstStats() {
         try {
-            getDb().getPropertyDao().insertOrUpdate(new PropertyEntity("SDA_FIRST_INSTALL_DATA_UPLOAD_OPT_IN_DIALOG", null));
-            getDb().getPropertyDao().insertOrUpdate(new PropertyEntity("SDA_FIRST_INSTALL_EULA_ACCEPTED", null));
+            getDb().getPropertyDao().setUserValue("SDA_FIRST_INSTALL_DATA_UPLOAD_OPT_IN_DIALOG", null);
+            getDb().getPropertyDao().setUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", null);
         } catch (PersistenceException e) {
             logger.e("TestLocalizationActivity.clearFirstStats(): Persistence error", e);
         }

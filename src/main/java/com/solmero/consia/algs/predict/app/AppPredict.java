@@ -50,18 +50,18 @@ public class AppPredict {
 
 	public AppPredict(PropertyManager propertyManager) {
 		
-		appDowWeight = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_DOW_WEIGHT", "0.5"));
-		appTimePeriodWeight = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_TIME_PERIOD_WEIGHT", "0.5"));
-		fuzzyMins = Integer.valueOf(propertyManager.getStringProperty("PREDICT_DYNAMIC_FUZZY_MINS", "5"));
-		trendWeighting = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_USE_TREND_WEIGHTING", "false"));
-		expAlpha = Double.valueOf(propertyManager.getStringProperty("PREDICT_TREND_WEIGHTING", "0.2"));
-		useTimeSinceLastApp = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_USE_TIME_SINCE_LAST_APP", "true"));
-		verboseLevel = Integer.valueOf(propertyManager.getStringProperty("PREDICT_VERBOSE_LEVEL", "0"));
-		numIntervalsProperty = propertyManager.getLongProperty("PREDICT_NUM_DAILY_INTERVALS", 48);
-		timeType = propertyManager.getStringProperty("PREDICT_TIME_TYPE", "single");
-		exp_alpha = Double.valueOf(propertyManager.getStringProperty("PREDICT_TREND_WEIGHTING", "0.2"));
-		useAutomaticThreshold = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_AUTOMATIC_APP_THRESHOLD", "false"));
-		probabilityThresholdProperty = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_PROBABILITY_THRESHOLD", "0"));
+		appDowWeight = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_DOW_WEIGHT"));
+		appTimePeriodWeight = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_TIME_PERIOD_WEIGHT"));
+		fuzzyMins = Integer.valueOf(propertyManager.getStringProperty("PREDICT_DYNAMIC_FUZZY_MINS"));
+		trendWeighting = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_USE_TREND_WEIGHTING"));
+		expAlpha = Double.valueOf(propertyManager.getStringProperty("PREDICT_TREND_WEIGHTING"));
+		useTimeSinceLastApp = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_USE_TIME_SINCE_LAST_APP"));
+		verboseLevel = Integer.valueOf(propertyManager.getStringProperty("PREDICT_VERBOSE_LEVEL"));
+		numIntervalsProperty = propertyManager.getLongProperty("PREDICT_NUM_DAILY_INTERVALS");
+		timeType = propertyManager.getStringProperty("PREDICT_TIME_TYPE");
+		exp_alpha = Double.valueOf(propertyManager.getStringProperty("PREDICT_TREND_WEIGHTING"));
+		useAutomaticThreshold = Boolean.valueOf(propertyManager.getStringProperty("PREDICT_AUTOMATIC_APP_THRESHOLD"));
+		probabilityThresholdProperty = Double.valueOf(propertyManager.getStringProperty("PREDICT_APP_PROBABILITY_THRESHOLD"));
 
 	}
 

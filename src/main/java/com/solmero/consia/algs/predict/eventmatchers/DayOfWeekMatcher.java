@@ -62,7 +62,7 @@ public class DayOfWeekMatcher extends EventMatcher {
             // special category of weekend and weekdays needs to be evaluated to avoid using every weekday
             // as fuzzy matching
 
-            long useLastEvTest = pp.getLongProperty("PREDICT_USE_PREV_EVENT", 0L);
+            long useLastEvTest = pp.getLongProperty("PREDICT_USE_PREV_EVENT");
             if (super.isFuzzyAllowed() && useLastEvTest == 0) {
                 int fuzzyStartDay = startEventDay;
                 int fuzzyEndDay = endEventDay;

@@ -19,8 +19,8 @@ public class DurationMatcher extends EventMatcher {
     public DurationMatcher(boolean hasMandatoryMatch, double mandatoryThreshold, boolean fuzzyAllowed, PropertyManager propertyManager, DayOfWeekMatcher DOWMatcher) {
         super(hasMandatoryMatch, mandatoryThreshold,  fuzzyAllowed, propertyManager);
         this.DOWMatcher = DOWMatcher;
-        this.fuzzyTolerancePercentage = (long) propertyManager.getLongProperty("PREDICT_DURATION_MATCHER_FUZZY_PERCENT", 15L);
-        fuzzySeconds = propertyManager.getLongProperty("PREDICT_DURATION_MATCHER_FUZZY_MINUTES", 15L) * 60;
+        this.fuzzyTolerancePercentage = (long) propertyManager.getLongProperty("PREDICT_DURATION_MATCHER_FUZZY_PERCENT");
+        fuzzySeconds = propertyManager.getLongProperty("PREDICT_DURATION_MATCHER_FUZZY_MINUTES") * 60;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class TimeOfDayMatcher extends EventMatcher {
             boolean fuzzyAllowed, PropertyManager propertyManager, DayOfWeekMatcher DOWMatcher) {
         super(hasMandatoryMatch, mandatoryThreshold, fuzzyAllowed, propertyManager);
         this.DOWMatcher = DOWMatcher;
-        this.numberFuzzySeconds = propertyManager.getLongProperty("PREDICT_NUMBER_SECONDS_FUZZY_ON_TIME_MATCH", 0L);
+        this.numberFuzzySeconds = propertyManager.getLongProperty("PREDICT_NUMBER_SECONDS_FUZZY_ON_TIME_MATCH");
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ConditionalProbability
 			List <HistoricalEvent> allCurrentEvents, List <EventMatcher> matchers)
 	{
 		// set verbose level flag
-		int verboseLevel = Integer.valueOf(pp.getStringProperty("PREDICT_VERBOSE_LEVEL", "0"));
+		int verboseLevel = Integer.valueOf(pp.getStringProperty("PREDICT_VERBOSE_LEVEL"));
 
 		// set use previous events flag
 		boolean prevEventsFlag = false;
@@ -72,7 +72,8 @@ public class ConditionalProbability
 		}
 
 		// minimum number of prev events before we start to predict.
-		long minPrevEvents = pp.getLongProperty("PREDICT_MIN_PREV_EVENTS", numPrevEvents);
+		long minPrevEvents = pp.getLongProperty("PREDICT_MIN_PREV_EVENTS");
+		if (minPrevEvents < 0) minPrevEvents = numPrevEvents;
 
 		// declare other prob vars
 		int matchCount = 0;

@@ -32,7 +32,7 @@ public class LocationPredict
 
 		ProbabilityResults retrievedResults = getPrediction(currentEvent, prevEvents, allEvents, getMatchers());
 
-		if (pp.getStringProperty("PREDICT_SECOND_PASS_FUZZY_ENABLED", Boolean.TRUE.toString()).equalsIgnoreCase("true"))
+		if (pp.getStringProperty("PREDICT_SECOND_PASS_FUZZY_ENABLED").equalsIgnoreCase("true"))
 		{
 			if((retrievedResults == null) || (((retrievedResults != null) && (retrievedResults.getProbability() <= 0.0))))
 			{
@@ -91,8 +91,8 @@ public class LocationPredict
 
 	private ArrayList<EventMatcher> getMatchers()
 	{        
-		String[] matchersToUse = pp.getStringProperty("PREDICT_MATCHERS", "location:dow:tod:duration").split(":");
-		boolean useDurationMatcher = pp.getStringProperty("PREDICT_USE_DURATION_MATCHER", Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
+		String[] matchersToUse = pp.getStringProperty("PREDICT_MATCHERS").split(":");
+		boolean useDurationMatcher = pp.getStringProperty("PREDICT_USE_DURATION_MATCHER").equalsIgnoreCase(Boolean.TRUE.toString());
 
 
 		ArrayList<EventMatcher> matchers = new ArrayList<EventMatcher>();
@@ -105,7 +105,7 @@ public class LocationPredict
 			}
 			else if (matchersToUse[i].equalsIgnoreCase("dow"))
 			{
-				boolean dowMatchFuzzy = pp.getStringProperty("PREDICT_DOW_MATCHER_FUZZY_ENABLED", Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
+				boolean dowMatchFuzzy = pp.getStringProperty("PREDICT_DOW_MATCHER_FUZZY_ENABLED").equalsIgnoreCase(Boolean.TRUE.toString());
 				matchers.add(new DayOfWeekMatcher(true, 1.0D, dowMatchFuzzy, pp));
 			}
 			else if (matchersToUse[i].equalsIgnoreCase("tod"))
@@ -136,7 +136,7 @@ public class LocationPredict
 		// tod matcher, pass dowMatcher to get information from
 		matchers.add(new TimeOfDayMatcher(true, 1.0D, false, pp, dowMatcher));
 		
-		boolean useDurationMatcher = pp.getStringProperty("PREDICT_USE_DURATION_MATCHER", Boolean.FALSE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
+		boolean useDurationMatcher = pp.getStringProperty("PREDICT_USE_DURATION_MATCHER").equalsIgnoreCase(Boolean.TRUE.toString());
 		if (useDurationMatcher)
 		{
 			matchers.add(new DurationMatcher(true, 1.0D, false, pp, dowMatcher));        

@@ -14,7 +14,6 @@ import com.solmero.consia.battery.app.data.constants.entities.GlobalRefreshState
 import com.solmero.consia.battery.app.data.constants.entities.StatsEntityConstants;
 import com.solmero.consia.battery.app.data.entities.BELogEntity;
 import com.solmero.consia.battery.app.data.entities.GlobalRefreshStateEntity;
-import com.solmero.consia.battery.app.data.entities.StatsEntity;
 import com.solmero.consia.battery.app.sync.GlobalSyncManager;
 import com.solmero.consia.battery.app.sync.GlobalSyncManagerFactory;
 import com.solmero.consia.battery.app.utils.ConsiaAPIUtil;
@@ -189,7 +188,7 @@ public class AppRefreshHandleScreenOnService extends WakeLockIntentService imple
 			
 			turnOnGlobalAS(globalSyncManager, db);
 			
-			if (db.getStatsDao().getBooleanValue("RE_ENABLE_MOBILE_RADIO_AFTER_IS")) {
+			if (db.getKeyValueDao().getBooleanValue("RE_ENABLE_MOBILE_RADIO_AFTER_IS")) {
 				
 				NetworkUtils.setMobileDataRadioEnabled(this, true);
 				
@@ -208,7 +207,7 @@ public class AppRefreshHandleScreenOnService extends WakeLockIntentService imple
     	
     	try {
     		
-        	return BatteryAppConstants.InactivityShutdownMode.fromString(db.getPropertyDao().getStringProperty("INACTIVITY_SHUTDOWN"));
+        	return BatteryAppConstants.InactivityShutdownMode.fromString(db.getPropertyDao().getStringValue("INACTIVITY_SHUTDOWN"));
         	
     	} catch (Exception e) {
     		
@@ -226,7 +225,7 @@ public class AppRefreshHandleScreenOnService extends WakeLockIntentService imple
         
 		try {
 
-			isInInactivityTimeout = db.getStatsDao().getBooleanValue("APP_REFRESH_IN_INACTIVITY_TIMEOUT");
+			isInInactivityTimeout = db.getKeyValueDao().getBooleanValue("APP_REFRESH_IN_INACTIVITY_TIMEOUT");
 
 		} catch (PersistenceException e) {
 
@@ -241,9 +240,7 @@ public class AppRefreshHandleScreenOnService extends WakeLockIntentService imple
     	
         try {
 
-        	StatsEntity inactivityTimeout = new StatsEntity("APP_REFRESH_IN_INACTIVITY_TIMEOUT", newVal);
-
-			db.getStatsDao().update(inactivityTimeout);
+			db.getKeyValueDao().setValue("APP_REFRESH_IN_INACTIVITY_TIMEOUT", String.valueOf(newVal));
 
 		} catch (Exception e) {
 

@@ -281,7 +281,7 @@ public class PredictManagerImpl implements PredictManager {
         logger.d("PredictManagerImpl::useSingleApp: %s", appName);
         try {
             ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
-            final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER", "false"));
+            final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER"));
             String locationId = withPlaceFilter ? Long.toString(currentPlace.getId()) : "";
             
             RawEventEntity lastEvent = db.getRawEventDao().getLatestEvent("APP", appName);
@@ -320,7 +320,7 @@ public class PredictManagerImpl implements PredictManager {
             if (events != null && events.size() != 0) {
 
                 // Prediction Place Filter. Only predict if location is the same.
-                final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER", "false"));
+                final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER"));
                 String locationId = withPlaceFilter ? Long.toString(currentPlace.getId()) : "";
 
                 // Get last event entry for the most recent screen event time
@@ -377,7 +377,7 @@ public class PredictManagerImpl implements PredictManager {
         
         try {
             // Get a previous probability value from the DB
-            String probStr = db.getStatsDao().getStringValue(probKeyName);
+            String probStr = db.getKeyValueDao().getStringValue(probKeyName);
             String[] parts = probStr.split(":");
 
             // We always have 2 parts -> long and double value
@@ -522,7 +522,7 @@ public class PredictManagerImpl implements PredictManager {
         Map<String, AppResult> appProb = Maps.newHashMap();
         Place currentPlace = this.currentPlaceSupplier.get();
 
-        final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER", "false"));
+        final boolean withPlaceFilter = Boolean.parseBoolean(pp.getStringProperty("PREDICT_APP_LOCATION_FILTER"));
         final long currentTimeMillis = System.currentTimeMillis();
         String locationId = Long.toString(currentPlace.getId());
         
@@ -806,8 +806,8 @@ public class PredictManagerImpl implements PredictManager {
         List<ContactResult> contacts = Lists.newArrayList();
         
         // contacts and their types come from the configured property lists
-        String phoneNumbers = pp.getStringProperty("PREDICT_CONTACTS_LIST", "123:111101:5550100");
-        String contactTypes = pp.getStringProperty("PREDICT_CONTACTS_TYPE", "SMS:PHONE:SMS");
+        String phoneNumbers = pp.getStringProperty("PREDICT_CONTACTS_LIST");
+        String contactTypes = pp.getStringProperty("PREDICT_CONTACTS_TYPE");
         String[] numbers = phoneNumbers.split(":");
         String[] cTypes = contactTypes.split(":");
         int i = 0;

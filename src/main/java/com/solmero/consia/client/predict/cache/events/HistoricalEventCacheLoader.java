@@ -56,10 +56,10 @@ public class HistoricalEventCacheLoader extends CacheLoader<EventTypeEntity, Col
 	@Inject
 	public HistoricalEventCacheLoader(final PropertyManager pp) {
 		this.pp = pp;
-		maxAppEventDuration = Long.parseLong(pp.getStringProperty("PREDICT_MAX_APP_EVENT_DURATION", "1800000"));
-		maxScreenEventDuration = Long.parseLong(pp.getStringProperty("PREDICT_MAX_SCREEN_EVENT_DURATION", "7200000"));
-		maxDaysBackScreen = Integer.parseInt(pp.getStringProperty("PREDICT_MAX_NUM_DAYS_PRIOR_SCREEN", "14"));
-		maxDaysBackApp = Integer.parseInt(pp.getStringProperty("PREDICT_MAX_NUM_DAYS_PRIOR_APP", "60"));
+		maxAppEventDuration = Long.parseLong(pp.getStringProperty("PREDICT_MAX_APP_EVENT_DURATION"));
+		maxScreenEventDuration = Long.parseLong(pp.getStringProperty("PREDICT_MAX_SCREEN_EVENT_DURATION"));
+		maxDaysBackScreen = Integer.parseInt(pp.getStringProperty("PREDICT_MAX_NUM_DAYS_PRIOR_SCREEN"));
+		maxDaysBackApp = Integer.parseInt(pp.getStringProperty("PREDICT_MAX_NUM_DAYS_PRIOR_APP"));
 	}
 
 	@Override

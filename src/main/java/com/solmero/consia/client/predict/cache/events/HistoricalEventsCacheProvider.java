@@ -29,7 +29,7 @@ class HistoricalEventsCacheProvider implements Provider<LoadingCache<EventTypeEn
 
 	@Override
 	public LoadingCache<EventTypeEntity, Collection<HistoricalEvent>> get() {
-		long cacheExpiry = pp.getLongProperty("QUERY_API_CACHE_EXPIRY_MINS", 120);
+		long cacheExpiry = pp.getLongProperty("QUERY_API_CACHE_EXPIRY_MINS");
 		return buildCache(cacheExpiry, TimeUnit.MINUTES);
 	}
 

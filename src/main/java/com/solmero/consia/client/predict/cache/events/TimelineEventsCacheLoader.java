@@ -43,7 +43,7 @@ public final class TimelineEventsCacheLoader implements Callable<List<Historical
 
 	static long getStartTime(final PropertyManager pp) {
 		long startTime = -1L;
-		final String pStartDate = pp.getStringProperty("PREDICT_START_DATE", "");
+		final String pStartDate = pp.getStringProperty("PREDICT_START_DATE");
 		if (pStartDate != null && pStartDate.length() > 0) {
 			final Date pDate = new Date(pStartDate);
 			startTime = pDate.getTime();
@@ -53,14 +53,14 @@ public final class TimelineEventsCacheLoader implements Callable<List<Historical
 	}
 
 	private static List<HistoricalEvent> loadTimeEvents(final PropertyManager pp, final Collection<TimeLineEntity> entries, final long startTime) {
-		final String removeUnknownStr = pp.getStringProperty("PREDICT_REMOVE_UKNOWN_PLACES", Boolean.FALSE.toString());
+		final String removeUnknownStr = pp.getStringProperty("PREDICT_REMOVE_UKNOWN_PLACES");
 		final boolean removeUnknown = removeUnknownStr.equalsIgnoreCase(Boolean.TRUE.toString());
-		final boolean debugEvents = Boolean.valueOf(pp.getStringProperty("PREDICT_DEBUG_EVENTS", Boolean.FALSE.toString()));
+		final boolean debugEvents = Boolean.valueOf(pp.getStringProperty("PREDICT_DEBUG_EVENTS"));
 		List<HistoricalEvent> events = getHistoricalEventsFromTimeline(entries, debugEvents, startTime, removeUnknown);
 
 		logger.d("PredictManagerImpl::loadTimelineEventsFromDb: loaded %d timeline entries from db", events.size());
 
-		final long minEventMins = pp.getLongProperty("PREDICT_MIN_ALLOWED_EVENT_MINS", 10);
+		final long minEventMins = pp.getLongProperty("PREDICT_MIN_ALLOWED_EVENT_MINS");
 		if (minEventMins >= 0L) {
 			EventStitcher stitcher = new EventStitcher(pp);
 			events = stitcher.stitchAndMerge(events, minEventMins, true, "0");

@@ -27,7 +27,7 @@ public class TimelineEventsCacheProvider implements Provider<Cache<String, List<
 
     @Override
     public Cache<String, List<HistoricalEvent>> get() {
-        long cacheExpiry = pp.getLongProperty("QUERY_API_CACHE_EXPIRY_MINS", 120);
+        long cacheExpiry = pp.getLongProperty("QUERY_API_CACHE_EXPIRY_MINS");
 
         return CacheBuilder.newBuilder()
                 .concurrencyLevel(1)
