@@ -59,6 +59,13 @@ public class OrmLiteCacheWrapper implements XiamCache {
 	}
 
 	/**
+	 * Register a class that will be cached: its cache is created on first use.
+	 */
+	@Override
+	public <T> void registerClass(Class<T> clazz) {
+	}
+
+	/**
 	 * Get an object from the cache.
 	 */
 	@Override
