@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class PlaceGenerationServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("PlaceGenerationServiceReceiver: Received broadcast to start PlaceGenerationService.");
-        final Class<?> serviceClass = PlaceGenerationService.class;
+        final Class<? extends IntentService> serviceClass = PlaceGenerationService.class;
         WakeLockManager.startWakeLockService(context, serviceClass);
         logger.d("PlaceGenerationServiceReceiver: Finished handleReceive to start PlaceGenerationService.");
     }

@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class PredictTestServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("PredictTestServiceReceiver: Received broadcast to start PredictTestService.");
-        final Class<?> serviceClass = PredictTestService.class;
+        final Class<? extends IntentService> serviceClass = PredictTestService.class;
         WakeLockManager.startWakeLockService(context, serviceClass);
         logger.d("PredictTestServiceReceiver: Finished handleReceive to start PredictTestService.");
     }

@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class ProcessEventServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("ProcessEventServiceReceiver: Received broadcast to start ProcessEventService.");
-        final Class<?> serviceClass = ProcessEventService.class;
+        final Class<? extends IntentService> serviceClass = ProcessEventService.class;
         WakeLockManager.startWakeLockService(context, serviceClass);
         logger.d("ProcessEventServiceReceiver: Finished handleReceive to start ProcessEventService.");
     }

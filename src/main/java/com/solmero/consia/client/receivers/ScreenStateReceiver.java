@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("ScreenStateReceiver: Received %s broadcast, starting CaptureScreenStateService.", intent.getAction());
-        final Class<?> serviceClass = CaptureScreenStateService.class;
+        final Class<? extends IntentService> serviceClass = CaptureScreenStateService.class;
         Bundle extras = new Bundle();
         extras.putString("EXTRA_ACTION_SCREEN", intent.getAction());
         WakeLockManager.startWakeLockService(context, serviceClass, extras);

@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class SystemUpdateServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("SystemUpdateServiceReceiver: Received broadcast to start SystemUpdateService.");
-        final Class<?> serviceClass = SystemUpdateService.class;
+        final Class<? extends IntentService> serviceClass = SystemUpdateService.class;
         WakeLockManager.startWakeLockService(context, serviceClass);
         this.getResultExtras(true).putBoolean("RECEIVED_BROADCAST", true);
         logger.d("SystemUpdateServiceReceiver: Finished handleReceive to start SystemUpdateService.");

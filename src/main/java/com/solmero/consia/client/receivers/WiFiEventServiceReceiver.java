@@ -1,5 +1,6 @@
 package com.solmero.consia.client.receivers;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class WiFiEventServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.d("WiFiEventServiceReceiver: Received broadcast to start WiFiEventService.");
-        final Class<?> serviceClass = WiFiEventService.class;
+        final Class<? extends IntentService> serviceClass = WiFiEventService.class;
         WakeLockManager.startWakeLockService(context, serviceClass);
         logger.d("WiFiEventServiceReceiver: Finished handleReceive to start WiFiEventService.");
     }

@@ -73,7 +73,7 @@ public class LocationUpdateService extends RoboWakefulIntentService {
    * @return true if the current place visit has lasted longer than the threshold
    */
   private boolean isLongTimeInUnknownPlace(long currentTime) {
-    final long timeoutDuration = TimeUnit.MILLISECONDS.convert(getLongProperty("LOCATION_SERVICE_AVAILABILITY_TIMEOUT_MINS"), TimeUnit.MINUTES);
+    final long timeoutDuration = TimeUnit.MILLISECONDS.convert(getLongProperty("LOCATION_SERVICE_AVAILABILITY_TIMEOUT_MINS", 20), TimeUnit.MINUTES);
     //Location service in Unknown place visit for longer than threshold
     long placeVisitDuration = placeManager.getCurrentPlaceVisitStartTime();
     boolean timeOut = currentTime - placeVisitDuration > timeoutDuration;

@@ -362,7 +362,7 @@ public class ConsiaSystemUpdateImpl implements SystemUpdate {
 	private List<EventBlacklistEntity> readLocalEntries(
 			Context context) throws SAXException, IOException {
 		final List<EventBlacklistEntity> list = Lists.newArrayList();
-		final List<String> launcherApps = AndroidSystemUtils.getLauncherApp(context);
+		final Iterable<String> launcherApps = AndroidSystemUtils.getLauncherApp(context);
 		for (String item : launcherApps) {
 			EventBlacklistEntity entity = new EventBlacklistEntity(item, item, true, false);
 			list.add(entity);
