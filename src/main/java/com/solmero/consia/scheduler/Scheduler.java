@@ -12,6 +12,7 @@ import com.solmero.consia.client.receivers.MLModelBuilderServiceReceiver;
 import com.solmero.consia.client.receivers.PlaceGenerationServiceReceiver;
 import com.solmero.consia.client.receivers.PredictTestServiceReceiver;
 import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
+import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
 import com.solmero.consia.client.receivers.SystemUpdateServiceReceiver;
 import com.solmero.consia.client.services.CaptureEventService;
 import com.solmero.consia.client.util.MLUtils;
@@ -310,5 +311,21 @@ public class Scheduler extends BaseScheduler {
     public static boolean isExistingSystemUpdateServicePendingIntent(Context context) {
         boolean exists = getSystemUpdateServicePendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null;
         return exists; 
+    }
+
+    /**
+     * Schedules RecalibrationService every hour, from an hour from now, until the recalibration finishes
+     */
+    public void scheduleRecalibrationService(Context context) {
+        scheduleInExactRepeatingAlarm(0, AlarmManager.INTERVAL_HOUR, getRecalibrationServicePendingIntent(context),
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR);
+    }
+
+    public void cancelRecalibrationService(Context context) {
+        cancelAlarm(getRecalibrationServicePendingIntent(context));
+    }
+
+    private static PendingIntent getRecalibrationServicePendingIntent(Context context) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, RecalibrationServiceReceiver.class), 0);
     }
 }

@@ -118,7 +118,7 @@ public class OnGoingNotification {
     
     Notification notification = new Notification();
     
-    notification.setLatestEventInfo(context, title, message, pending);
+    notification.contentIntent = pending;
 
     notification.tickerText = title;
 

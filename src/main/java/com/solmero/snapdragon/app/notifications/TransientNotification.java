@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.solmero.consia.battery.app.handlers.chargereminder.CRUtils;
@@ -207,12 +206,12 @@ public class TransientNotification {
                 contentView.setTextViewText(R.id.text, notificationText);
                 contentView.setLong(R.id.time, "setTime", notificationWhen);
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                Notification.Builder builder = new Notification.Builder(context)
                         .setSmallIcon(R.drawable.sg_icon_notif)
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText)
                         .setTicker(notificationTitle)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
+                        .setStyle(new Notification.BigTextStyle().bigText(notificationText))
                         .setContentIntent(pendingIntent)
                         .setContent(contentView)
                         .setOngoing(false)
@@ -252,7 +251,7 @@ public class TransientNotification {
         Notification notificationToRaise = new Notification(
                 R.drawable.sg_icon_notif, notificationText,
                 System.currentTimeMillis());
-        notificationToRaise.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+        notificationToRaise.contentIntent = pendingIntent;
         notificationToRaise.flags |= Notification.FLAG_AUTO_CANCEL;
 
         Date now = new Date();
@@ -278,7 +277,7 @@ public class TransientNotification {
         Notification notificationToRaise = new Notification(
                 R.drawable.sg_icon_notif, notificationText,
                 System.currentTimeMillis());
-        notificationToRaise.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+        notificationToRaise.contentIntent = pendingIntent;
         notificationToRaise.flags |= Notification.FLAG_AUTO_CANCEL;
 
         Date now = new Date();
@@ -302,7 +301,7 @@ public class TransientNotification {
         Notification notificationToRaise = new Notification(
                 R.drawable.sg_icon_notif, notificationText,
                 System.currentTimeMillis());
-        notificationToRaise.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+        notificationToRaise.contentIntent = pendingIntent;
         notificationToRaise.flags |= Notification.FLAG_AUTO_CANCEL;
 
         Date now = new Date();
@@ -354,7 +353,9 @@ public class TransientNotification {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification(android.R.drawable.star_on, tickerText,
                 System.currentTimeMillis());
-        notification.setLatestEventInfo(context, tickerText, contentText, contentIntent);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, tickerText);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -396,7 +397,7 @@ public class TransientNotification {
     /**
      * Add notification buttons
      */
-    private static void setNotificationButton(Context context, NotificationCompat.Builder builder, ArrayList<NotificationButton> buttons) {
+    private static void setNotificationButton(Context context, Notification.Builder builder, ArrayList<NotificationButton> buttons) {
         if (buttons != null) {
             for (NotificationButton notificationButton : buttons) {
                 builder.addAction(notificationButton.icon, context.getString(notificationButton.label), notificationButton.pendingIntent);
@@ -407,7 +408,7 @@ public class TransientNotification {
     /**
      * Add sound to a notification
      */
-    private static void setNotificationSound(Context context, NotificationCompat.Builder builder, boolean playSound,
+    private static void setNotificationSound(Context context, Notification.Builder builder, boolean playSound,
                                              String notificationRingtone, Uri soundUri) {
         if (playSound) {
             if (!"RINGTONE_SILENT".equalsIgnoreCase(notificationRingtone)) {

@@ -66,15 +66,6 @@ public class PreloadedSBGActivity extends BaseActivity {
         finish();
     }
 
-    public static boolean isPreloaded(BatteryAppDatabase db) {
-        try {
-            return db.getPropertyDao().getBooleanValue("SDA_PRELOADED");
-        } catch (Exception e) {
-            logger.e("PreloadedSBGActivity.isPreloaded: Error  - " + e.getMessage(), e);
-        }
-        return false;
-    }
-
     public static PreloadSteps getPreloadedStep(BatteryAppDatabase db) {
         long value = 0;
         try {
@@ -93,70 +84,6 @@ public class PreloadedSBGActivity extends BaseActivity {
             return PreloadSteps.StepEnd;
         }
     }
-
-    public static void setPreloadStep(BatteryAppDatabase db, PreloadSteps step) {
-        try {
-            db.getPropertyDao().insertOrUpdateUserValue("SDA_PRELOADED_STEP",
-                    String.valueOf(step.ordinal()));
-        } catch (PersistenceException e) {
-            logger.e("PreloadedSBGActivity.setPreloadStep: Error  - " + e.getMessage(), e);
-        }
-    }
-
-    public static void createPreloadAlarm(Context context, BatteryAppDatabase db) {
-        try {
-            long delay = db.getPropertyDao().getLongValue("SDA_PRELOADED_INTERVAL");
-            long alarmTime = System.currentTimeMillis() + delay;
-
-            db.getPropertyDao().insertOrUpdateUserValue("SDA_PRELOAD_ALARM_DATE", String.valueOf(alarmTime));
-            Intent alarmIntent = new Intent(context, PreloadSBGReceiver.class);
-            PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingAlarmIntent);
-        } catch (Exception e) {
-            logger.e("PreloadedSBGActivity.createPreloadAlarm: Error  - " + e.getMessage(), e);
-        }
-
-        setPreloadStep(db, PreloadSteps.StepOngoing);
-    }
-
-    public static void exitPreload(Context context, BatteryAppDatabase db) {
-        try {
-            db.getPropertyDao().insertOrUpdateUserValue("SDA_PRELOAD_ALARM_DATE", "0");
-        } catch (PersistenceException e) {
-            logger.e("PreloadedSBGActivity.exitPreload: Error  - " + e.getMessage(), e);
-        }
-
-        Intent alarmIntent = new Intent(context, PreloadSBGReceiver.class);
-        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingAlarmIntent);
-        PreloadedSBGActivity.setPreloadStep(db, PreloadedSBGActivity.PreloadSteps.StepEnd);
-    }
-
-    public static void restartPreloadAlarm(Context context) {
-        BatteryAppDatabase db = null;
-        try {
-            db = BatteryAppDatabaseFactory.getInstance().getDb();
-            PropertyEntity alarmDateEntity = db.getPropertyDao().queryForId("SDA_PRELOAD_ALARM_DATE");
-            long alarmTime = alarmDateEntity != null ? Long.parseLong(alarmDateEntity.getValue()) : 0;
-
-            if (alarmTime != 0) {
-                Intent alarmIntent = new Intent(context, PreloadSBGReceiver.class);
-                PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingAlarmIntent);
-                logger.d("PreloadedSBGActivity.restartPreloadAlarm : alarm restarted - " + alarmTime);
-            }
-        } catch (Exception e) {
-            logger.e("PreloadedSBGActivity.restartPreloadAlarm : Unable to restart preload alarm - ", e);
-        } finally {
-            if (db != null) {
-                db.release();
-            }
-        }
-    }
-
 
     public enum PreloadSteps { StepInitial, StepOngoing, StepNotification, StepEnd }
 }
