@@ -1,5 +1,7 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.BaseActivity;
+import com.solmero.snapdragon.app.activities.EulaActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;

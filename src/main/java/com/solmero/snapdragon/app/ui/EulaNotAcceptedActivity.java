@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.BaseActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,7 @@ public class EulaNotAcceptedActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.act_data_upload_opt_in);
+        setContentView(R.layout.act_dialog);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.BaseActivity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -70,7 +71,7 @@ public class HelpActivity extends BaseActivity implements SBGHtmlTagHandler.SBGH
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(R.layout.faq_list_main);
+    setContentView(R.layout.act_help);
     layoutInflater = LayoutInflater.from(this);
 
     final String[] faqArray = getResources().getStringArray(R.array.faq);

@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.BaseActivity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.EulaActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;

@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.BaseActivity;
 import android.os.Bundle;
 
 import com.solmero.snapdragon.app.R;

@@ -1,4 +1,4 @@
-package com.solmero.snapdragon.app.ui;
+package com.solmero.snapdragon.app.activities;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;

@@ -1,9 +1,6 @@
-package com.solmero.snapdragon.app.ui;
+package com.solmero.snapdragon.app.activities;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,15 +9,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solmero.consia.battery.app.data.dao.PropertyDao;
-import com.solmero.consia.battery.app.data.entities.PropertyEntity;
-import com.solmero.consia.data.ConsiaDatabase;
-import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.BootStrapper;
 import com.solmero.snapdragon.app.R;
-import com.solmero.snapdragon.app.analytics.Analytics;
-import com.solmero.snapdragon.app.notifications.OnGoingNotification;
-import com.solmero.snapdragon.app.receivers.ConflictingAppReceiver;
 import com.solmero.snapdragon.app.utils.FileUtil;
 import com.solmero.snapdragon.app.utils.SBGHtmlTagHandler;
 import com.solmero.snapdragon.app.utils.Util;
@@ -100,60 +90,14 @@ public class EulaActivity extends BaseActivity implements SBGHtmlTagHandler.SBGH
 		}
 		else {
 			if (!Util.eulaAccepted(getDb())) {
-				final PropertyDao propertyDao = getDb().getPropertyDao();
-				try {
-					final PropertyEntity entity = propertyDao.findById("SDA_HAS_WARNED_OF_CONFLICTING_APPS");
-					if(entity == null || entity.getValue() == null || "".equals(entity.getValue())||
-							"FALSE".equals(entity.getValue()) ) {
-						long delayOfSchedlingOfAlarm = getDb().getPropertyDao().getLongValue("SDA_CONFLICTING_APPS_WARNING_DELAY");
-						final Intent intent =
-								new Intent(getBaseContext(), ConflictingAppReceiver.class);
+				logger.v("EulaActivity: First time app start");
 
-						final PendingIntent sender =
-								PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+				// KICK EVERYTHING OFF!!! Records the acceptance, starts the services and runs the analytics
+				new BootStrapper.BootStrapAppTask(getApplicationContext()).execute();
 
-						final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delayOfSchedlingOfAlarm, sender);
-						propertyDao.setUserValue("SDA_HAS_WARNED_OF_CONFLICTING_APPS", "TRUE");
-					}
-				} catch (Exception e) {
-					logger.e("EulaActivity: Error setting EULA acceptance state: " + e.getMessage(), e);
-				}
-				ConsiaDatabase db = null;
-				try {
-					db = ConsiaDatabaseFactory.getInstance().getDb();
-					long now = System.currentTimeMillis();
-					db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(now));
-					// Mark it accepted
-					propertyDao.insertOrUpdateUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", "TRUE");
-					propertyDao.insertOrUpdateUserValue("EULA_ACCEPTED_TIME", String.valueOf(now));
-					
-					Util.getLearningModeExit(getDb());
-
-					logger.v("EulaActivity: First time app start");
-					
-					// KICK EVERYTHING OFF!!!
-					BootStrapper.bootstrap(this);
-					
-					// Update status notification
-					OnGoingNotification.update(EulaActivity.this);
-
-					// EULA has been accepted. So, let's do final analytics here
-					Analytics analytics = new Analytics(this);
-					analytics.doAnalytics(true);
-
-					// launch opt-in dialog activity
-                    Intent intent = new Intent(this, DataUploadOptInActivity.class);
-                    startActivity(intent);
-
-				} catch (Exception e) {
-					logger.e("EulaActivity: Error setting EULA acceptance state: " + e.getMessage(), e);
-				}
-				finally {
-					if (db != null) {
-						db.release();
-					}
-				}
+				// launch opt-in dialog activity
+				Intent intent = new Intent(this, DataUploadOptInActivity.class);
+				startActivity(intent);
 			}
 			finish();
 		}
