@@ -322,12 +322,12 @@ public class Benefit {
             benefitResult.setValue(round(savings, 3));
 
 			if (savings != ResultType.NO_SAVINGS.getResult()) {
-				database.getPropertyDao().update(new PropertyEntity(
+				database.getPropertyDao().setUserValue(
 								"BATTERY_BENEFIT_SAVINGS",
-								benefitResult.getValue()));
-				database.getPropertyDao().update(new PropertyEntity(
+								String.valueOf(benefitResult.getValue()));
+				database.getPropertyDao().setUserValue(
 								"BATTERY_BENEFIT_SAVINGS_GENERATED_TIME",
-								new Date().getTime()));
+								String.valueOf(new Date().getTime()));
 			}
 
 		} catch (PersistenceException e) {
@@ -388,12 +388,12 @@ public class Benefit {
             benefitResult.setValue(round(savings, 3));
 
 			if (savings != ResultType.NO_SAVINGS.getResult()) {
-				database.getPropertyDao().update(new PropertyEntity(
+				database.getPropertyDao().setUserValue(
 								"BATTERY_BENEFIT_SAVINGS",
-								benefitResult.getValue())); // the value is already rounded to 3 decimal places
-				database.getPropertyDao().update(new PropertyEntity(
+								String.valueOf(benefitResult.getValue())); // the value is already rounded to 3 decimal places
+				database.getPropertyDao().setUserValue(
 								"BATTERY_BENEFIT_SAVINGS_GENERATED_TIME",
-								new Date().getTime()));
+								String.valueOf(new Date().getTime()));
 			}
 
 		} catch (PersistenceException e) {
@@ -795,15 +795,15 @@ public class Benefit {
 	private void writeDischargeRate(DischargeMode mode, float rate) {
 		try {
 			if (rate != ResultType.NO_DISCHARGE_RATE.getResult()) {
-				database.getPropertyDao().update(new PropertyEntity(mode.name(), round(rate)));
-				database.getPropertyDao().update(new PropertyEntity(
+				database.getPropertyDao().setUserValue(mode.name(), String.valueOf(round(rate)));
+				database.getPropertyDao().setUserValue(
 								"BATTERY_BENEFIT_DISCHARGE_RATE_GENERATED_TIME",
-								new Date().getTime()));
+								String.valueOf(new Date().getTime()));
 			}
 
-			database.getPropertyDao().update(new PropertyEntity(
+			database.getPropertyDao().setUserValue(
 							"BATTERY_BENEFIT_CURRENT_MODE",
-							mode.getMode()));
+							String.valueOf(mode.getMode()));
 
 		} catch (PersistenceException e) {
 			logger.e("Error persisting the battery discharge rate properties with error: " + e.getMessage(), e);

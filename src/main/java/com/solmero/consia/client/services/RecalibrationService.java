@@ -64,7 +64,7 @@ public class RecalibrationService extends RoboWakefulIntentService {
 				// if recalibrating was successful, estimate potential saving
 				if (result.getStatus() == Status.SUCCESS) {
 					// get any potential saving using the new discharge rate
-					Result savings = benefit.getSavings(SavingMode.BATTERY_BENEFIT_RECALIBRATE_SAVING);
+					Result savings = benefit.getSavings(DischargeMode.BATTERY_BENEFIT_RECALIBRATE_DISCHARGE_RATE);
 
 					logger.d("Savings result: " + savings);
 

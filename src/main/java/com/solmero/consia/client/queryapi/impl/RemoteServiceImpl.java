@@ -413,7 +413,7 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 								logger.d("RemoteServiceImpl::getCurrentLocationDetails: checkForWifiInGridProximity: time: %d", (System.currentTimeMillis() - mostRecentVisitDate));
 								if ((System.currentTimeMillis() - mostRecentVisitDate) >= (threshold * 60 * 1000)) {
 									final Collection<PlaceEntity> wifiAvailablePlaces = db.getPlaceDao().get();
-									final List<String> closestPlaceNames = Lists.newArrayList();
+									final List<Place> closestPlaceNames = Lists.newArrayList();
 
 									if (wifiAvailablePlaces != null && wifiAvailablePlaces.size() > 0) {
 										final double proximityFactor = 1 + ((double) propertyManager.getLongProperty("LOCATION_SERVICE_WIFI_IN_PROXIMITY_DISTANCE_PERCENT")) / 100;
@@ -1056,7 +1056,7 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 		if(!authenticateRequest()) {
 			logger.d("SBG start apiKey authentication.");
 			ClientAppIdentifier clientApp = new ClientAppIdentifier(applicationContext.getPackageManager(), this.applicationContext, this.packagesInApk);
-			Collection<String> sigs = clientApp.getApkDigitalSignatures();
+			Collection<byte[]> sigs = clientApp.getApkDigitalSignatures();
 			logger.d("APK has: " + sigs.size() + " signature(s).");
 			final String uniqueApp = clientApp.getUniqueAppId();
 			KeyAuthenticator authenticator = new KeyAuthenticator(key, sigs, uniqueApp, requireApiKeyForDebugApps);

@@ -1,0 +1,5 @@
+package com.solmero.consia.client.benefit;
+
+public enum Status {
+	SUCCESS, FAIL
+}
