@@ -5,13 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.google.common.collect.Lists;
-import com.solmero.consia.ml.TestProperties;
+import com.solmero.consia.algs.predict.property.PropertyManagerImpl;
+import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
 import com.solmero.consia.ml.data.DataRecord;
 import com.solmero.consia.ml.data.DataRecords;
 import com.solmero.consia.ml.data.ProbResults;
 import com.solmero.consia.ml.data.attribute.Attribute;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class C45PruningTest {
+
+	@Rule
+	public ConsiaDatabaseRule database = new ConsiaDatabaseRule();
 
 	/** Records of one discrete attribute: value, then how many yes and no records have it. */
 	private static DataRecords records(Object... valueYesNo) {
@@ -45,7 +50,7 @@ public class C45PruningTest {
 	}
 
 	private static C45 build(DataRecords data) {
-		C45 c45 = new C45(new TestProperties(), PredictionType.PLACEMOVE, "C45");
+		C45 c45 = new C45(new PropertyManagerImpl(), PredictionType.PLACEMOVE, "C45");
 		c45.buildClassifier(data, null);
 		return c45;
 	}

@@ -6,11 +6,13 @@ import android.app.Application;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.solmero.consia.ml.TestProperties;
+import com.solmero.consia.algs.predict.property.PropertyManagerImpl;
+import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.ml.data.DataRecord;
 import com.solmero.consia.ml.data.DataRecords;
 import com.solmero.consia.ml.data.attribute.Attribute;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FeatureDataMergerTest {
+
+	@Rule
+	public ConsiaDatabaseRule database = new ConsiaDatabaseRule();
 
 	/** Records of "starttime,endtime,place_id[,extra],label" rows. */
 	private static DataRecords records(String names, String... rows) {
@@ -55,7 +60,7 @@ public class FeatureDataMergerTest {
 
 	@Test
 	public void negativesOverlappingAPositiveAreDroppedAndTheOthersJoinWithoutTheirExtraAttributes() {
-		DataRecords merged = new FeatureDataMerger(new TestProperties()).getDataViaMerge(positives(), negatives(), false, false);
+		DataRecords merged = new FeatureDataMerger(new PropertyManagerImpl()).getDataViaMerge(positives(), negatives(), false, false);
 
 		assertEquals(3, merged.getNumRecords());
 		assertEquals("[3000, 4000, 3]: no", merged.getDataRecords().get(1).toString());
@@ -63,9 +68,9 @@ public class FeatureDataMergerTest {
 	}
 
 	@Test
-	public void overlappingNegativesBecomePositivesWhenSoConfigured() {
-		TestProperties pp = new TestProperties().with("PREDICT_ML_MERGE_NEG_TO_POS_FEATURES", "true");
-		DataRecords merged = new FeatureDataMerger(pp).getDataViaMerge(positives(), negatives(), false, false);
+	public void overlappingNegativesBecomePositivesWhenSoConfigured() throws Exception {
+		database.set("PREDICT_ML_MERGE_NEG_TO_POS_FEATURES", "true");
+		DataRecords merged = new FeatureDataMerger(new PropertyManagerImpl()).getDataViaMerge(positives(), negatives(), false, false);
 
 		assertEquals(5, merged.getNumRecords());
 		assertEquals("[1200, 1300, 1]: yes", merged.getDataRecords().get(1).toString());
@@ -75,7 +80,7 @@ public class FeatureDataMergerTest {
 	public void appNegativesBeforeTheFirstUseAreSkippedAndTheDatesRemoved() {
 		DataRecords appUse = positives();
 		appUse.setAppData(true);
-		DataRecords merged = new FeatureDataMerger(new TestProperties()).getDataViaMerge(appUse,
+		DataRecords merged = new FeatureDataMerger(new PropertyManagerImpl()).getDataViaMerge(appUse,
 				records("starttime,endtime,place_id", "100,200,4,no", "3000,4000,3,no"), false, true);
 
 		assertEquals(3, merged.getNumRecords());

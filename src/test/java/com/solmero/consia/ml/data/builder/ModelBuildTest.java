@@ -1,21 +1,28 @@
 package com.solmero.consia.ml.data.builder;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.solmero.consia.ml.TestProperties;
+import com.google.common.base.Optional;
+import com.google.common.cache.LoadingCache;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.solmero.consia.client.predict.cache.ml.MLPredictionCacheModule;
+import com.solmero.consia.client.predict.cache.ml.ModelCacheKey;
+import com.solmero.consia.data.ConsiaDatabaseRule;
+import com.solmero.consia.ml.ModelsModule;
 import com.solmero.consia.ml.classifiers.Classifier;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
 import com.solmero.consia.ml.data.DataRecord;
-import com.solmero.consia.ml.data.DataRecords;
-import com.solmero.consia.ml.data.FeatureFileLoader;
-import com.solmero.consia.ml.data.ProbResults;
 import com.solmero.consia.ml.data.attribute.lists.AllAttributeList;
 import com.solmero.consia.ml.data.attribute.lists.AttributeList;
 import com.solmero.consia.ml.data.attribute.lists.PlaceMoveAttributeList;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 
@@ -34,6 +42,11 @@ import java.util.Random;
 public class ModelBuildTest {
 
 	private static final long START = 1500000000000L;
+	private static final long NOW = START + 300 * 3600000L;
+	private static final ModelCacheKey PLACEMOVE = ModelCacheKey.of(PredictionType.PLACEMOVE, "");
+
+	@Rule
+	public ConsiaDatabaseRule database = new ConsiaDatabaseRule();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -47,27 +60,36 @@ public class ModelBuildTest {
 				String.valueOf(random.nextInt(3)), minsInPlace, "2", random.nextInt(300), "3", random.nextInt(300));
 	}
 
-	@Test
-	public void forestBuiltFromSamplesPredictsHeldOutMovesAndAnswersTheSameAfterLoading() {
-		File dir = folder.getRoot();
-		TestProperties pp = new TestProperties();
+	/** Captures moves into PlaceMove.qff and stays into all.qff, as MLFeatureCaptureImpl does. */
+	@Before
+	public void captureSamples() {
 		for (int i = 0; i < 300; i++) {
 			PlaceMoveAttributeList s = sample(START + i * 3600000L, i % 2 == 0);
 			if (i % 2 == 0) {
-				s.writeToFile(dir, "PlaceMove.qff");
+				s.writeToFile(folder.getRoot(), "PlaceMove.qff");
 			} else {
 				AllAttributeList all = new AllAttributeList();
 				all.mergeAttributeLists(Collections.<AttributeList>singletonList(s));
-				all.writeToFile(dir, "all.qff");
+				all.writeToFile(folder.getRoot(), "all.qff");
 			}
 		}
+	}
 
-		// as MLModelBuilderImpl.buildPlaceMoveModel does
-		DataRecords allCases = FeatureFileLoader.loadFeaturesFile(new File(dir, "all.qff"), pp, START);
-		DataRecords data = new FeatureDataMerger(pp).getDataViaMerge(new File(dir, "PlaceMove.qff"), allCases, false, true, START);
-		assertEquals(300, data.getNumRecords());
-		Classifier built = new ClassifierBuilder(pp).buildClassifier(dir, data, "PlaceMove", PredictionType.PLACEMOVE, null);
-		Classifier loaded = new FeatureFileLoader(pp).loadDataModelFast(dir, "PlaceMove.mdl", PredictionType.PLACEMOVE);
+	private Injector injector() {
+		return Guice.createInjector(new MLPredictionCacheModule(), new ModelsModule(folder.getRoot()));
+	}
+
+	private static LoadingCache<ModelCacheKey, Optional<Classifier>> models(Injector injector) {
+		return injector.getInstance(Key.get(new TypeLiteral<LoadingCache<ModelCacheKey, Optional<Classifier>>>() {
+		}));
+	}
+
+	@Test
+	public void forestBuiltFromCapturedSamplesAndLoadedFromItsMdlPredictsHeldOutMoves() {
+		Injector injector = injector();
+		assertTrue(injector.getInstance(MLModelBuilder.class).buildModels(EnumSet.of(PredictionType.PLACEMOVE), NOW));
+		assertTrue(new File(folder.getRoot(), "PlaceMove.mdl").exists());
+		Classifier model = models(injector).getUnchecked(PLACEMOVE).get();
 
 		int right = 0;
 		for (int i = 0; i < 100; i++) {
@@ -75,14 +97,24 @@ public class ModelBuildTest {
 			List<String> values = sample(START + i * 600000L, move).getAttributeValues();
 			DataRecord record = new DataRecord();
 			record.setAttributeValues(values.subList(3, values.size())); // the dates are no features
-			ProbResults answer = built.classify(record);
-			ProbResults reloaded = loaded.classify(record);
-			assertEquals(answer.getMostLikelyClass(), reloaded.getMostLikelyClass());
-			assertEquals(answer.getPredictionProbability(), reloaded.getPredictionProbability(), 1e-9);
-			if (answer.getMostLikelyClass().equals(move ? "yes" : "no")) {
+			if (model.classify(record).getMostLikelyClass().equals(move ? "yes" : "no")) {
 				right++;
 			}
 		}
 		assertTrue("right answers: " + right, right > 75);
+	}
+
+	@Test
+	public void rebuildingAModelDropsItsCachedCopy() throws Exception {
+		database.set("PREDICT_CACHE_MODEL_FILES", "true");
+		database.set("PREDICT_ML_DATA_MODEL_CACHE_TIMEOUT", "60");
+		Injector injector = injector();
+		MLModelBuilder builder = injector.getInstance(MLModelBuilder.class);
+		builder.buildModels(EnumSet.of(PredictionType.PLACEMOVE), NOW);
+		Classifier cached = models(injector).getUnchecked(PLACEMOVE).get();
+
+		builder.buildModels(EnumSet.of(PredictionType.PLACEMOVE), NOW);
+
+		assertNotSame(cached, models(injector).getUnchecked(PLACEMOVE).get());
 	}
 }
