@@ -17,6 +17,7 @@ import android.os.RemoteException;
 
 import com.google.common.io.ByteStreams;
 import com.google.inject.AbstractModule;
+import com.google.inject.Injector;
 import com.google.inject.Scopes;
 import com.google.inject.Stage;
 import com.google.inject.name.Names;
@@ -30,15 +31,16 @@ import com.solmero.consia.client.queryapi.aidl.StatusParcelable;
 import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
 import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabase;
-import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.location.PlacesModule;
 import com.solmero.consia.math.TrigCalc;
 import com.solmero.consia.math.TrigCalcProvider;
-import com.solmero.consia.ml.TestProperties;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.net.HttpURLConnection;
-import java.util.Properties;
 
 import roboguice.RoboGuice;
 
@@ -58,24 +59,25 @@ public class ConsiaServiceTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
+	@Rule
+	public ConsiaDatabaseRule database = new ConsiaDatabaseRule();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private Application app;
 	private ConsiaDatabase db;
+	private Injector injector;
 
 	@Before
 	public void startConsia() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		db = ConsiaDatabaseFactory.getInstance().getDb();
-		// the ML settings, as the settings file puts them in the Property table
-		Properties settings = new Properties();
-		settings.load(TestProperties.class.getResourceAsStream("ml.properties"));
-		for (String name : settings.stringPropertyNames()) {
-			db.getPropertyDao().setServerValue(name, settings.getProperty(name));
-		}
+		db = database.db();
+		database.set("ML_DATA_DIR_PATH", folder.getRoot().getPath());
 		db.getPropertyDao().setUserValue("APP_ON", "TRUE");
 		db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(System.currentTimeMillis() - 30 * DAY));
 		// the injector of ConsiaCommonModule's modules, with what the app module binds
-		RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
+		injector = RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
 				new PlacesModule(), new PredictionModule(null), new AbstractModule() {
 					@Override
 					protected void configure() {
@@ -92,9 +94,6 @@ public class ConsiaServiceTest {
 	public void stopConsia() {
 		ShadowBinder.reset();
 		RoboGuice.util.reset();
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
 	}
 
 	/** The service as a client in another process binds it: each call is marshalled through the binder. */
