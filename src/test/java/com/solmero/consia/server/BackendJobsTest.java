@@ -1,0 +1,115 @@
+package com.solmero.consia.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.common.io.Files;
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.battery.app.handlers.videofiledownload.impl.VideoFileDownloadHandlerImpl;
+import com.solmero.consia.battery.app.handlers.wifi.impl.WifiEngineInputImpl;
+import com.solmero.consia.battery.app.services.AppVersionUpdateService;
+import com.solmero.consia.battery.app.video.Video;
+import com.solmero.consia.battery.app.video.VideoUtil;
+import com.solmero.shadows.ShadowXml;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.List;
+
+// these jobs need no app start: a plain Application stands in while SnapdragonApplication is not built
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowXml.class)
+public class BackendJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Application app;
+	private BackendServer server;
+	private BatteryAppDatabase db;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new BackendServer(0, folder.getRoot());
+		BatteryAppDatabaseFactory.initDb(app, null);
+		db = BatteryAppDatabaseFactory.getInstance().getDb();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		BatteryAppDatabaseFactory factory = BatteryAppDatabaseFactory.getInstance();
+		while (factory.getInstanceCount() > 0) {
+			factory.release(true);
+		}
+		BaseDao.setDefaultObjectCache(null);
+	}
+
+	private void serve(String path, String content) throws Exception {
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(content, file, Charset.forName("UTF-8"));
+	}
+
+	@Test
+	public void newerVersionInTheUpdateManifestPostsTheUpdateNotification() throws Exception {
+		serve("dl/update.xml", "<appVersionUpdate><currentVersion>2</currentVersion><whatsNew>Faster</whatsNew>"
+				+ "<downloadUrl>http://127.0.0.1/sbg.apk</downloadUrl><appStores/></appVersionUpdate>");
+		db.getPropertyDao().setUserValue("APP_PRELOADED_ON_DEVICE", "true");
+		db.getPropertyDao().setUserValue("SDA_UPDATE_SERVER_URL", server.url("/dl/update.xml"));
+
+		Robolectric.buildService(AppVersionUpdateService.class).create().get().doWakefulWork(new Intent(), 0);
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent notification = sent.get(sent.size() - 1);
+		assertEquals("com.solmero.consia.battery.intent.action.TRANSIENT_NOTIFICATION_UPDATE", notification.getAction());
+		assertEquals(4446, notification.getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
+		assertEquals(2, notification.getIntExtra(AppVersionUpdateService.CURRENT_VERSION, 0));
+		assertEquals("http://127.0.0.1/sbg.apk", notification.getStringExtra(AppVersionUpdateService.DOWNLOAD_URL));
+	}
+
+	@Test
+	public void downloadedVideosFileIsListed() throws Exception {
+		serve("videos/videos.xml", "<videos><video><localeVersion><id>v1</id><title>Save battery</title>"
+				+ "<thumbnailUrl>http://127.0.0.1/v1.jpg</thumbnailUrl></localeVersion>"
+				+ "<durationMinutes>2</durationMinutes><durationSeconds>5</durationSeconds><weighting>3</weighting></video></videos>");
+		db.getPropertyDao().setUserValue("UTUBE_VIDEOS_FILE_DOWNLOAD_URL", server.url("/videos/videos.xml"));
+
+		new VideoFileDownloadHandlerImpl(app).downloadVideosFile();
+
+		List<Video> videos = VideoUtil.getVideos(app);
+		assertEquals(1, videos.size());
+		assertEquals("Save battery", videos.get(0).getTitle());
+	}
+
+	@Test
+	public void probeAnsweredWith204SaysWifiWorksAndAnyOtherAnswerDoesNot() throws Exception {
+		serve("portal.html", "<html>Sign in</html>");
+		WifiEngineInputImpl input = new WifiEngineInputImpl(app, db.getKeyValueDao(), db.getGlobalRefreshStateDao(), db.getPropertyDao());
+
+		db.getPropertyDao().setUserValue("WIFI_TEST_HTTP_CONNECTION_URL", server.url("/generate_204"));
+		assertTrue(input.isConnectedToInternet());
+		// a captive portal answers 200 with its page
+		db.getPropertyDao().setUserValue("WIFI_TEST_HTTP_CONNECTION_URL", server.url("/portal.html"));
+		assertFalse(input.isConnectedToInternet());
+	}
+}
