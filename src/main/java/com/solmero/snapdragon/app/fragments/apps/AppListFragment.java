@@ -145,7 +145,7 @@ public class AppListFragment extends BaseFragment implements AppControlOptionLis
                 try {
                     AppSyncManager appSyncManager = SyncManagerFactory.createAppSyncManager(getActivity(), batteryAppDb, false, false);
                     AppRefreshHelper.updateAppMode(batteryAppDb, appSyncManager, app, appMode);
-                    List<AppRefreshStateEntity> appRefreshStateEntities = batteryAppDb.getAppRefreshStateDao().get();
+                    Collection<AppRefreshStateEntity> appRefreshStateEntities = batteryAppDb.getAppRefreshStateDao().get();
 
                     appRefreshAdapter.setApps(appRefreshStateEntities);
                 } catch (Exception ex) {

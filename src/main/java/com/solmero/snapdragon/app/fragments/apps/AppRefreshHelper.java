@@ -172,8 +172,8 @@ class AppRefreshHelper {
 			if (app.isUserRefreshOverride()) {
 				appSyncManager.manualUndoUserOverride(app);
 			} else {
-				appSyncManager.enableSync(app, true, Collections.<AppRefreshStateEntity> emptyList(), Collections
-						.<SyncableApp> emptyList(), true);
+				appSyncManager.enableSync(app, true, Collections.<String> emptyList(), Collections
+						.<AppRefreshStateEntity> emptyList(), true);
 			}
 		}
 		if (BatteryAppConstants.AppRefreshMode.BLOCK == appMode) {
