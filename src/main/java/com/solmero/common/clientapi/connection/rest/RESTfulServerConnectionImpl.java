@@ -385,7 +385,7 @@ public class RESTfulServerConnectionImpl implements RESTfulServerConnection {
 
         try {
             setHttpRequestEntity(httpRequest, new StringEntity(postParams, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new ClientApiException("Problem setting Http Request Entity", e);
         }
     }
