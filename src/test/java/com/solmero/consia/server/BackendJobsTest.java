@@ -6,17 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.google.common.io.Files;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.battery.app.data.entities.AppRefreshInfoEntity;
+import com.solmero.consia.battery.app.data.utils.DeviceInfoProvider;
+import com.solmero.consia.battery.app.data.utils.NetworkApiProvider;
 import com.solmero.consia.battery.app.handlers.videofiledownload.impl.VideoFileDownloadHandlerImpl;
 import com.solmero.consia.battery.app.handlers.wifi.impl.WifiEngineInputImpl;
 import com.solmero.consia.battery.app.services.AppVersionUpdateService;
 import com.solmero.consia.battery.app.video.Video;
+import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.video.VideoUtil;
+import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
+import com.solmero.consia.clientapi.network.NetworkApi;
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.network.file.DeviceInfo;
+import com.solmero.consia.network.system.SystemResource;
 import com.solmero.shadows.ShadowXml;
 
 import org.junit.After;
@@ -32,6 +44,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 // these jobs need no app start: a plain Application stands in while SnapdragonApplication is not built
@@ -62,12 +76,60 @@ public class BackendJobsTest {
 			factory.release(true);
 		}
 		BaseDao.setDefaultObjectCache(null);
+		ConsiaDatabaseFactory consia = ConsiaDatabaseFactory.getInstance();
+		while (consia != null && consia.getInstanceCount() > 0) {
+			consia.release(true);
+		}
+	}
+
+	private static List<String> packages(Collection<AppRefreshInfoEntity> apps) {
+		List<String> packages = new ArrayList<String>();
+		for (AppRefreshInfoEntity info : apps) {
+			packages.add(info.getPkg());
+		}
+		return packages;
 	}
 
 	private void serve(String path, String content) throws Exception {
 		File file = new File(folder.getRoot(), path);
 		file.getParentFile().mkdirs();
 		Files.write(content, file, Charset.forName("UTF-8"));
+	}
+
+	@Test
+	public void systemUpdateStoresTheServersAppRefreshListAndProperties() throws Exception {
+		serve("be/system/apprefreshinfolist.json", "{\"appRefreshInfoList\":[{\"name\":\"Mail\",\"pkg\":\"com.example.mail\","
+				+ "\"defaultState\":\"TRUE\",\"reprieveFrequency\":2,\"reprieveDuration\":60}]}");
+		serve("be/system/property.json", "{\"properties\":[{\"name\":\"LPM_PERCENTAGE_THRESHOLD\",\"data\":\"25\"}]}");
+		db.getPropertyDao().setUserValue("SERVER_URL_BE", server.url("/be"));
+		db.getPropertyDao().setUserValue("DOWNLOAD_APP_REFRESH_INFO_LIST_ENABLED", "true");
+		DeviceInfoProvider.init((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE), app, null);
+
+		// as SystemUpdateService runs them
+		NetworkApi networkApi = new NetworkApiProvider().get();
+		new BESystemUpdateImpl().downloadAppRefreshInfo(db.getAppRefreshInfoDao(), db.getPropertyDao(), networkApi);
+		new BESystemUpdateImpl().downloadProperties(app, db.getPropertyDao(), networkApi);
+
+		assertTrue(packages(db.getAppRefreshInfoDao().get()).contains("com.example.mail"));
+		assertEquals("25", db.getPropertyDao().getStringValue("LPM_PERCENTAGE_THRESHOLD"));
+		String auditLog = Files.toString(new File(folder.getRoot(), "be/system/property/1.json"), Charset.forName("UTF-8"));
+		assertTrue(auditLog, auditLog.contains("\"versionCode\":1"));
+	}
+
+	@Test
+	public void failSafeClientFallsBackToTheBackupServer() throws Exception {
+		serve("backup/system/eventblacklist.json", "{\"blacklist\":[{\"name\":\"com.example.launcher\",\"category\":\"APP\",\"detail\":\"\"}]}");
+		BackendServer down = new BackendServer(0, folder.getRoot());
+		down.stop();
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		ConsiaDatabase consiaDb = ConsiaDatabaseFactory.getInstance().getDb();
+		consiaDb.getPropertyDao().setUserValue("SERVER_URL", down.url("/main"));
+		consiaDb.getPropertyDao().setUserValue("SERVER_URL2", server.url("/backup"));
+
+		SystemResource systemResource = new com.solmero.consia.client.serverapi.NetworkApiProvider(new DeviceInfo()).get().getSystemResource();
+		new ConsiaSystemUpdateImpl().downloadEventBlacklist(app, systemResource, consiaDb.getPropertyDao(), consiaDb.getEventBlacklistDao());
+
+		assertEquals("com.example.launcher", consiaDb.getEventBlacklistDao().get().iterator().next().getName());
 	}
 
 	@Test
