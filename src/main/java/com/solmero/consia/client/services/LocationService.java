@@ -164,7 +164,7 @@ public class LocationService extends RoboWakefulIntentService {
 	/**
 	 * Checks if Google Location Services are turned on
 	 */
-	static boolean isGoogleLocationServicesEnabled(Context context) {
+	public static boolean isGoogleLocationServicesEnabled(Context context) {
 		String locationProviders = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
 				Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		return locationProviders != null && !"".equals(locationProviders) && locationProviders.contains("network");

@@ -62,7 +62,7 @@ public abstract class BaseScheduler {
     return result;
   }
 
-  protected boolean isGoogleLocationServicesCapable(final Context context) {
+  public static boolean isGoogleLocationServicesCapable(final Context context) {
     LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     LocationProvider networkProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
     boolean result = networkProvider != null;

@@ -15,6 +15,7 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.BELogEntity;
+import com.solmero.consia.battery.app.handlers.apprefresh.AppRefreshHandler;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshSuperRunImpl;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
@@ -161,7 +162,7 @@ public class AppRefreshService extends RoboWakefulIntentService {
                                   boolean reprieveApps) {
     try {
 
-      AppRefreshHandlerImpl appRefreshHandler = AppRefreshHandlerImpl.getInstance();
+      AppRefreshHandler appRefreshHandler = AppRefreshHandlerImpl.getInstance();
 
       GlobalSyncManager globalSyncManager = SyncManagerFactory.createGlobalSyncManager(context, db);
       AppRefreshSuperRun appRefreshSuperRun =

@@ -5,7 +5,7 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.BELogEntity;
 import com.solmero.consia.battery.app.handlers.apprefresh.PlugInOutHandler;
-import com.solmero.consia.battery.app.utils.Scheduler;
+import com.solmero.consia.battery.app.handlers.ilm.IlmUtils;
 import com.solmero.consia.utils.DateUtil;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class PlugInOutHandlerImpl implements PlugInOutHandler {
 		b2Log.setDetail("ON");
 		beLogs.add(b2Log);
 
-		if (!Scheduler.isInLearningMode(db)) {
+		if (!IlmUtils.isInLearningMode(db)) {
 			Collection<AppRefreshStateEntity> refreshStates = db.getAppRefreshStateDao().get();
 			Collection<AppRefreshStateEntity> toUpdate = new ArrayList<AppRefreshStateEntity>();
 
@@ -62,7 +62,7 @@ public class PlugInOutHandlerImpl implements PlugInOutHandler {
 		b2Log.setDetail("OFF");
 		db.getBELogDao().create(b2Log);
 
-		if (!Scheduler.isInLearningMode(db)) {
+		if (!IlmUtils.isInLearningMode(db)) {
 			Collection<AppRefreshStateEntity> refreshStates = db.getAppRefreshStateDao().get();
 			Collection<AppRefreshStateEntity> toUpdate = new ArrayList<AppRefreshStateEntity>();
 

@@ -2,17 +2,16 @@ package com.solmero.consia.battery.app.sync.account;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.SyncInfo;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.google.common.collect.Maps;
-import com.solmero.consia.battery.app.sync.SyncProvider;
+import com.solmero.consia.battery.app.sync.AccountSync;
+import com.solmero.consia.battery.app.sync.AppSyncException;
+import com.solmero.consia.battery.app.sync.SyncManager;
+import com.solmero.consia.battery.app.sync.SyncableApp;
 import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
-import com.solmero.consia.sync.AppSyncException;
-import com.solmero.consia.sync.SyncableApp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class AccountSyncProvider implements SyncProvider {
+public class AccountSyncManager implements SyncManager {
 
   protected final static Logger logger = LoggerFactory.getLogger();
 
@@ -30,18 +29,13 @@ public class AccountSyncProvider implements SyncProvider {
 
   protected final Collection<String> ignoreList = new ArrayList<>(DEFAULT_IGNORED_PACKAGES);
 
-  protected final Context context;
-
   private final AccountSyncableApps accountSyncableApps;
   private final AccountSync accountSync;
-  protected final ConnectivityManager connManager;
 
-  public AccountSyncProvider(final Context context, final AccountSyncableApps accountSyncableApps,
+  public AccountSyncManager(final AccountSyncableApps accountSyncableApps,
       final AccountSync accountSync, final Collection<String> ignoredPackages) {
-    this.context = context;
     this.accountSyncableApps = accountSyncableApps;
     this.accountSync = accountSync;
-    this.connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (ignoredPackages != null && ignoredPackages.size() > 0) {
       this.ignoreList.addAll(ignoredPackages);
     }
@@ -88,6 +82,10 @@ public class AccountSyncProvider implements SyncProvider {
       }
     }
     return false;
+  }
+
+  public Collection<String> getIgnorePackages() {
+    return Collections.unmodifiableCollection(ignoreList);
   }
 
   public Map<String, SyncableApp> getSyncableApps() {
