@@ -1,0 +1,173 @@
+package com.solmero.consia.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
+import com.solmero.consia.ConsiaApplication;
+import com.solmero.consia.app.common.services.RoboWakefulIntentService;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
+import com.solmero.consia.client.receivers.ControlConsiaReceiver;
+import com.solmero.consia.client.receivers.EventCaptureReceiver;
+import com.solmero.consia.client.receivers.InternalRebootReceiver;
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseRule;
+import com.solmero.consia.data.jpa.entities.RawEventEntity;
+import com.solmero.consia.ml.data.attribute.AttributeConstants;
+import com.solmero.shadows.ShadowXml;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import roboguice.RoboGuice;
+
+// SnapdragonApplication does not build yet: a plain Application, and Consia started as it starts Consia
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowXml.class)
+public class ConsiaCoreTest {
+
+	@Rule
+	public ConsiaDatabaseRule database = new ConsiaDatabaseRule();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Application app;
+	private ConsiaDatabase db;
+	private Injector injector;
+
+	@Before
+	public void startConsia() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		database.set("ML_DATA_DIR_PATH", folder.getRoot().getPath());
+		ConsiaApplication.create(app, false);
+		BatteryAppDatabaseFactory.initDb(app, null);
+		injector = RoboGuice.getBaseApplicationInjector(app);
+		db = database.db();
+		shadowOf(app).clearStartedServices();
+	}
+
+	@After
+	public void releaseStartSignals() {
+		// Consia's start holds these until its upgrade and model builder services run; later tests load models
+		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
+		AttributeConstants.featureUpgradeSignals.getModelFilesAvailableSignal().countDown();
+	}
+
+	private void settings() {
+		new ConsiaSystemUpdateImpl().parseSettingsFileAndSave(app, db.getPropertyDao(), db.getEventBlacklistDao());
+	}
+
+	private void run(Class<? extends RoboWakefulIntentService> service) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(service.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(service, intent).create().get().doWakefulWork(intent, System.currentTimeMillis());
+	}
+
+	private boolean rebootBroadcast() {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.solmero.consia.intent.action.INTERNAL_REBOOT".equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void injectorFromRoboguiceModulesBindsWhatTheCodeInjects() {
+		assertTrue(injector.getInstance(ConsiaService.class) instanceof RemoteServiceImpl);
+		assertEquals(app.getPackageName(), injector.getInstance(Key.get(String.class, Names.named("context_identifier"))));
+		assertFalse(injector.getInstance(Key.get(Boolean.class, Names.named("ILM_ENABLED"))));
+	}
+
+	@Test
+	public void settingsFileFillsPropertiesAndBlacklistAndReschedulesOnChange() throws Exception {
+		settings();
+		assertEquals(10000L, (long) db.getPropertyDao().getLongValue("CAPTURE_INTERVAL"));
+		assertTrue(db.getEventBlacklistDao().getWhereEq("filter", "com.android.systemui").size() == 1);
+		assertTrue(rebootBroadcast());
+
+		shadowOf(app).clearBroadcastIntents();
+		settings();
+		assertFalse(rebootBroadcast());
+	}
+
+	@Test
+	public void badBlacklistCategoryAbortsTheWholeSettingsFile() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), ".consia");
+		dir.mkdirs();
+		try (FileWriter out = new FileWriter(new File(dir, "consia_settings.xml"))) {
+			out.write("<settings><properties><property><name>CAPTURE_INTERVAL</name><data>5000</data></property></properties>"
+					+ "<blacklist><event><name>x</name><category>WEB</category><detail>x</detail></event></blacklist></settings>");
+		}
+		settings();
+		assertEquals(-1L, (long) db.getPropertyDao().getLongValue("CAPTURE_INTERVAL"));
+		assertTrue(db.getEventBlacklistDao().getWhereEq("filter", "x").isEmpty());
+		assertFalse(rebootBroadcast());
+	}
+
+	@Test
+	public void internalRebootSchedulesEnabledServicesOnly() throws Exception {
+		settings();
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+		new InternalRebootReceiver().onReceive(app, new Intent("com.solmero.consia.intent.action.INTERNAL_REBOOT"));
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		String scheduled = "";
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			scheduled += shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + " ";
+		}
+		assertTrue(scheduled, scheduled.contains("CaptureEventServiceReceiver"));
+		assertTrue(scheduled, scheduled.contains("ProcessEventServiceReceiver"));
+		assertTrue(scheduled, scheduled.contains("SystemUpdateServiceReceiver"));
+		assertFalse(scheduled, scheduled.contains("PredictTestServiceReceiver"));
+	}
+
+	@Test
+	public void powerConnectedIsCapturedAsBatteryRawEvent() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		new EventCaptureReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		run(com.solmero.consia.client.services.CaptureBatteryStateService.class);
+
+		List<RawEventEntity> events = db.getRawEventDao().get("BATTERY");
+		assertEquals(1, events.size());
+		assertEquals("CONNECTED", events.get(0).getDetail());
+	}
+
+	@Test
+	public void masterSwitchOffTurnsCaptureOff() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		Intent off = new Intent("com.solmero.consia.intent.action.CONTROL_CONSIA").putExtra("EXTRA_ACTION", false);
+		new ControlConsiaReceiver().onReceive(app, off);
+		run(com.solmero.consia.client.services.ControlConsiaService.class);
+
+		assertFalse(db.getPropertyDao().getBooleanValue("APP_ON"));
+	}
+}
