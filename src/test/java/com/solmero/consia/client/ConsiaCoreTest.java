@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -23,6 +24,7 @@ import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
 import com.solmero.consia.client.receivers.ControlConsiaReceiver;
 import com.solmero.consia.client.receivers.EventCaptureReceiver;
 import com.solmero.consia.client.receivers.InternalRebootReceiver;
+import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.data.jpa.entities.RawEventEntity;
@@ -159,6 +161,21 @@ public class ConsiaCoreTest {
 		List<RawEventEntity> events = db.getRawEventDao().get("BATTERY");
 		assertEquals(1, events.size());
 		assertEquals("CONNECTED", events.get(0).getDetail());
+	}
+
+	@Test
+	public void screenEventIsCapturedThenConsumedByCompression() throws Exception {
+		settings();
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		run(com.solmero.consia.client.services.CaptureScreenStateService.class);
+		assertEquals(1, db.getRawEventDao().get("SCREEN").size());
+
+		new ProcessEventServiceReceiver().onReceive(app, new Intent());
+		run(com.solmero.consia.client.services.ProcessEventService.class);
+		assertEquals(0, db.getRawEventDao().get("SCREEN").size());
+		assertTrue(db.getKeyValueDao().getLongValue("COMPRESS_EVENTS_LAST_RUN_TIME") > 0);
 	}
 
 	@Test
