@@ -10,32 +10,37 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
+import android.provider.Settings;
 
 import com.google.common.io.ByteStreams;
-import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
-import com.google.inject.Scopes;
 import com.google.inject.Stage;
-import com.google.inject.name.Names;
-import com.solmero.consia.algs.predict.property.PropertyManager;
-import com.solmero.consia.algs.predict.property.PropertyManagerImpl;
-import com.solmero.consia.app.common.DeviceStatus;
-import com.solmero.consia.app.common.DeviceStatusProvider;
-import com.solmero.consia.client.predict.PredictionModule;
+import com.solmero.consia.client.ConsiaTestModule;
+import com.solmero.consia.client.capture.MLFeatureCapture;
+import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
+import com.solmero.consia.client.queryapi.aidl.AppResultParcelable;
+import com.solmero.consia.client.queryapi.aidl.BatteryChargeResultParcelable;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.aidl.ContactResultParcelable;
+import com.solmero.consia.client.queryapi.aidl.LocationDetailsParcelable;
+import com.solmero.consia.client.queryapi.aidl.PhoneResultParcelable;
 import com.solmero.consia.client.queryapi.aidl.StatusParcelable;
-import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
 import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
-import com.solmero.consia.location.PlacesModule;
-import com.solmero.consia.math.TrigCalc;
-import com.solmero.consia.math.TrigCalcProvider;
+import com.solmero.consia.data.jpa.entities.EventEntity;
+import com.solmero.consia.data.jpa.entities.EventTypeEntity;
+import com.solmero.consia.location.LatLng;
+import com.solmero.consia.location.LocationTimeLineManager;
+import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
+import com.solmero.consia.ml.data.attribute.lists.BatteryDrainAttributeList;
+import com.solmero.consia.ml.data.builder.MLModelBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,22 +55,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.net.HttpURLConnection;
-import android.os.BatteryManager;
-import android.provider.Settings;
-import com.solmero.consia.client.capture.MLFeatureCapture;
-import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
-import com.solmero.consia.client.queryapi.aidl.AppResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.BatteryChargeResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.ContactResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.LocationDetailsParcelable;
-import com.solmero.consia.client.queryapi.aidl.PhoneResultParcelable;
-import com.solmero.consia.data.jpa.entities.EventEntity;
-import com.solmero.consia.data.jpa.entities.EventTypeEntity;
-import com.solmero.consia.location.LatLng;
-import com.solmero.consia.location.LocationTimeLineManager;
-import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
-import com.solmero.consia.ml.data.attribute.lists.BatteryDrainAttributeList;
-import com.solmero.consia.ml.data.builder.MLModelBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -100,18 +89,8 @@ public class ConsiaServiceTest {
 		database.set("ML_DATA_DIR_PATH", folder.getRoot().getPath());
 		db.getPropertyDao().setUserValue("APP_ON", "TRUE");
 		db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(System.currentTimeMillis() - 30 * DAY));
-		// the injector of ConsiaCommonModule's modules, with what the app module binds
 		injector = RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
-				new PlacesModule(), new PredictionModule(null), new AbstractModule() {
-					@Override
-					protected void configure() {
-						bind(PropertyManager.class).toInstance(new PropertyManagerImpl());
-						bind(TrigCalc.class).toProvider(TrigCalcProvider.class);
-						bind(DeviceStatus.class).toProvider(DeviceStatusProvider.class).in(Scopes.SINGLETON);
-						bindConstant().annotatedWith(Names.named("appMlModelsList")).to("");
-						bind(ConsiaService.class).to(RemoteServiceImpl.class);
-					}
-				});
+				new ConsiaTestModule());
 	}
 
 	@After
