@@ -4,15 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
@@ -59,6 +62,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.Random;
 
 import roboguice.RoboGuice;
@@ -252,5 +258,32 @@ public class ConsiaServiceTest {
 		database.set("ML_MODEL_BUILDER_SERVICE_ENABLED", "true");
 		assertEquals(Boolean.TRUE, consia.registerApps(Arrays.asList("com.example.mail"), status).response());
 		assertTrue(status.isOk());
+	}
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind by action
+	public void inProcessClientBindsChecksTheVersionAndThrowsWhileConsiaIsOff() throws Exception {
+		IBinder service = Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+				new ComponentName(app, ConsiaAidlService.class), service);
+		Future<ConsiaAPI> binding = Executors.newSingleThreadExecutor().submit(new Callable<ConsiaAPI>() {
+			@Override
+			public ConsiaAPI call() throws Exception {
+				return ConsiaAPIFactory.getPredictManager(app, "key", null, 5);
+			}
+		});
+		while (!binding.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ConsiaAPI consia = binding.get();
+
+		assertTrue(consia.ping());
+		assertEquals(Long.valueOf(-1), consia.timeUntilBatteryAtPercent(50).response()); // battery not learnt yet
+		db.getPropertyDao().setUserValue("APP_ON", "FALSE");
+		try {
+			consia.ping();
+			fail();
+		} catch (ConsiaNotAvailableException expected) {
+		}
+		consia.close();
 	}
 }
