@@ -24,6 +24,7 @@ import android.provider.Settings;
 import com.google.common.io.ByteStreams;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
+import com.solmero.consia.battery.app.utils.ConsiaAPIUtil;
 import com.solmero.consia.client.ConsiaTestModule;
 import com.solmero.consia.client.capture.MLFeatureCapture;
 import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
@@ -268,7 +269,7 @@ public class ConsiaServiceTest {
 		Future<ConsiaAPI> binding = Executors.newSingleThreadExecutor().submit(new Callable<ConsiaAPI>() {
 			@Override
 			public ConsiaAPI call() throws Exception {
-				return ConsiaAPIFactory.getPredictManager(app, "key", null, 5);
+				return ConsiaAPIUtil.getConsiaAPI(app); // as the battery engine opens it
 			}
 		});
 		while (!binding.isDone()) {
@@ -284,6 +285,6 @@ public class ConsiaServiceTest {
 			fail();
 		} catch (ConsiaNotAvailableException expected) {
 		}
-		consia.close();
+		ConsiaAPIUtil.close(consia);
 	}
 }
