@@ -59,6 +59,7 @@ public class ConsiaCommonModule extends AbstractModule {
 
         // The bound PropertyManager instance is also handed to the prediction module
         install(new PredictionModule(propertyManagerImpl));
+        bind(com.solmero.consia.client.queryapi.aidl.ConsiaService.class).to(com.solmero.consia.client.queryapi.impl.RemoteServiceImpl.class);
         
         logger.d("Guice Module (%s) initialised in: %s", toString(), timer.stop());
     }
