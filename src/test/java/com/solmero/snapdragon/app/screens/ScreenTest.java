@@ -1,0 +1,60 @@
+package com.solmero.snapdragon.app.screens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What the screens' tests share: the two databases of a new device, AsyncTasks run as they are started,
+ * and a look at the activity a screen starts next.
+ */
+public abstract class ScreenTest {
+    protected Application app;
+    protected BatteryAppDatabase db;
+
+    @Before
+    public void newDevice() {
+        app = RuntimeEnvironment.getApplication();
+        BatteryAppDatabaseFactory.initDb(app, null);
+        ConsiaDatabaseFactory.initDb(app, 0L, null);
+        db = BatteryAppDatabaseFactory.getInstance().getDb();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void closeDatabases() {
+        while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
+            BatteryAppDatabaseFactory.getInstance().release(true);
+        }
+        while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
+            ConsiaDatabaseFactory.getInstance().release(true);
+        }
+        BaseDao.setDefaultObjectCache(null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Intent nextStarted(Activity activity) {
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected String property(String name) throws Exception {
+        return db.getPropertyDao().getStringValue(name);
+    }
+}
