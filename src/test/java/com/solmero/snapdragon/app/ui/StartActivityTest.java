@@ -1,0 +1,78 @@
+package com.solmero.snapdragon.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solmero.snapdragon.app.R;
+import com.solmero.snapdragon.app.SnapdragonApplication;
+import com.solmero.snapdragon.app.activities.EulaActivity;
+import com.solmero.snapdragon.app.activities.NonQChipActivity;
+import com.solmero.snapdragon.app.activities.SplashActivity;
+import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
+import com.solmero.snapdragon.app.device.ShadowGpu;
+import com.solmero.snapdragon.app.screens.ScreenTest;
+import com.solmero.snapdragon.app.utils.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowGpu.class)
+public class StartActivityTest extends ScreenTest {
+
+    private Intent launch(Intent intent) {
+        return nextStarted(Robolectric.buildActivity(StartActivity.class, intent).create().get());
+    }
+
+    /** The splash that the launcher opens, once its settings are loaded and its time is up. */
+    private Intent afterSplash(String glVendor, String glRenderer) {
+        ShadowGpu.setGpu(glVendor, glRenderer);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch(new Intent(Intent.ACTION_MAIN))).create().get();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        return nextStarted(splash);
+    }
+
+    @Test
+    public void launcherReadsTheGpuStoresTheChipsetCheckAndOpensTheSplash() throws Exception {
+        ShadowGpu.setGpu(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO);
+        Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
+
+        assertEquals(SplashActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+        assertTrue(start.isFinishing());
+        assertEquals(ShadowGpu.ADRENO, SnapdragonApplication.glRenderer);
+        assertEquals("true", db.getKeyValueDao().getStringValue("VALID_CHIPSET"));
+    }
+
+    @Test
+    public void splashSendsANonQualcommDeviceToNonQChipAndAQualcommOneToTheEula() {
+        assertEquals(NonQChipActivity.class.getName(), afterSplash("ARM", "Mali-T628").getComponent().getClassName());
+        assertEquals(EulaActivity.class.getName(), afterSplash(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO).getComponent().getClassName());
+    }
+
+    @Test
+    public void sbgLaunchOpensTheNamedScreenOnceTheEulaIsAcceptedOrWhenForced() {
+        Intent launch = Util.getSBGLaunchIntent(app, WidgetsTutorialActivity.class);
+        assertEquals(SplashActivity.class.getName(), launch(launch).getComponent().getClassName());
+        assertEquals(WidgetsTutorialActivity.class.getName(),
+                launch(Util.getSBGLaunchIntent(app, WidgetsTutorialActivity.class, true)).getComponent().getClassName());
+
+        Activity eula = Robolectric.buildActivity(EulaActivity.class).create().get();
+        eula.findViewById(R.id.button_eula_accept).performClick();
+        nextStarted(eula);
+
+        assertEquals(WidgetsTutorialActivity.class.getName(), launch(launch).getComponent().getClassName());
+    }
+}
