@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+// the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EulaActivityTest extends ScreenTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Executors;
 
-// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+// the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WaitStartupCompleteActivityTest extends ScreenTest {

@@ -14,17 +14,27 @@ import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
 import com.solmero.snapdragon.app.screens.ScreenTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+import java.util.concurrent.Executors;
+
+// the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MainActivityTest extends ScreenTest {
+
+    @Before
+    public void pagesLoadInTheBackground() {
+        // as on a device: a page's loading task does not stop the screen
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+    }
 
     @Test
     public void tappingATabShowsItsPage() {
