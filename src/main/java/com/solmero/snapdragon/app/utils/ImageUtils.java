@@ -16,7 +16,15 @@ import com.solmero.snapdragon.app.R;
 
 public class ImageUtils {
     public static Drawable convertToGrayScale(Context context, Drawable drawable, int alpha) {
-        Bitmap bmpOriginal = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bmpOriginal;
+        if (drawable instanceof BitmapDrawable) {
+            bmpOriginal = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            // icons of Android 8 and later are adaptive, not bitmaps: draw them into one
+            bmpOriginal = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bmpOriginal.getWidth(), bmpOriginal.getHeight());
+            drawable.draw(new Canvas(bmpOriginal));
+        }
         Bitmap bmpGrayscale = convertToGrayScale(bmpOriginal, alpha);
 
         return new BitmapDrawable(context.getResources(), bmpGrayscale);
