@@ -106,7 +106,7 @@ public class BackendJobsTest {
 		DeviceInfoProvider.init((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE), app, null);
 
 		// as SystemUpdateService runs them
-		NetworkApi networkApi = new NetworkApiProvider().get();
+		NetworkApi networkApi = new NetworkApiProvider(app.getPackageName()).get();
 		new BESystemUpdateImpl().downloadAppRefreshInfo(db.getAppRefreshInfoDao(), db.getPropertyDao(), networkApi);
 		new BESystemUpdateImpl().downloadProperties(app, db.getPropertyDao(), networkApi);
 

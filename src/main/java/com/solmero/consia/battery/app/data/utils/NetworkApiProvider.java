@@ -19,7 +19,6 @@ public class NetworkApiProvider {
     
     private static final Logger logger = LoggerFactory.getLogger();
     
-    @Inject @Named("context_identifier")
     private String contextIdentifier;
     
     private NetworkApi networkApi;
@@ -27,7 +26,9 @@ public class NetworkApiProvider {
         clientApiConnectionFactory;
 
 
-    public NetworkApiProvider() {
+    @Inject
+    public NetworkApiProvider(@Named("context_identifier") String contextIdentifier) {
+        this.contextIdentifier = contextIdentifier;
         clientApiConnectionFactory = new ConnectionFactory();
         networkApi = clientApiConnectionFactory.getClientApiConnection(
             loadProperties(DeviceInfoProvider.getInstance().get()), 
