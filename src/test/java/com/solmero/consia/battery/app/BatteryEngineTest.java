@@ -1,0 +1,105 @@
+package com.solmero.consia.battery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
+import com.solmero.consia.battery.app.services.LPMService;
+import com.solmero.consia.data.ConsiaDatabaseRule;
+import com.solmero.shadows.ShadowXml;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// BE is started as the app starts it (BatteryApp.create); a plain Application stands in while SnapdragonApplication is not built
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowXml.class)
+public class BatteryEngineTest {
+
+	// Consia is up before BE, as in SnapdragonApplication.onCreate
+	@Rule
+	public ConsiaDatabaseRule consia = new ConsiaDatabaseRule();
+
+	private Application app;
+	private BatteryAppDatabase db;
+
+	@Before
+	public void startBatteryEngine() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		BatteryApp.create(app, "SNAPDRAGON", false);
+		db = BatteryAppDatabaseFactory.getInstance().getDb();
+	}
+
+	@After
+	public void closeDb() {
+		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
+			BatteryAppDatabaseFactory.getInstance().release(true);
+		}
+		BaseDao.setDefaultObjectCache(null);
+	}
+
+	private void battery(int level, boolean plugged) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+	}
+
+	private String lpmStateAfterAlarm() throws Exception {
+		Intent alarm = new Intent(app, LPMService.class);
+		Robolectric.buildService(LPMService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
+		return db.getKeyValueDao().getStringValue("LPM_STATE");
+	}
+
+	@Test
+	public void lowPowerModeAlarmEntersAtTheThresholdAndLogsIt() throws Exception {
+		db.getPropertyDao().setUserValue("GLOBAL_ENABLED", "true");
+		db.getPropertyDao().setUserValue("LPM_ENABLED", "true");
+		db.getPropertyDao().setUserValue("LPM_PERCENTAGE_THRESHOLD", "20");
+		battery(20, false);
+
+		assertEquals("LPM_STATE_ACTIVE", lpmStateAfterAlarm());
+		assertEquals("ENTER", db.getBELogDao().queryForEq("action", "LPM").get(0).getDetail());
+	}
+
+	@Test
+	public void lowPowerModeStaysOffAboveTheThresholdAndOnCharge() throws Exception {
+		db.getPropertyDao().setUserValue("GLOBAL_ENABLED", "true");
+		db.getPropertyDao().setUserValue("LPM_ENABLED", "true");
+		db.getPropertyDao().setUserValue("LPM_PERCENTAGE_THRESHOLD", "20");
+		battery(21, false);
+		assertEquals("LPM_STATE_INACTIVE", lpmStateAfterAlarm());
+		battery(5, true);
+		assertEquals("LPM_STATE_INACTIVE", lpmStateAfterAlarm());
+		battery(19, false);
+		assertEquals("LPM_STATE_ACTIVE", lpmStateAfterAlarm());
+	}
+
+	@Test
+	public void settingsFileReschedulesOnlyWhenAScheduleIntervalChanges() throws Exception {
+		BESystemUpdateImpl update = new BESystemUpdateImpl();
+		db.getPropertyDao().setServerValue("WIFI_SERVICE_INTERVAL", "60000");
+
+		update.parseSettingsFileAndSave(app, db.getPropertyDao(), db.getAppRefreshInfoDao(), db.getAppRefreshSyncProviderToAppDao());
+		assertEquals("120000", db.getPropertyDao().getStringValue("WIFI_SERVICE_INTERVAL"));
+		assertTrue(shadowOf(app).getBroadcastIntents().get(0).getAction().endsWith("INTERNAL_REBOOT"));
+
+		shadowOf(app).clearBroadcastIntents();
+		update.parseSettingsFileAndSave(app, db.getPropertyDao(), db.getAppRefreshInfoDao(), db.getAppRefreshSyncProviderToAppDao());
+		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+	}
+}
