@@ -1,18 +1,27 @@
 package com.solmero.consia.battery.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.SyncAdapterType;
 import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
+import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.services.LPMService;
+import com.solmero.consia.battery.app.sync.AppSyncManager;
+import com.solmero.consia.battery.app.sync.SyncManagerFactory;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.shadows.ShadowXml;
 
@@ -25,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 // BE is started as the app starts it (BatteryApp.create); a plain Application stands in while SnapdragonApplication is not built
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +111,23 @@ public class BatteryEngineTest {
 		shadowOf(app).clearBroadcastIntents();
 		update.parseSettingsFileAndSave(app, db.getPropertyDao(), db.getAppRefreshInfoDao(), db.getAppRefreshSyncProviderToAppDao());
 		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	public void blockingAnAppTurnsOffTheAccountSyncOfTheProvidersMappedToIt() throws Exception {
+		Account account = new Account("user@example.com", "com.example");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.example.mail.provider", "com.example", true, true)});
+		ContentResolver.setMasterSyncAutomatically(true);
+		ContentResolver.setIsSyncable(account, "com.example.mail.provider", 1);
+		ContentResolver.setSyncAutomatically(account, "com.example.mail.provider", true);
+		db.getAppRefreshSyncProviderToAppDao().create(new AppRefreshSyncProviderToAppEntity("com.example.mail.provider", "com.example.mail"));
+
+		AppSyncManager appSyncManager = SyncManagerFactory.createAppSyncManager(app, db, false, false);
+		AppRefreshStateEntity mail = new AppRefreshStateEntity();
+		mail.setPkg("com.example.mail");
+		appSyncManager.enableSync(mail, false);
+
+		assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.mail.provider"));
 	}
 }
