@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.SyncAdapterType;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
@@ -19,6 +22,8 @@ import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
+import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
+import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
@@ -129,5 +134,22 @@ public class BatteryEngineTest {
 		appSyncManager.enableSync(mail, false);
 
 		assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.mail.provider"));
+	}
+
+	@Test
+	public void unpluggingTheChargerRecordsWhenItHappened() throws Exception {
+		// as Receivers.enableReceivers does after the EULA
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, CheckPowerConnectedServiceReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Consia's capture receivers hear the same broadcast: take BE's service among the started ones
+		Intent started = shadowOf(app).getNextStartedService();
+		while (!CheckPowerConnectedService.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(CheckPowerConnectedService.class, started).create().get().doWakefulWork(started, 1234L);
+		assertEquals("1234", db.getKeyValueDao().getStringValue("CHARGE_DISCONNECT_TIME"));
 	}
 }
