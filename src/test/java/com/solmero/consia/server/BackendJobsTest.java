@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import roboguice.RoboGuice;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+// the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowGpu.class)
 public class StartActivityTest extends ScreenTest {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,9 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-// the screens are opened one by one: a plain Application stands in while SnapdragonApplication is not built
+// the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TutorialActivityTest extends ScreenTest {
@@ -56,11 +53,10 @@ public class TutorialActivityTest extends ScreenTest {
     }
 
     @Test
-    public void onFirstRunWithoutGoogleServicesWifiManagementIsTurnedOffAndTheAppStarts() throws Exception {
+    public void onFirstRunTheLastPageWaitsForTheStartUpUntilTheEulaTimeIsSet() {
         Activity tutorial = readAll(new Intent());
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals(WaitStartupCompleteActivity.class.getName(), nextStarted(tutorial).getComponent().getClassName());
-        assertEquals("false", property("WIFI_MGMT_ENABLED"));
+        assertTrue(tutorial.isFinishing());
     }
 }
