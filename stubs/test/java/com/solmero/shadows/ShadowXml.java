@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native Expat parser behind android.util.Xml.parse(Reader, ContentHandler), which the JVM host
  * under Robolectric cannot load. A Robolectric shadow: it parses with the JDK's namespace-aware SAX parser, which
- * hands the handler the same local names. A test names it in @Config(shadows = ShadowXml.class).
+ * hands the handler the same local names. src/test/resources/robolectric.properties names it for every test.
  */
 package com.solmero.shadows;
 

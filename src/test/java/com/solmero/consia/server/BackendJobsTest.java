@@ -29,7 +29,7 @@ import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.network.file.DeviceInfo;
 import com.solmero.consia.network.system.SystemResource;
-import com.solmero.shadows.ShadowXml;
+import com.solmero.snapdragon.app.services.DataUploadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,7 @@ import java.util.List;
 
 // these jobs need no app start: a plain Application stands in while SnapdragonApplication is not built
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowXml.class)
+@Config(application = Application.class)
 public class BackendJobsTest {
 
 	@Rule
@@ -96,6 +96,20 @@ public class BackendJobsTest {
 		File file = new File(folder.getRoot(), path);
 		file.getParentFile().mkdirs();
 		Files.write(content, file, Charset.forName("UTF-8"));
+	}
+
+	@Test
+	public void dataUploadIsStoredByTheServer() throws Exception {
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("SERVER_URL", server.url("/consia"));
+		db.getPropertyDao().setUserValue("SDA_DATA_UPLOAD_USER_OPT_IN", "true");
+		long now = System.currentTimeMillis();
+
+		Robolectric.buildService(DataUploadService.class).create().get().doWakefulWork(new Intent(), now);
+
+		String upload = Files.toString(new File(folder.getRoot(), "consia/snapdragon/dataupload/1.json"), Charset.forName("UTF-8"));
+		assertTrue(upload, upload.contains("\"ciid\":\"" + db.getPropertyDao().getStringValue("SDA_CIID") + "\""));
+		assertEquals(now, db.getKeyValueDao().getLongValue("SDA_LAST_DATA_UPLOAD_TIME"));
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.solmero.snapdragon.app.services;
 import android.content.Intent;
 
 import com.solmero.consia.app.common.AndroidSystemUtils;
-import com.solmero.consia.app.common.services.WakeLockIntentService;
+import com.solmero.consia.app.common.services.RoboWakefulIntentService;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.logging.Logger;
+import com.solmero.consia.logging.LoggerFactory;
 import com.solmero.snapdragon.app.data.upload.DataUpload;
 import com.solmero.snapdragon.network.messagebeans.DataUploadResultBean;
 
@@ -15,7 +17,8 @@ import roboguice.RoboGuice;
  * Uploads the usage data and the ML data when the user opted in and the upload interval (shorter on wifi)
  * has passed since the last upload (started by ChargingReceiver).
  */
-public class DataUploadService extends WakeLockIntentService {
+public class DataUploadService extends RoboWakefulIntentService {
+  private static final Logger logger = LoggerFactory.getLogger();
 
   public DataUploadService() {
     super("DataUploadService");
