@@ -16,6 +16,7 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.shadows.ShadowXml;
 import com.solmero.snapdragon.app.device.ShadowGpu;
 import com.solmero.snapdragon.app.system.service.SnapdragonSystemService;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
  * the user's value of the app's property NAME (e.g. the backend's URLs) before the launcher activity starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGpu.class, ShadowDexFile.class, HostLauncher.SystemApkInstalled.class})
+@Config(shadows = {ShadowGpu.class, ShadowDexFile.class, ShadowXml.class, HostLauncher.SystemApkInstalled.class})
 public class HostLauncher {
     private static final long QUIET_MILLIS = 5000;
 
