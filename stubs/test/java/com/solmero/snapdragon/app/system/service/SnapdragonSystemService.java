@@ -164,6 +164,8 @@ public class SnapdragonSystemService extends Service {
    */
   public static void register(Application application, IBinder binder) {
     shadowOf(application.getPackageManager()).addServiceIfNotPresent(COMPONENT);
+    // an installed APK has a version name (Consia's app version names it)
+    shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(COMPONENT.getPackageName()).versionName = "1.0";
     shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(COMPONENT),
         COMPONENT, binder);
   }
