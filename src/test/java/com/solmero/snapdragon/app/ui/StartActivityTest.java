@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solmero.shadows.ShadowXml;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.SnapdragonApplication;
 import com.solmero.snapdragon.app.activities.EulaActivity;
@@ -29,7 +30,7 @@ import java.time.Duration;
 
 // the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowGpu.class)
+@Config(application = Application.class, shadows = {ShadowGpu.class, ShadowXml.class})
 public class StartActivityTest extends ScreenTest {
 
     private Intent launch(Intent intent) {
