@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import roboguice.RoboGuice;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -106,7 +108,7 @@ public class BackendJobsTest {
 		DeviceInfoProvider.init((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE), app, null);
 
 		// as SystemUpdateService runs them
-		NetworkApi networkApi = new NetworkApiProvider().get();
+		NetworkApi networkApi = new NetworkApiProvider(app.getPackageName()).get();
 		new BESystemUpdateImpl().downloadAppRefreshInfo(db.getAppRefreshInfoDao(), db.getPropertyDao(), networkApi);
 		new BESystemUpdateImpl().downloadProperties(app, db.getPropertyDao(), networkApi);
 
