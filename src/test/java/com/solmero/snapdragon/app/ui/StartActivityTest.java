@@ -18,7 +18,6 @@ import com.solmero.snapdragon.app.activities.SplashActivity;
 import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
 import com.solmero.snapdragon.app.device.ShadowGpu;
 import com.solmero.snapdragon.app.screens.ScreenTest;
-import com.solmero.shadows.ShadowXml;
 import com.solmero.snapdragon.app.utils.Util;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ import java.time.Duration;
 // the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {ShadowGpu.class, ShadowXml.class})
-@Config(application = Application.class, shadows = { ShadowGpu.class, ShadowXml.class })
 public class StartActivityTest extends ScreenTest {
 
     private Intent launch(Intent intent) {
