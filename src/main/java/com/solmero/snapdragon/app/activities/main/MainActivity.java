@@ -1,5 +1,6 @@
 package com.solmero.snapdragon.app.activities.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.inject.Inject;
 
 import com.solmero.consia.battery.app.common.BatteryAppConstants;
 import com.solmero.snapdragon.app.R;
@@ -18,6 +22,7 @@ import com.solmero.snapdragon.app.activities.BaseActivity;
 import com.solmero.snapdragon.app.activities.WhatsNewActivity;
 import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
 import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
+import com.solmero.snapdragon.app.data.upload.DataUpload;
 import com.solmero.snapdragon.app.fragments.activity.TimeCapsuleFragment;
 import com.solmero.snapdragon.app.fragments.apps.AppListFragment;
 import com.solmero.snapdragon.app.fragments.extras.ExtrasFragment;
@@ -25,6 +30,8 @@ import com.solmero.snapdragon.app.fragments.status.StatusContainerFragment;
 import com.solmero.snapdragon.app.ui.AboutActivity;
 import com.solmero.snapdragon.app.ui.HelpActivity;
 import com.solmero.snapdragon.app.ui.TestLocalizationActivity;
+
+import roboguice.util.RoboAsyncTask;
 
 /**
  * The main screen: the Status, Apps, Activity and Extras tabs, and the menu.
@@ -154,11 +161,48 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             case R.id.menu_about:
                 startActivityForResult(new Intent(this, AboutActivity.class), BatteryAppConstants.RESULT_DONT_RELOAD_APPS);
                 break;
+            case R.id.dev_menu_upload_data:
+                new UploadDataTask(this).execute();
+                break;
             case R.id.dev_menu_test_functions:
                 startActivity(new Intent(this, TestLocalizationActivity.class));
                 break;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    private final class UploadDataTask extends RoboAsyncTask<String> {
+
+        @Inject
+        private DataUpload dataUpload;
+
+        private Context context;
+
+        private UploadDataTask(final Context context) {
+            super(context);
+            this.context = context;
+        }
+
+        @Override
+        public String call() throws Exception {
+            String resultString = null;
+            try {
+                resultString = this.dataUpload.uploadData(getDb(), this.context).getResult();
+                this.dataUpload.uploadMlData(getDb(), this.context);
+            } catch (Exception e) {
+                logger.e("Error uploading data", e);
+            }
+            return resultString;
+        }
+
+        @Override
+        protected void onSuccess(final String result) throws Exception {
+            if ("success".equals(result)) {
+                Toast.makeText(MainActivity.this, R.string.data_upload_succeeded, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(MainActivity.this, R.string.data_upload_failed, Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 }
