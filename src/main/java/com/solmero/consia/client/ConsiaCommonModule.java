@@ -17,8 +17,14 @@ import com.solmero.consia.algs.predict.property.PropertyManagerImpl;
 import com.solmero.consia.app.common.DeviceStatus;
 import com.solmero.consia.app.common.DeviceStatusProvider;
 import com.solmero.consia.app.common.chipset.validator.ChipsetValidator;
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.battery.app.handlers.ilm.IlmUtils;
 import com.solmero.consia.client.chipset.validator.ChipsetValidatorProvider;
 import com.solmero.consia.client.predict.PredictionModule;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
+import com.solmero.consia.client.serverapi.DeviceInfoProvider;
 import com.solmero.consia.client.serverapi.NetworkApiProvider;
 import com.solmero.consia.clientapi.network.NetworkApi;
 import com.solmero.consia.data.ConsiaDatabase;
@@ -29,6 +35,7 @@ import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
 import com.solmero.consia.math.TrigCalc;
 import com.solmero.consia.math.TrigCalcProvider;
+import com.solmero.consia.network.file.DeviceInfo;
 
 import java.util.concurrent.ExecutionException;
 
@@ -51,6 +58,9 @@ public class ConsiaCommonModule extends AbstractModule {
         install(new PlacesModule());
         
         bind(NetworkApi.class).toProvider(NetworkApiProvider.class);
+        bind(DeviceInfo.class).toProvider(DeviceInfoProvider.class);
+        
+        bind(ConsiaService.class).to(RemoteServiceImpl.class);
         
         bind(TrigCalc.class).toProvider(TrigCalcProvider.class);
 
@@ -69,6 +79,27 @@ public class ConsiaCommonModule extends AbstractModule {
         logger.i("Snapdragon App Version %s", appVersion);
 
         return appVersion;
+    }
+    
+    @Provides @Named("ILM_ENABLED")
+    Boolean provideIlmEnabled() throws Exception {
+        BatteryAppDatabase db = BatteryAppDatabaseFactory.getInstance().getDb();
+        try {
+            return IlmUtils.isInLearningMode(db);
+        } finally {
+            BatteryAppDatabaseFactory.getInstance().release();
+        }
+    }
+    
+    // the models this app uses, comma-delimited; empty: every model
+    @Provides @Named("appMlModelsList")
+    String provideAppMlModelsList() {
+        return "";
+    }
+    
+    @Provides @Named("context_identifier")
+    String provideContextIdentifier(final Context context) {
+        return context.getPackageName();
     }
     
     private static String getAppVersion(final Context context, final PackageInfo pi) {   

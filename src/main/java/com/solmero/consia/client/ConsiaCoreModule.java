@@ -12,6 +12,8 @@ import com.solmero.consia.client.events.call.capture.CallCapturer;
 import com.solmero.consia.client.events.call.capture.CallCapturerProvider;
 import com.solmero.consia.client.events.compress.RawEventCompressor;
 import com.solmero.consia.client.events.compress.RawEventCompressorProvider;
+import com.solmero.consia.client.events.wifi.capture.WifiCapturer;
+import com.solmero.consia.client.events.wifi.capture.WifiCapturerProvider;
 import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
 import com.solmero.consia.scheduler.Scheduler;
@@ -34,6 +36,7 @@ public class ConsiaCoreModule extends AbstractModule {
         bind(BatteryStateChangeHandler.class).toProvider(BatteryStateChangeHandlerProvider.class);
         bind(DataCollectionMasterSwitch.class).to(DataCollectionMasterSwitchImpl.class);
         bind(CallCapturer.class).toProvider(CallCapturerProvider.class);
+        bind(WifiCapturer.class).toProvider(WifiCapturerProvider.class);
         
         logger.d("Guice Module (%s) initialised in: %s", toString(), timer.stop());
     }
