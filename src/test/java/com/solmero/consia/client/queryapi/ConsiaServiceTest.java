@@ -4,38 +4,47 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
+import android.provider.Settings;
 
 import com.google.common.io.ByteStreams;
-import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
-import com.google.inject.Scopes;
 import com.google.inject.Stage;
-import com.google.inject.name.Names;
-import com.solmero.consia.algs.predict.property.PropertyManager;
-import com.solmero.consia.algs.predict.property.PropertyManagerImpl;
-import com.solmero.consia.app.common.DeviceStatus;
-import com.solmero.consia.app.common.DeviceStatusProvider;
-import com.solmero.consia.client.predict.PredictionModule;
+import com.solmero.consia.battery.app.utils.ConsiaAPIUtil;
+import com.solmero.consia.client.ConsiaTestModule;
+import com.solmero.consia.client.capture.MLFeatureCapture;
+import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
+import com.solmero.consia.client.queryapi.aidl.AppResultParcelable;
+import com.solmero.consia.client.queryapi.aidl.BatteryChargeResultParcelable;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.aidl.ContactResultParcelable;
+import com.solmero.consia.client.queryapi.aidl.LocationDetailsParcelable;
+import com.solmero.consia.client.queryapi.aidl.PhoneResultParcelable;
 import com.solmero.consia.client.queryapi.aidl.StatusParcelable;
-import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
 import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
-import com.solmero.consia.location.PlacesModule;
-import com.solmero.consia.math.TrigCalc;
-import com.solmero.consia.math.TrigCalcProvider;
+import com.solmero.consia.data.jpa.entities.EventEntity;
+import com.solmero.consia.data.jpa.entities.EventTypeEntity;
+import com.solmero.consia.location.LatLng;
+import com.solmero.consia.location.LocationTimeLineManager;
+import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
+import com.solmero.consia.ml.data.attribute.lists.BatteryDrainAttributeList;
+import com.solmero.consia.ml.data.builder.MLModelBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,26 +59,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.net.HttpURLConnection;
-import android.os.BatteryManager;
-import android.provider.Settings;
-import com.solmero.consia.client.capture.MLFeatureCapture;
-import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
-import com.solmero.consia.client.queryapi.aidl.AppResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.BatteryChargeResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.ContactResultParcelable;
-import com.solmero.consia.client.queryapi.aidl.LocationDetailsParcelable;
-import com.solmero.consia.client.queryapi.aidl.PhoneResultParcelable;
-import com.solmero.consia.data.jpa.entities.EventEntity;
-import com.solmero.consia.data.jpa.entities.EventTypeEntity;
-import com.solmero.consia.location.LatLng;
-import com.solmero.consia.location.LocationTimeLineManager;
-import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
-import com.solmero.consia.ml.data.attribute.lists.BatteryDrainAttributeList;
-import com.solmero.consia.ml.data.builder.MLModelBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.Random;
 
 import roboguice.RoboGuice;
@@ -100,18 +96,8 @@ public class ConsiaServiceTest {
 		database.set("ML_DATA_DIR_PATH", folder.getRoot().getPath());
 		db.getPropertyDao().setUserValue("APP_ON", "TRUE");
 		db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(System.currentTimeMillis() - 30 * DAY));
-		// the injector of ConsiaCommonModule's modules, with what the app module binds
 		injector = RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
-				new PlacesModule(), new PredictionModule(null), new AbstractModule() {
-					@Override
-					protected void configure() {
-						bind(PropertyManager.class).toInstance(new PropertyManagerImpl());
-						bind(TrigCalc.class).toProvider(TrigCalcProvider.class);
-						bind(DeviceStatus.class).toProvider(DeviceStatusProvider.class).in(Scopes.SINGLETON);
-						bindConstant().annotatedWith(Names.named("appMlModelsList")).to("");
-						bind(ConsiaService.class).to(RemoteServiceImpl.class);
-					}
-				});
+				new ConsiaTestModule());
 	}
 
 	@After
@@ -273,5 +259,32 @@ public class ConsiaServiceTest {
 		database.set("ML_MODEL_BUILDER_SERVICE_ENABLED", "true");
 		assertEquals(Boolean.TRUE, consia.registerApps(Arrays.asList("com.example.mail"), status).response());
 		assertTrue(status.isOk());
+	}
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind by action
+	public void inProcessClientBindsChecksTheVersionAndThrowsWhileConsiaIsOff() throws Exception {
+		IBinder service = Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+				new ComponentName(app, ConsiaAidlService.class), service);
+		Future<ConsiaAPI> binding = Executors.newSingleThreadExecutor().submit(new Callable<ConsiaAPI>() {
+			@Override
+			public ConsiaAPI call() throws Exception {
+				return ConsiaAPIUtil.getConsiaAPI(app); // as the battery engine opens it
+			}
+		});
+		while (!binding.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ConsiaAPI consia = binding.get();
+
+		assertTrue(consia.ping());
+		assertEquals(Long.valueOf(-1), consia.timeUntilBatteryAtPercent(50).response()); // battery not learnt yet
+		db.getPropertyDao().setUserValue("APP_ON", "FALSE");
+		try {
+			consia.ping();
+			fail();
+		} catch (ConsiaNotAvailableException expected) {
+		}
+		ConsiaAPIUtil.close(consia);
 	}
 }
