@@ -409,7 +409,7 @@ public class AboutActivity extends BaseActivity {
             enableDebugLoggingCountdown -= 1;
             if (enableDebugLoggingCountdown == 0) {
                 Toast.makeText(AboutActivity.this, getString(R.string.app_name), Toast.LENGTH_SHORT).show();
-                Util.changeLoggingLevel(Logger.Level.Debug, getDb());
+                Util.changeLoggingLevel(Logger.Level.Debug, getDb(), AboutActivity.this);
 
                 // This re-gets the logger instance so the new level takes effect
                 logger = LoggerFactory.getLogger();

@@ -21,6 +21,7 @@ import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.BaseActivity;
 import com.solmero.snapdragon.app.activities.WhatsNewActivity;
 import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
+import com.solmero.snapdragon.app.activities.settings.SettingsActivity;
 import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
 import com.solmero.snapdragon.app.data.upload.DataUpload;
 import com.solmero.snapdragon.app.fragments.activity.TimeCapsuleFragment;
@@ -134,6 +135,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_settings:
+                startActivityForResult(new Intent(this, SettingsActivity.class), BatteryAppConstants.RESULT_DONT_RELOAD_APPS);
+                break;
             case R.id.menu_widgets:
                 startActivity(new Intent(this, WidgetsTutorialActivity.class));
                 break;

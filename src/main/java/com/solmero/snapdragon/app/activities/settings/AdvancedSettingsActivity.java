@@ -1,4 +1,4 @@
-package com.solmero.snapdragon.app.ui.settings;
+package com.solmero.snapdragon.app.activities.settings;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,8 +14,7 @@ import android.text.format.DateUtils;
 
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.PropertyDao;
-import com.solmero.consia.battery.app.data.entities.PropertyEntity;
+import com.solmero.consia.data.dao.PropertyDao;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.logging.Logger;
@@ -74,7 +73,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements Pref
             batteryDb = BatteryAppDatabaseFactory.getInstance().getDb();
             ConsiaDatabase consiaDb = ConsiaDatabaseFactory.getInstance().getDb();
             PropertyDao batteryPropertyDao = batteryDb.getPropertyDao();
-            com.solmero.consia.data.dao.PropertyDao consiaPropertyDao = consiaDb.getPropertyDao();
+            PropertyDao consiaPropertyDao = consiaDb.getPropertyDao();
 
             long bgPowerBoost = batteryPropertyDao.getLongValue("AR_BGDATA_OFF_INACTIVE_LONG_DURATION");
             boolean skipCharging = batteryPropertyDao
@@ -124,10 +123,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements Pref
                     boolean enabled = (Boolean) newValue;
                     try {
                         enabled = !enabled;
-                        PropertyEntity entity = batteryPropertyDao
-                            .findById("APP_REFRESH_SKIP_CONNECTED_CHARGING_RULE");
-                        entity.setUserValue(String.valueOf(enabled));
-                        batteryPropertyDao.createOrUpdate(entity);
+                        batteryPropertyDao.setUserValue("APP_REFRESH_SKIP_CONNECTED_CHARGING_RULE", String.valueOf(enabled));
                     } catch (Exception e) {
                         logger.e("AdvancedSettingsActivity: Error parsing new Value", e);
                     }
@@ -135,11 +131,8 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements Pref
             } else if (preference == wifiProximityCheck) {
                 if (newValue instanceof Boolean) {
                     try {
-                        com.solmero.consia.data.dao.PropertyDao consiaPropertyDao = consiaDb.getPropertyDao();
-                        com.solmero.consia.data.jpa.entities.PropertyEntity entity = consiaPropertyDao
-                            .findById("LOCATION_SERVICE_CHECK_FOR_WIFI_IN_PROXIMITY");
-                        entity.setUserValue(newValue.toString());
-                        consiaPropertyDao.update(entity);
+                        PropertyDao consiaPropertyDao = consiaDb.getPropertyDao();
+                        consiaPropertyDao.setUserValue("LOCATION_SERVICE_CHECK_FOR_WIFI_IN_PROXIMITY", newValue.toString());
                     } catch (Exception e) {
                         logger.e("AdvancedSettingsActivity: Error parsing new Value", e);
                     }
@@ -149,10 +142,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements Pref
                 if (newValue instanceof Boolean) {
                     try {
                         boolean enabled = (Boolean) newValue;
-                        PropertyEntity entity = batteryPropertyDao
-                            .findById("SDA_APP_REFRESH_SHOW_CONNECTED_STATE");
-                        entity.setUserValue(newValue.toString());
-                        batteryPropertyDao.createOrUpdate(entity);
+                        batteryPropertyDao.setUserValue("SDA_APP_REFRESH_SHOW_CONNECTED_STATE", newValue.toString());
                     } catch (Exception e) {
                         logger.e("AdvancedSettingsActivity: Error parsing new Value", e);
                     }
@@ -160,20 +150,14 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements Pref
             } else if (preference == powerBoost) {
                 try {
                     long value = Long.parseLong(newValue.toString());
-                    PropertyEntity entity = batteryPropertyDao
-                        .findById("AR_BGDATA_OFF_INACTIVE_LONG_DURATION");
-                    entity.setUserValue(newValue.toString());
-                    batteryPropertyDao.createOrUpdate(entity);
+                    batteryPropertyDao.setUserValue("AR_BGDATA_OFF_INACTIVE_LONG_DURATION", newValue.toString());
                 } catch (Exception e) {
                     logger.e("AdvancedSettingsActivity: Error parsing new Value", e);
                 }
             } else if (preference == wifiOverrideDuration) {
                 try {
                     long value = Long.parseLong(newValue.toString());
-                    PropertyEntity entity = batteryPropertyDao
-                        .findById("WIFI_USER_OVERRIDE_MINIMUM_DURATION");
-                    entity.setUserValue(newValue.toString());
-                    batteryPropertyDao.createOrUpdate(entity);
+                    batteryPropertyDao.setUserValue("WIFI_USER_OVERRIDE_MINIMUM_DURATION", newValue.toString());
                 } catch (Exception e) {
                     logger.e("AdvancedSettingsActivity: Error parsing new Value", e);
                 }
