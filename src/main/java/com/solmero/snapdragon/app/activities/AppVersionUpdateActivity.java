@@ -3,14 +3,15 @@ package com.solmero.snapdragon.app.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solmero.snapdragon.app.R;
 
 /**
- * Shows what is new in the update that notification 4446 announces, and downloads it from its URL.
- * Extras (AppVersionUpdateService): "currentVersion", "whatsNew", "downloadUrl".
+ * Shows what is new in the available version (notification 4446) and opens its download url.
+ * Extras: currentVersion, whatsNew, downloadUrl and test, as AppVersionUpdateService and TestLocalizationActivity put them.
  */
 public class AppVersionUpdateActivity extends BaseActivity {
 
@@ -18,16 +19,18 @@ public class AppVersionUpdateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_update);
+        ((TextView) findViewById(R.id.whatsnew)).setText(getIntent().getStringExtra("whatsNew"));
+    }
 
-        final Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        ((TextView) findViewById(R.id.whatsnew)).setText(extras.getString("whatsNew"));
+    public void download(View view) {
+        String downloadUrl = getIntent().getStringExtra("downloadUrl");
+        if (!TextUtils.isEmpty(downloadUrl)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
+        }
+        finish();
+    }
 
-        findViewById(R.id.button_download).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extras.getString("downloadUrl"))));
-                finish();
-            }
-        });
+    public void remindLater(View view) {
+        finish();
     }
 }
