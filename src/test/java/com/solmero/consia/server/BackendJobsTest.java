@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
@@ -20,16 +27,20 @@ import com.solmero.consia.battery.app.data.utils.NetworkApiProvider;
 import com.solmero.consia.battery.app.handlers.videofiledownload.impl.VideoFileDownloadHandlerImpl;
 import com.solmero.consia.battery.app.handlers.wifi.impl.WifiEngineInputImpl;
 import com.solmero.consia.battery.app.services.AppVersionUpdateService;
-import com.solmero.consia.battery.app.video.Video;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
-import com.solmero.consia.battery.app.video.VideoUtil;
 import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
 import com.solmero.consia.clientapi.network.NetworkApi;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.data.dao.PropertyDao;
 import com.solmero.consia.network.file.DeviceInfo;
 import com.solmero.consia.network.system.SystemResource;
+import com.solmero.snapdragon.app.R;
+import com.solmero.snapdragon.app.activities.AppVersionUpdateActivity;
+import com.solmero.snapdragon.app.fragments.extras.ExtrasFragment;
+import com.solmero.snapdragon.app.fragments.extras.VideoListAdapter;
 import com.solmero.snapdragon.app.services.DataUploadService;
+import com.solmero.snapdragon.app.services.NotificationUpdateService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +52,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import roboguice.RoboGuice;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipFile;
 
-// these jobs need no app start: a plain Application stands in while SnapdragonApplication is not built
+// these jobs need no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BackendJobsTest {
@@ -99,17 +114,28 @@ public class BackendJobsTest {
 	}
 
 	@Test
-	public void dataUploadIsStoredByTheServer() throws Exception {
+	public void dataAndMlDataUploadsAreStoredByTheServer() throws Exception {
 		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("SERVER_URL", server.url("/consia"));
+		PropertyDao consiaProperties = ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao();
+		consiaProperties.setUserValue("SERVER_URL", server.url("/consia"));
+		consiaProperties.setUserValue("ML_DATA_DIR_PATH", folder.newFolder("ml-data").getPath());
+		consiaProperties.setUserValue("CONSIA_TEMP_PATH", folder.newFolder("tmp").getPath());
+		Files.write("samples", new File(folder.getRoot(), "ml-data/battery.qff"), Charset.forName("UTF-8"));
 		db.getPropertyDao().setUserValue("SDA_DATA_UPLOAD_USER_OPT_IN", "true");
 		long now = System.currentTimeMillis();
 
 		Robolectric.buildService(DataUploadService.class).create().get().doWakefulWork(new Intent(), now);
 
+		String ciid = db.getPropertyDao().getStringValue("SDA_CIID");
 		String upload = Files.toString(new File(folder.getRoot(), "consia/snapdragon/dataupload/1.json"), Charset.forName("UTF-8"));
-		assertTrue(upload, upload.contains("\"ciid\":\"" + db.getPropertyDao().getStringValue("SDA_CIID") + "\""));
+		assertTrue(upload, upload.contains("\"ciid\":\"" + ciid + "\""));
 		assertEquals(now, db.getKeyValueDao().getLongValue("SDA_LAST_DATA_UPLOAD_TIME"));
+		// the ML data goes up zipped, as the multipart part filePart
+		File mlUpload = new File(folder.getRoot(), "consia/snapdragon/mldataupload/" + ciid + "/"
+				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/ml-data.zip");
+		ZipFile zip = new ZipFile(mlUpload);
+		assertEquals("samples", new String(ByteStreams.toByteArray(zip.getInputStream(zip.getEntry("battery.qff"))), "UTF-8"));
+		zip.close();
 	}
 
 	@Test
@@ -156,17 +182,21 @@ public class BackendJobsTest {
 		db.getPropertyDao().setUserValue("SDA_UPDATE_SERVER_URL", server.url("/dl/update.xml"));
 
 		Robolectric.buildService(AppVersionUpdateService.class).create().get().doWakefulWork(new Intent(), 0);
+		// the broadcast reaches NotificationUpdateReceiver, which starts NotificationUpdateService
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent show = shadowOf(app).getNextStartedService();
+		assertEquals(NotificationUpdateService.class.getName(), show.getComponent().getClassName());
+		Robolectric.buildService(NotificationUpdateService.class, show).create().get().doWakefulWork(show, 0);
 
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent notification = sent.get(sent.size() - 1);
-		assertEquals("com.solmero.consia.battery.intent.action.TRANSIENT_NOTIFICATION_UPDATE", notification.getAction());
-		assertEquals(4446, notification.getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
-		assertEquals(2, notification.getIntExtra(AppVersionUpdateService.CURRENT_VERSION, 0));
-		assertEquals("http://127.0.0.1/sbg.apk", notification.getStringExtra(AppVersionUpdateService.DOWNLOAD_URL));
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("The Play Store is not available.", String.valueOf(notification.tickerText));
+		Intent update = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(AppVersionUpdateActivity.class.getName(), update.getComponent().getClassName());
+		assertEquals("http://127.0.0.1/sbg.apk", update.getStringExtra(AppVersionUpdateService.DOWNLOAD_URL));
 	}
 
 	@Test
-	public void downloadedVideosFileIsListed() throws Exception {
+	public void downloadedVideosFileIsListedOnTheExtrasTab() throws Exception {
 		serve("videos/videos.xml", "<videos><video><localeVersion><id>v1</id><title>Save battery</title>"
 				+ "<thumbnailUrl>http://127.0.0.1/v1.jpg</thumbnailUrl></localeVersion>"
 				+ "<durationMinutes>2</durationMinutes><durationSeconds>5</durationSeconds><weighting>3</weighting></video></videos>");
@@ -174,9 +204,19 @@ public class BackendJobsTest {
 
 		new VideoFileDownloadHandlerImpl(app).downloadVideosFile();
 
-		List<Video> videos = VideoUtil.getVideos(app);
-		assertEquals(1, videos.size());
-		assertEquals("Save battery", videos.get(0).getTitle());
+		// the Extras tab, not made visible: laying out a row would load its thumbnail from YouTube
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
+		ExtrasFragment extras = ExtrasFragment.newInstance();
+		host.getSupportFragmentManager().beginTransaction().add(extras, "extras").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView list = (ListView) extras.getView().findViewById(R.id.vid_list);
+		VideoListAdapter videos = (VideoListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(1, videos.getCount());
+		assertEquals("Save battery", videos.getItem(0).getTitle());
 	}
 
 	@Test
