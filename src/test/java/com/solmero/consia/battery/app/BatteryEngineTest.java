@@ -24,6 +24,7 @@ import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppE
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
 import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
+import com.solmero.consia.battery.app.services.ILMService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
@@ -151,5 +152,17 @@ public class BatteryEngineTest {
 		}
 		Robolectric.buildService(CheckPowerConnectedService.class, started).create().get().doWakefulWork(started, 1234L);
 		assertEquals("1234", db.getKeyValueDao().getStringValue("CHARGE_DISCONNECT_TIME"));
+	}
+
+	@Test
+	public void learningModeAlarmExitsWhenItsTimeHasComeAndNotifies() throws Exception {
+		db.getPropertyDao().setUserValue("ILM_ENABLED", "true");
+		db.getPropertyDao().setUserValue("ILM_EXIT_TIME_CALC", "1000");
+		Intent alarm = new Intent(app, ILMService.class);
+		Robolectric.buildService(ILMService.class, alarm).create().get().doWakefulWork(alarm, 2000L);
+
+		assertFalse(db.getPropertyDao().getBooleanValue("ILM_ENABLED"));
+		assertEquals("2000", db.getPropertyDao().getStringValue("ILM_EXIT_TIME_ACTUAL"));
+		assertEquals(4443, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 	}
 }
