@@ -21,10 +21,13 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
+import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
 import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
 import com.solmero.consia.battery.app.services.ILMService;
+import com.solmero.consia.battery.app.services.InactivityShutdownService;
+import com.solmero.consia.battery.app.services.WhatsNewService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
@@ -57,6 +60,10 @@ public class BatteryEngineTest {
 	@Before
 	public void startBatteryEngine() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the handler is a process-wide singleton: an earlier test's leaves it over that test's database
+		java.lang.reflect.Field handler = AppRefreshHandlerImpl.class.getDeclaredField("instance");
+		handler.setAccessible(true);
+		handler.set(null, null);
 		BatteryApp.create(app, "SNAPDRAGON", false);
 		db = BatteryAppDatabaseFactory.getInstance().getDb();
 	}
@@ -164,5 +171,31 @@ public class BatteryEngineTest {
 		assertFalse(db.getPropertyDao().getBooleanValue("ILM_ENABLED"));
 		assertEquals("2000", db.getPropertyDao().getStringValue("ILM_EXIT_TIME_ACTUAL"));
 		assertEquals(4443, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
+	}
+
+	@Test
+	public void inactivityAlarmSuspendsMasterSyncUntilTheScreenComesOn() throws Exception {
+		db.getPropertyDao().setUserValue("INACTIVITY_SHUTDOWN", "SUSPEND_AS");
+		db.getPropertyDao().setUserValue("LOG_BE_ACTIONS", "false");
+		battery(50, false);
+		ContentResolver.setMasterSyncAutomatically(true);
+
+		Intent alarm = new Intent(app, InactivityShutdownService.class).putExtra(InactivityShutdownService.EXTRA_FROM_IS_ALARM, true);
+		Robolectric.buildService(InactivityShutdownService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
+
+		Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
+		Robolectric.buildService(InactivityShutdownService.class, screenOn).create().get().doWakefulWork(screenOn, System.currentTimeMillis());
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+	}
+
+	@Test
+	public void whatsNewRecordsTheNewVersionAndNotifiesOnlyWhenItHasNewsForIt() throws Exception {
+		Intent start = new Intent(app, WhatsNewService.class);
+		Robolectric.buildService(WhatsNewService.class, start).create().get().doWakefulWork(start, 0L);
+
+		// the manifest's versionCode 1 has no whats_new_1 text
+		assertEquals("1", db.getKeyValueDao().getStringValue("WHATS_NEW_APP_VERSION"));
+		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 	}
 }
