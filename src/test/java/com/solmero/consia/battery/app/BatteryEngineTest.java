@@ -24,6 +24,7 @@ import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppE
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
+import com.solmero.consia.battery.app.services.AppRefreshService;
 import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
 import com.solmero.consia.battery.app.services.ILMService;
 import com.solmero.consia.battery.app.services.InactivityShutdownService;
@@ -31,6 +32,9 @@ import com.solmero.consia.battery.app.services.WhatsNewService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
+import com.solmero.consia.client.queryapi.ShadowTargetSdkContextImpl;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.shadows.ShadowXml;
 
@@ -44,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 // BE is started as the app starts it (BatteryApp.create); a plain Application stands in while SnapdragonApplication is not built
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +204,49 @@ public class BatteryEngineTest {
 		// the manifest's versionCode 1 has no whats_new_1 text
 		assertEquals("1", db.getKeyValueDao().getStringValue("WHATS_NEW_APP_VERSION"));
 		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
+	public void appRefreshAlarmBlocksTheSyncOfAnAppConsiaDoesNotPredictToBeUsed() throws Exception {
+		Account account = new Account("user@example.com", "com.example");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.example.mail.provider", "com.example", true, true)});
+		ContentResolver.setMasterSyncAutomatically(true);
+		ContentResolver.setIsSyncable(account, "com.example.mail.provider", 1);
+		ContentResolver.setSyncAutomatically(account, "com.example.mail.provider", true);
+		db.getAppRefreshSyncProviderToAppDao().create(new AppRefreshSyncProviderToAppEntity("com.example.mail.provider", "com.example.mail"));
+		// allowed to sync since a prediction long past
+		AppRefreshStateEntity mail = new AppRefreshStateEntity();
+		mail.setPkg("com.example.mail");
+		mail.setMode("MANAGE");
+		mail.setLastRanAction("ALLOW_REFRESH");
+		mail.setPredictSinceDate(1L);
+		mail.setReprieveSinceDate(-1L);
+		db.getAppRefreshStateDao().create(mail);
+		db.getKeyValueDao().setValue("LAST_RELOAD_APPREFRESHSTATE_TIME", String.valueOf(System.currentTimeMillis()));
+		consia.set("APP_ON", "TRUE");
+		db.getPropertyDao().setUserValue("GOOGLE_LOCATION_SERVICES_CAPABLE", "FALSE");
+		// as be_settings.xml ships them: refresh management on, app states reloaded every 2 h
+		db.getPropertyDao().setUserValue("REFRESH_MGMT_ENABLED", "true");
+		db.getPropertyDao().setUserValue("RELOAD_APPREFRESHSTATE_INTERVAL", "7200000");
+		battery(50, false);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+				new ComponentName(app, ConsiaAidlService.class), Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null));
+
+		final Intent alarm = new Intent(app, AppRefreshService.class);
+		final AppRefreshService service = Robolectric.buildService(AppRefreshService.class, alarm).create().get();
+		Future<?> run = Executors.newSingleThreadExecutor().submit(new Runnable() {
+			@Override
+			public void run() {
+				service.doWakefulWork(alarm, System.currentTimeMillis());
+			}
+		});
+		while (!run.isDone()) { // Consia's binding is delivered on the main thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		run.get();
+
+		assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.mail.provider"));
 	}
 }
