@@ -13,9 +13,12 @@ import android.content.ContentResolver;
 import android.content.SyncAdapterType;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.solmero.consia.app.common.services.WakefulWorker;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
@@ -29,6 +32,7 @@ import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
 import com.solmero.consia.battery.app.services.ILMService;
 import com.solmero.consia.battery.app.services.InactivityShutdownService;
 import com.solmero.consia.battery.app.services.WhatsNewService;
+import com.solmero.consia.battery.app.services.WifiService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
@@ -93,6 +97,22 @@ public class BatteryEngineTest {
 		Intent alarm = new Intent(app, LPMService.class);
 		Robolectric.buildService(LPMService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
 		return db.getKeyValueDao().getStringValue("LPM_STATE");
+	}
+
+	/** Runs the alarm's service as a worker thread does, with Consia's query API bound in the same process. */
+	private void runWithConsia(final WakefulWorker service) throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+				new ComponentName(app, ConsiaAidlService.class), Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null));
+		Future<?> run = Executors.newSingleThreadExecutor().submit(new Runnable() {
+			@Override
+			public void run() {
+				service.doWakefulWork(new Intent(app, service.getClass()), System.currentTimeMillis());
+			}
+		});
+		while (!run.isDone()) { // Consia's binding is delivered on the main thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		run.get();
 	}
 
 	@Test
@@ -231,22 +251,24 @@ public class BatteryEngineTest {
 		db.getPropertyDao().setUserValue("REFRESH_MGMT_ENABLED", "true");
 		db.getPropertyDao().setUserValue("RELOAD_APPREFRESHSTATE_INTERVAL", "7200000");
 		battery(50, false);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
-				new ComponentName(app, ConsiaAidlService.class), Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null));
-
-		final Intent alarm = new Intent(app, AppRefreshService.class);
-		final AppRefreshService service = Robolectric.buildService(AppRefreshService.class, alarm).create().get();
-		Future<?> run = Executors.newSingleThreadExecutor().submit(new Runnable() {
-			@Override
-			public void run() {
-				service.doWakefulWork(alarm, System.currentTimeMillis());
-			}
-		});
-		while (!run.isDone()) { // Consia's binding is delivered on the main thread
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		run.get();
+		runWithConsia(Robolectric.buildService(AppRefreshService.class).create().get());
 
 		assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.mail.provider"));
+	}
+
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
+	public void wifiAlarmTurnsOffWifiNotConnectedOutsideAnyVisit() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network,gps");
+		consia.set("APP_ON", "TRUE");
+		db.getPropertyDao().setUserValue("WIFI_MGMT_ENABLED", "true");
+		db.getPropertyDao().setUserValue("ILM_ENABLED", "false");
+		battery(50, false);
+
+		// Consia has learnt no place: no visit, and wifi never connected (rule A12)
+		runWithConsia(Robolectric.buildService(WifiService.class).create().get());
+		assertFalse(wifi.isWifiEnabled());
 	}
 }
