@@ -28,6 +28,7 @@ import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandler
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
 import com.solmero.consia.battery.app.services.AppRefreshService;
+import com.solmero.consia.battery.app.services.CRService;
 import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
 import com.solmero.consia.battery.app.services.ILMService;
 import com.solmero.consia.battery.app.services.InactivityShutdownService;
@@ -270,5 +271,19 @@ public class BatteryEngineTest {
 		// Consia has learnt no place: no visit, and wifi never connected (rule A12)
 		runWithConsia(Robolectric.buildService(WifiService.class).create().get());
 		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void regularChargeReminderAlarmShowsTheReminderDueBelowTheChargeLevel() throws Exception {
+		db.getPropertyDao().setUserValue("CR_REGULAR_ENABLED", "true");
+		db.getPropertyDao().setUserValue("CR_REGULAR_CHARGE_LEVEL_THRESHOLD", "40");
+		db.getPropertyDao().setUserValue("CR_REGULAR_SHOW_COUNT", "1"); // its intro seen
+		db.getKeyValueDao().setValue("CR_REGULAR_CHARGE_DUE", "true"); // as the reminder was scheduled
+		battery(30, false);
+		shadowOf(app).clearBroadcastIntents();
+
+		Intent alarm = new Intent(app, CRService.class).putExtra("CR_SHOW_REGULAR", true);
+		Robolectric.buildService(CRService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
+		assertEquals(4450, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 	}
 }
