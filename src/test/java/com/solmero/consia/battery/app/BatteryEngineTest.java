@@ -13,20 +13,33 @@ import android.content.ContentResolver;
 import android.content.SyncAdapterType;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.solmero.consia.app.common.services.WakefulWorker;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
+import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
+import com.solmero.consia.battery.app.services.AppRefreshService;
+import com.solmero.consia.battery.app.services.CRService;
 import com.solmero.consia.battery.app.services.CheckPowerConnectedService;
+import com.solmero.consia.battery.app.services.ILMService;
+import com.solmero.consia.battery.app.services.InactivityShutdownService;
+import com.solmero.consia.battery.app.services.WhatsNewService;
+import com.solmero.consia.battery.app.services.WifiService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
+import com.solmero.consia.client.queryapi.ShadowTargetSdkContextImpl;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
+import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.shadows.ShadowXml;
 
@@ -40,6 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 // BE is started as the app starts it (BatteryApp.create); a plain Application stands in while SnapdragonApplication is not built
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +72,10 @@ public class BatteryEngineTest {
 	@Before
 	public void startBatteryEngine() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the handler is a process-wide singleton: an earlier test's leaves it over that test's database
+		java.lang.reflect.Field handler = AppRefreshHandlerImpl.class.getDeclaredField("instance");
+		handler.setAccessible(true);
+		handler.set(null, null);
 		BatteryApp.create(app, "SNAPDRAGON", false);
 		db = BatteryAppDatabaseFactory.getInstance().getDb();
 	}
@@ -78,6 +98,22 @@ public class BatteryEngineTest {
 		Intent alarm = new Intent(app, LPMService.class);
 		Robolectric.buildService(LPMService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
 		return db.getKeyValueDao().getStringValue("LPM_STATE");
+	}
+
+	/** Runs the alarm's service as a worker thread does, with Consia's query API bound in the same process. */
+	private void runWithConsia(final WakefulWorker service) throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+				new ComponentName(app, ConsiaAidlService.class), Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null));
+		Future<?> run = Executors.newSingleThreadExecutor().submit(new Runnable() {
+			@Override
+			public void run() {
+				service.doWakefulWork(new Intent(app, service.getClass()), System.currentTimeMillis());
+			}
+		});
+		while (!run.isDone()) { // Consia's binding is delivered on the main thread
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		run.get();
 	}
 
 	@Test
@@ -151,5 +187,103 @@ public class BatteryEngineTest {
 		}
 		Robolectric.buildService(CheckPowerConnectedService.class, started).create().get().doWakefulWork(started, 1234L);
 		assertEquals("1234", db.getKeyValueDao().getStringValue("CHARGE_DISCONNECT_TIME"));
+	}
+
+	@Test
+	public void learningModeAlarmExitsWhenItsTimeHasComeAndNotifies() throws Exception {
+		db.getPropertyDao().setUserValue("ILM_ENABLED", "true");
+		db.getPropertyDao().setUserValue("ILM_EXIT_TIME_CALC", "1000");
+		Intent alarm = new Intent(app, ILMService.class);
+		Robolectric.buildService(ILMService.class, alarm).create().get().doWakefulWork(alarm, 2000L);
+
+		assertFalse(db.getPropertyDao().getBooleanValue("ILM_ENABLED"));
+		assertEquals("2000", db.getPropertyDao().getStringValue("ILM_EXIT_TIME_ACTUAL"));
+		assertEquals(4443, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
+	}
+
+	@Test
+	public void inactivityAlarmSuspendsMasterSyncUntilTheScreenComesOn() throws Exception {
+		db.getPropertyDao().setUserValue("INACTIVITY_SHUTDOWN", "SUSPEND_AS");
+		db.getPropertyDao().setUserValue("LOG_BE_ACTIONS", "false");
+		battery(50, false);
+		ContentResolver.setMasterSyncAutomatically(true);
+
+		Intent alarm = new Intent(app, InactivityShutdownService.class).putExtra(InactivityShutdownService.EXTRA_FROM_IS_ALARM, true);
+		Robolectric.buildService(InactivityShutdownService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
+
+		Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
+		Robolectric.buildService(InactivityShutdownService.class, screenOn).create().get().doWakefulWork(screenOn, System.currentTimeMillis());
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+	}
+
+	@Test
+	public void whatsNewRecordsTheNewVersionAndNotifiesOnlyWhenItHasNewsForIt() throws Exception {
+		Intent start = new Intent(app, WhatsNewService.class);
+		Robolectric.buildService(WhatsNewService.class, start).create().get().doWakefulWork(start, 0L);
+
+		// the manifest's versionCode 1 has no whats_new_1 text
+		assertEquals("1", db.getKeyValueDao().getStringValue("WHATS_NEW_APP_VERSION"));
+		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
+	public void appRefreshAlarmBlocksTheSyncOfAnAppConsiaDoesNotPredictToBeUsed() throws Exception {
+		Account account = new Account("user@example.com", "com.example");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.example.mail.provider", "com.example", true, true)});
+		ContentResolver.setMasterSyncAutomatically(true);
+		ContentResolver.setIsSyncable(account, "com.example.mail.provider", 1);
+		ContentResolver.setSyncAutomatically(account, "com.example.mail.provider", true);
+		db.getAppRefreshSyncProviderToAppDao().create(new AppRefreshSyncProviderToAppEntity("com.example.mail.provider", "com.example.mail"));
+		// allowed to sync since a prediction long past
+		AppRefreshStateEntity mail = new AppRefreshStateEntity();
+		mail.setPkg("com.example.mail");
+		mail.setMode("MANAGE");
+		mail.setLastRanAction("ALLOW_REFRESH");
+		mail.setPredictSinceDate(1L);
+		mail.setReprieveSinceDate(-1L);
+		db.getAppRefreshStateDao().create(mail);
+		db.getKeyValueDao().setValue("LAST_RELOAD_APPREFRESHSTATE_TIME", String.valueOf(System.currentTimeMillis()));
+		consia.set("APP_ON", "TRUE");
+		db.getPropertyDao().setUserValue("GOOGLE_LOCATION_SERVICES_CAPABLE", "FALSE");
+		// as be_settings.xml ships them: refresh management on, app states reloaded every 2 h
+		db.getPropertyDao().setUserValue("REFRESH_MGMT_ENABLED", "true");
+		db.getPropertyDao().setUserValue("RELOAD_APPREFRESHSTATE_INTERVAL", "7200000");
+		battery(50, false);
+		runWithConsia(Robolectric.buildService(AppRefreshService.class).create().get());
+
+		assertFalse(ContentResolver.getSyncAutomatically(account, "com.example.mail.provider"));
+	}
+
+	@Test
+	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
+	public void wifiAlarmTurnsOffWifiNotConnectedOutsideAnyVisit() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network,gps");
+		consia.set("APP_ON", "TRUE");
+		db.getPropertyDao().setUserValue("WIFI_MGMT_ENABLED", "true");
+		db.getPropertyDao().setUserValue("ILM_ENABLED", "false");
+		battery(50, false);
+
+		// Consia has learnt no place: no visit, and wifi never connected (rule A12)
+		runWithConsia(Robolectric.buildService(WifiService.class).create().get());
+		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void regularChargeReminderAlarmShowsTheReminderDueBelowTheChargeLevel() throws Exception {
+		db.getPropertyDao().setUserValue("CR_REGULAR_ENABLED", "true");
+		db.getPropertyDao().setUserValue("CR_REGULAR_CHARGE_LEVEL_THRESHOLD", "40");
+		db.getPropertyDao().setUserValue("CR_REGULAR_SHOW_COUNT", "1"); // its intro seen
+		db.getKeyValueDao().setValue("CR_REGULAR_CHARGE_DUE", "true"); // as the reminder was scheduled
+		battery(30, false);
+		shadowOf(app).clearBroadcastIntents();
+
+		Intent alarm = new Intent(app, CRService.class).putExtra("CR_SHOW_REGULAR", true);
+		Robolectric.buildService(CRService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
+		assertEquals(4450, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 	}
 }
