@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -21,12 +25,18 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
+import com.solmero.consia.client.receivers.CaptureEventServiceReceiver;
+import com.solmero.consia.client.receivers.CaptureFeatureServiceReceiver;
+import com.solmero.consia.client.receivers.ChargingReceiver;
 import com.solmero.consia.client.receivers.ControlConsiaReceiver;
 import com.solmero.consia.client.receivers.EventCaptureReceiver;
 import com.solmero.consia.client.receivers.InternalRebootReceiver;
+import com.solmero.consia.client.receivers.MLModelBuilderServiceReceiver;
 import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
+import com.solmero.consia.client.receivers.WiFiEventServiceReceiver;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
+import com.solmero.consia.data.jpa.entities.EventEntity;
 import com.solmero.consia.data.jpa.entities.RawEventEntity;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.shadows.ShadowXml;
@@ -45,6 +55,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -90,6 +102,20 @@ public class ConsiaCoreTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(service.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(service, intent).create().get().doWakefulWork(intent, System.currentTimeMillis());
+	}
+
+	private void handle(Class<? extends IntentService> service) throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(service.getName(), intent.getComponent().getClassName());
+		Method onHandleIntent = service.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(Robolectric.buildService(service, intent).create().get(), intent);
+	}
+
+	private void foreground(String packageName) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(packageName, packageName + ".Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	private boolean rebootBroadcast() {
@@ -186,5 +212,71 @@ public class ConsiaCoreTest {
 		run(com.solmero.consia.client.services.ControlConsiaService.class);
 
 		assertFalse(db.getPropertyDao().getBooleanValue("APP_ON"));
+	}
+
+	@Test
+	public void foregroundAppIsCapturedByAlarmAndWrittenWhenTheAppChanges() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
+		foreground("com.example.first");
+		new CaptureEventServiceReceiver().onReceive(app, new Intent());
+		handle(com.solmero.consia.client.services.CaptureEventService.class);
+		assertTrue(db.getRawEventDao().get("APP").isEmpty());
+
+		foreground("com.example.second");
+		new CaptureEventServiceReceiver().onReceive(app, new Intent());
+		handle(com.solmero.consia.client.services.CaptureEventService.class);
+		List<RawEventEntity> events = db.getRawEventDao().get("APP");
+		assertEquals(1, events.size());
+		assertEquals("com.example.first", events.get(0).getDetail());
+	}
+
+	@Test
+	public void wifiRadioOnIsCapturedAsOpenWifiEvent() throws Exception {
+		new WiFiEventServiceReceiver().onReceive(app, new Intent());
+		run(com.solmero.consia.client.services.WiFiEventService.class);
+
+		List<EventEntity> events = db.getEventDao().getAllEvents();
+		assertEquals("RADIO_ON", events.get(0).getEventType().getDetail());
+		assertEquals(0L, events.get(0).getDuration());
+		assertFalse(db.getKeyValueDao().getBooleanValue("WIFI_RADIO_ON_EVENT_CLOSED"));
+	}
+
+	@Test
+	public void featureSampleIsWrittenToQffFiles() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
+		new CaptureFeatureServiceReceiver().onReceive(app, new Intent());
+		run(com.solmero.consia.client.services.CaptureFeatureService.class);
+
+		String files = "";
+		for (File file : folder.getRoot().listFiles()) {
+			files += file.getName() + " ";
+		}
+		assertTrue(files, files.contains(".qff"));
+	}
+
+	@Test
+	public void powerConnectedStartsModelBuilderWhichRecordsItsFirstRun() throws Exception {
+		settings();
+		db.getPropertyDao().setUserValue("PREDICT_ML_DATA_CAPTURE_ENABLED", "true");
+		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
+		new ChargingReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(app).getNextStartedService();
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		new MLModelBuilderServiceReceiver().onReceive(app, broadcasts.get(broadcasts.size() - 1));
+		run(com.solmero.consia.client.services.MLModelBuilderService.class);
+
+		assertTrue(db.getPropertyDao().getLongValue("ML_MODEL_BUILDER_FIRST_RUN_TIME") > 0);
+		assertEquals(0, AttributeConstants.featureUpgradeSignals.getModelFilesAvailableSignal().getCount());
+	}
+
+	@Test
+	public void powerConnectedRunsDatabaseHousekeeping() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		new ChargingReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		run(com.solmero.consia.client.services.ConsiaDbHouseKeepService.class);
+
+		assertTrue(db.getKeyValueDao().getLongValue("LAST_PURGE_TIMESTAMP") > 0);
 	}
 }

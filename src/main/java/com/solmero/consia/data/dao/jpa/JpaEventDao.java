@@ -610,7 +610,7 @@ public class JpaEventDao extends SPBaseDao<EventEntity, Integer> implements Even
 
 		queryStringBuilder.append(", ie.").append("startDate");
 		queryStringBuilder.append(", ie.").append("endDate");		
-
+		queryStringBuilder.append(", ie.").append("duration");
 		queryStringBuilder.append(", ie.").append("placeId");
 		queryStringBuilder.append(", ie.").append("network");		
 		queryStringBuilder.append(", ie.").append("importance");		
