@@ -32,12 +32,16 @@ import com.solmero.consia.client.receivers.ControlConsiaReceiver;
 import com.solmero.consia.client.receivers.EventCaptureReceiver;
 import com.solmero.consia.client.receivers.InternalRebootReceiver;
 import com.solmero.consia.client.receivers.MLModelBuilderServiceReceiver;
+import com.solmero.consia.client.receivers.PlaceGenerationServiceReceiver;
 import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
 import com.solmero.consia.client.receivers.WiFiEventServiceReceiver;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.data.jpa.entities.EventEntity;
+import com.solmero.consia.data.jpa.entities.GridEntity;
 import com.solmero.consia.data.jpa.entities.RawEventEntity;
+import com.solmero.consia.location.GridSquare;
+import com.solmero.consia.location.LatLng;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.shadows.ShadowXml;
 
@@ -278,5 +282,16 @@ public class ConsiaCoreTest {
 		run(com.solmero.consia.client.services.ConsiaDbHouseKeepService.class);
 
 		assertTrue(db.getKeyValueDao().getLongValue("LAST_PURGE_TIMESTAMP") > 0);
+	}
+
+	@Test
+	public void placeGenerationTurnsAGridWithEnoughFixesIntoAPlace() throws Exception {
+		settings();
+		db.getGridDao().insert(new GridEntity(GridSquare.createFrom(new LatLng(51.5, -0.12)).getId(), 40));
+		new PlaceGenerationServiceReceiver().onReceive(app, new Intent());
+		run(com.solmero.consia.client.services.PlaceGenerationService.class);
+
+		assertEquals(1, db.getPlaceDao().get().size());
+		assertTrue(db.getKeyValueDao().getLongValue("GENERATE_PLACES_LAST_RUN_TIME") > 0);
 	}
 }
