@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -25,6 +26,8 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.client.queryapi.impl.RemoteServiceImpl;
+import com.solmero.consia.client.observer.SmsObserver;
+import com.solmero.consia.client.receivers.CallEventServiceReceiver;
 import com.solmero.consia.client.receivers.CaptureEventServiceReceiver;
 import com.solmero.consia.client.receivers.CaptureFeatureServiceReceiver;
 import com.solmero.consia.client.receivers.ChargingReceiver;
@@ -293,5 +296,18 @@ public class ConsiaCoreTest {
 
 		assertEquals(1, db.getPlaceDao().get().size());
 		assertTrue(db.getKeyValueDao().getLongValue("GENERATE_PLACES_LAST_RUN_TIME") > 0);
+	}
+
+	@Test
+	public void smsChangeSchedulesCallEventCaptureWhichAsksForTheContactsModel() throws Exception {
+		settings();
+		new SmsObserver(new Handler(Looper.getMainLooper()), app).onChange(false);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		new CallEventServiceReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		run(com.solmero.consia.client.services.CallEventService.class);
+
+		assertTrue(db.getKeyValueDao().getLongValue("LAST_SMS_CAPTURE_TIMESTAMP") > 0);
+		Intent builder = shadowOf(app).getNextStartedService();
+		assertEquals("CONTACTS", builder.getStringExtra("ML_FEATURE_UPGRADE"));
 	}
 }
