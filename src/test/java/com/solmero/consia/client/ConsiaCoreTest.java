@@ -12,10 +12,13 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -35,6 +38,8 @@ import com.solmero.consia.client.receivers.ControlConsiaReceiver;
 import com.solmero.consia.client.receivers.EventCaptureReceiver;
 import com.solmero.consia.client.receivers.InternalRebootReceiver;
 import com.solmero.consia.client.receivers.MLModelBuilderServiceReceiver;
+import com.solmero.consia.client.receivers.LocationServiceReceiver;
+import com.solmero.consia.client.receivers.LocationUpdateServiceReceiver;
 import com.solmero.consia.client.receivers.PlaceGenerationServiceReceiver;
 import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
 import com.solmero.consia.client.receivers.WiFiEventServiceReceiver;
@@ -309,5 +314,23 @@ public class ConsiaCoreTest {
 		assertTrue(db.getKeyValueDao().getLongValue("LAST_SMS_CAPTURE_TIMESTAMP") > 0);
 		Intent builder = shadowOf(app).getNextStartedService();
 		assertEquals("CONTACTS", builder.getStringExtra("ML_FEATURE_UPGRADE"));
+	}
+
+	@Test
+	public void locationFixRequestedByLocationServiceIsRecorded() throws Exception {
+		settings();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
+		new LocationServiceReceiver().onReceive(app, new Intent());
+		run(com.solmero.consia.client.services.LocationService.class);
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(51.5);
+		fix.setLongitude(-0.12);
+		fix.setAccuracy(20);
+		new LocationUpdateServiceReceiver().onReceive(app, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
+		run(com.solmero.consia.client.services.LocationUpdateService.class);
+
+		assertTrue(db.getKeyValueDao().getLongValue("LAST_FIX_TIME") > 0);
+		assertTrue(db.getKeyValueDao().getStringValue("CURRENT_LOCATION").contains("51.5"));
 	}
 }
