@@ -1,0 +1,80 @@
+package com.solmero.snapdragon.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.common.eventbus.EventBus;
+import com.solmero.consia.AppEnums;
+import com.solmero.consia.UncaughtExceptionHandler;
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.battery.app.data.dao.BaseDao;
+import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
+import com.solmero.consia.battery.app.services.VideosFileDownloadService;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.ml.data.attribute.AttributeConstants;
+import com.solmero.snapdragon.app.receivers.SBGScreenStateReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import roboguice.RoboGuice;
+
+// the manifest's application, started as Android starts it
+@RunWith(RobolectricTestRunner.class)
+public class SnapdragonApplicationTest {
+
+	@After
+	public void closeDbs() {
+		// Consia's start holds these until its upgrade and model builder services run; later tests capture samples
+		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
+		AttributeConstants.featureUpgradeSignals.getModelFilesAvailableSignal().countDown();
+		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
+			BatteryAppDatabaseFactory.getInstance().release(true);
+		}
+		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
+			ConsiaDatabaseFactory.getInstance().release(true);
+		}
+		BaseDao.setDefaultObjectCache(null);
+	}
+
+	@Test
+	public void startRegistersReceiversStartsConsiaAndBeAndListensOnTheEventBus() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof SnapdragonApplication);
+
+		boolean screenReceiver = false;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			screenReceiver |= wrapper.getBroadcastReceiver() instanceof SBGScreenStateReceiver;
+		}
+		assertTrue(screenReceiver);
+		assertFalse(shadowOf(app.getContentResolver()).getContentObservers(
+				Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED)).isEmpty());
+		assertNotNull(AppRefreshHandlerImpl.getInstance());
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtExceptionHandler);
+
+		BatteryAppDatabase db = BatteryAppDatabaseFactory.getInstance().getDb();
+		assertEquals(0L, db.getKeyValueDao().getLongValue("SDA_LAST_SERVICES_SCHEDULE_TIME"));
+		assertEquals("false", db.getPropertyDao().getStringValue("SDA_SYSTEM_SERVICE_AVAILABLE"));
+
+		// the one app-wide bus reaches the listener the application registered
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		RoboGuice.getBaseApplicationInjector(app).getInstance(EventBus.class).post(AppEnums.ContextChange.SYSTEM_UPDATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(VideosFileDownloadService.class.getName(), started.getComponent().getClassName());
+	}
+}
