@@ -2,17 +2,24 @@ package com.solmero.snapdragon.app.activities.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solmero.consia.battery.app.common.BatteryAppConstants;
 import com.solmero.snapdragon.app.R;
+import com.solmero.snapdragon.app.activities.settings.SettingsActivity;
 import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
 import com.solmero.snapdragon.app.screens.ScreenTest;
+import com.solmero.snapdragon.app.ui.AboutActivity;
+import com.solmero.snapdragon.app.ui.HelpActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +68,26 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(TutorialActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(started.intent.getBooleanExtra("hide_other_button", false));
         assertEquals(BatteryAppConstants.RESULT_DONT_RELOAD_APPS, started.requestCode);
+    }
+
+    @Test
+    public void menuOpensSettingsHelpAndAbout() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertNotNull(open(SettingsActivity.class, main).getFragmentManager().findFragmentById(R.id.settings_frag));
+        shadowOf(main).clickMenuItem(R.id.menu_help);
+        ListView faq = (ListView) open(HelpActivity.class, main).findViewById(R.id.faq_list);
+        // a header, then one row per question and answer pair
+        assertEquals(1 + main.getResources().getStringArray(R.array.faq).length / 2, faq.getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        assertEquals("1.0", ((TextView) open(AboutActivity.class, main).findViewById(R.id.act_about_version_number)).getText().toString());
+    }
+
+    /** Opens the screen the main screen started for a result, checking it is the one expected. */
+    private static <T extends Activity> T open(Class<T> screen, MainActivity main) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
     }
 }
