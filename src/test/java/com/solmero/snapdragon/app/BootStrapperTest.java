@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.solmero.consia.app.common.ShadowDexFile;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.receivers.ILMServiceReceiver;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
@@ -26,7 +25,7 @@ import com.solmero.snapdragon.app.receivers.ConflictingAppReceiver;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +39,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(application = Application.class, shadows = ShadowDexFile.class)
 public class BootStrapperTest {
 
-	@After
-	public void closeDbs() {
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
-	}
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
 	@Test
 	public void firstRunEnablesReceiversLoadsSettingsTurnsConsiaAndBeOnAndSchedulesTheirServices() throws Exception {

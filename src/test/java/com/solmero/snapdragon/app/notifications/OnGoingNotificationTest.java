@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class OnGoingNotificationTest {
 
-	@After
-	public void closeDbs() {
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
-	}
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
 	@Test
 	public void titleFollowsTheState() throws Exception {

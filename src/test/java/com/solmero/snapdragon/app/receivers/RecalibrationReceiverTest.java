@@ -9,14 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.services.RecalibrationStateService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +39,8 @@ public class RecalibrationReceiverTest {
 		ConsiaDatabaseFactory.initDb(app, 0L, null);
 	}
 
-	@After
-	public void closeDbs() {
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
-	}
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
 	@Test
 	public void startSchedulesTheRecalibrationServiceAndFinishCancelsIt() throws Exception {

@@ -7,13 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,16 +34,8 @@ public abstract class ScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    @After
-    public void closeDatabases() {
-        while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-            BatteryAppDatabaseFactory.getInstance().release(true);
-        }
-        while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-            ConsiaDatabaseFactory.getInstance().release(true);
-        }
-        BaseDao.setDefaultObjectCache(null);
-    }
+    @Rule
+    public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,15 +9,15 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.shadows.ShadowSyncStatusContentResolver;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.ui.appwidget.AppWidgetController;
 import com.solmero.snapdragon.app.ui.appwidget.BatteryAppWidgetProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +31,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(application = Application.class, shadows = ShadowSyncStatusContentResolver.class)
 public class AppWidgetUpdateServiceTest {
 
-	@After
-	public void closeDbs() {
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
-	}
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
 	@Test
 	public void updateAllWidgetsDrawsThePlacedBatteryWidgetWithTheBatteryLevel() throws Exception {

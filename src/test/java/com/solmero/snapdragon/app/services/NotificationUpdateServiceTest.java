@@ -9,12 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.receivers.NotificationUpdateReceiver;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +27,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class NotificationUpdateServiceTest {
 
-	@After
-	public void closeDbs() {
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
-	}
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
 	@Test
 	public void lowPowerModeOnBroadcastPostsItsTransientNotification() throws Exception {
