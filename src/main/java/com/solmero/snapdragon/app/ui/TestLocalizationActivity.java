@@ -1,6 +1,10 @@
 package com.solmero.snapdragon.app.ui;
 
+import com.solmero.snapdragon.app.activities.AppVersionUpdateActivity;
 import com.solmero.snapdragon.app.activities.BaseActivity;
+import com.solmero.snapdragon.app.activities.InitialPreLoadExperienceActivity;
+import com.solmero.snapdragon.app.activities.NonQChipActivity;
+import com.solmero.snapdragon.app.activities.PreloadExperienceStep2Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,11 +25,10 @@ import android.widget.Toast;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.solmero.consia.battery.app.data.entities.GlobalRefreshStateEntity;
-import com.solmero.consia.battery.app.data.entities.PropertyEntity;
+import com.solmero.consia.data.jpa.entities.PropertyEntity;
 import com.solmero.consia.data.exception.PersistenceException;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.analytics.Analytics;
-import com.solmero.snapdragon.app.notifications.OnGoingNotification;
 import com.solmero.snapdragon.app.notifications.TransientNotification;
 import com.solmero.snapdragon.app.receivers.ConflictingAppReceiver;
 
@@ -127,16 +130,16 @@ public class TestLocalizationActivity extends BaseActivity {
                 firstTime.setUserValue(String.valueOf(true));
                 toBeUpdated.setUserValue(String.valueOf(newTime));
 
-                getDb().getPropertyDao().insertOrUpdate(firstTime);
-                getDb().getPropertyDao().insertOrUpdate(toBeUpdated);
+                getDb().getPropertyDao().setUserValue(firstTime.getName(), firstTime.getUserValue());
+                getDb().getPropertyDao().setUserValue(toBeUpdated.getName(), toBeUpdated.getUserValue());
             } else {
                 PropertyEntity toBeUpdated = getDb().getPropertyDao().findById("FIRST_TIME_POWER_SAVING_NOW_ACTIVE_FOR_APPS_TIME");
 
                 firstTime.setUserValue(String.valueOf(false));
                 toBeUpdated.setUserValue(String.valueOf(newTime));
 
-                getDb().getPropertyDao().insertOrUpdate(firstTime);
-                getDb().getPropertyDao().insertOrUpdate(toBeUpdated);
+                getDb().getPropertyDao().setUserValue(firstTime.getName(), firstTime.getUserValue());
+                getDb().getPropertyDao().setUserValue(toBeUpdated.getName(), toBeUpdated.getUserValue());
             }
 
         } catch (Exception e) {
@@ -144,7 +147,7 @@ public class TestLocalizationActivity extends BaseActivity {
         }
 
         // Refresh notification
-        OnGoingNotification.update(TestLocalizationActivity.this);
+        sendBroadcast(new Intent("com.solmero.consia.battery.intent.action.ONGOING_NOTIFICATION_UPDATE"));
     }
 
 
@@ -197,8 +200,8 @@ public class TestLocalizationActivity extends BaseActivity {
             firstTime.setUserValue(String.valueOf(false));
             toBeUpdated.setUserValue(String.valueOf(newTime));
 
-            getDb().getPropertyDao().insertOrUpdate(firstTime);
-            getDb().getPropertyDao().insertOrUpdate(toBeUpdated);
+            getDb().getPropertyDao().setUserValue(firstTime.getName(), firstTime.getUserValue());
+            getDb().getPropertyDao().setUserValue(toBeUpdated.getName(), toBeUpdated.getUserValue());
 
             PropertyEntity needChargedTooLong = getDb().getPropertyDao().findById("BENEFIT_MIN_TIME_CHARGING_IN_MINS");
             int oldVal = 0;
@@ -216,7 +219,7 @@ public class TestLocalizationActivity extends BaseActivity {
                 needChargedTooLong.setUserValue(String.valueOf(ALMOST_24_HOURS));
             }
 
-            getDb().getPropertyDao().insertOrUpdate(needChargedTooLong);
+            getDb().getPropertyDao().setUserValue(needChargedTooLong.getName(), needChargedTooLong.getUserValue());
 
             finish();
         } catch (PersistenceException e) {
@@ -268,7 +271,7 @@ public class TestLocalizationActivity extends BaseActivity {
                             getDb().getGlobalRefreshStateDao().update(grs);
 
                             //update ongoing notification
-                            OnGoingNotification.update(context);
+                            sendBroadcast(new Intent("com.solmero.consia.battery.intent.action.ONGOING_NOTIFICATION_UPDATE"));
 
                         } catch (PersistenceException e) {
                             logger.e("TestLocalizationActivity.showOnceOffNotifcationSelectionDialog() Persistence error", e);
@@ -351,24 +354,13 @@ public class TestLocalizationActivity extends BaseActivity {
     public void testNotice(View v) {
 
         Button btn = (Button) v;
-        PreloadedSBGActivity.PreloadSteps step;
         if (btn.getId() == R.id.btn_test_first_notice) {
             // This is the preload notice to start up the pre-loaded SBG flow.
-            step = PreloadedSBGActivity.PreloadSteps.StepInitial;
-
-            Bundle b = new Bundle();
-            b.putInt(PreloadedSBGActivity.strTestPreloadStep, step.ordinal());
-            Intent intent = new Intent(this, com.solmero.snapdragon.app.ui.PreloadedSBGActivity.class);
-            intent.putExtras(b);
+            Intent intent = new Intent(this, InitialPreLoadExperienceActivity.class);
             startActivity(intent);
         } else {
             // Preload notification step.
-            step = PreloadedSBGActivity.PreloadSteps.StepNotification;
-
-            Bundle b = new Bundle();
-            b.putInt(PreloadedSBGActivity.strTestPreloadStep, step.ordinal());
-            Intent intent = new Intent(this, PreloadedSBGActivity.class);
-            intent.putExtras(b);
+            Intent intent = new Intent(this, PreloadExperienceStep2Activity.class);
             startActivity(intent);
         }
     }

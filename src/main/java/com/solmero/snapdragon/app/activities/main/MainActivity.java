@@ -30,6 +30,7 @@ import com.solmero.snapdragon.app.fragments.extras.ExtrasFragment;
 import com.solmero.snapdragon.app.fragments.status.StatusContainerFragment;
 import com.solmero.snapdragon.app.ui.AboutActivity;
 import com.solmero.snapdragon.app.ui.HelpActivity;
+import com.solmero.snapdragon.app.ui.TestLocalizationActivity;
 
 import roboguice.util.RoboAsyncTask;
 
@@ -117,8 +118,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.be_menu, menu);
 
-        // dev_menu_test_functions stays hidden: ui/TestLocalizationActivity does not build yet (see README)
         menu.findItem(R.id.dev_menu_upload_data).setVisible(isDevModeEnabled());
+        menu.findItem(R.id.dev_menu_test_functions).setVisible(isDevModeEnabled());
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -165,6 +166,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
             case R.id.dev_menu_upload_data:
                 new UploadDataTask(this).execute();
+                break;
+            case R.id.dev_menu_test_functions:
+                startActivity(new Intent(this, TestLocalizationActivity.class));
                 break;
         }
 

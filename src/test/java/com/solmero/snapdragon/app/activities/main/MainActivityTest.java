@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +25,8 @@ import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
 import com.solmero.snapdragon.app.screens.ScreenTest;
 import com.solmero.snapdragon.app.ui.AboutActivity;
 import com.solmero.snapdragon.app.ui.HelpActivity;
+import com.solmero.snapdragon.app.ui.TestLocalizationActivity;
+import com.solmero.snapdragon.app.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.concurrent.Executors;
 
 // the screens open on the databases the test sets up: no app start, a plain Application stands in
@@ -61,6 +70,7 @@ public class MainActivityTest extends ScreenTest {
     public void menuOpensTheTutorialInHelpModeAndHidesTheDeveloperItems() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.dev_menu_upload_data).isVisible());
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.dev_menu_test_functions).isVisible());
 
         shadowOf(main).clickMenuItem(R.id.menu_tutorial);
 
@@ -82,6 +92,30 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(1 + main.getResources().getStringArray(R.array.faq).length / 2, faq.getAdapter().getCount());
         shadowOf(main).clickMenuItem(R.id.menu_about);
         assertEquals("1.0", ((TextView) open(AboutActivity.class, main).findViewById(R.id.act_about_version_number)).getText().toString());
+    }
+
+    @Test
+    public void devModeMenuOpensTheTestFunctionsThatRaiseANoticeAndClearTheFirstRunFlags() throws Exception {
+        // the developer switch: a file SP in .consia on the storage
+        File consia = new File(Environment.getExternalStorageDirectory(), ".consia");
+        assertTrue(consia.mkdirs() && new File(consia, "SP").createNewFile());
+        db.getPropertyDao().setUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", "TRUE");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.dev_menu_upload_data).isVisible());
+
+        shadowOf(main).clickMenuItem(R.id.dev_menu_test_functions);
+        Intent started = nextStarted(main);
+        assertEquals(TestLocalizationActivity.class.getName(), started.getComponent().getClassName());
+        TestLocalizationActivity test = Robolectric.buildActivity(TestLocalizationActivity.class, started).setup().get();
+
+        test.findViewById(R.id.btn_one_time_notify).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4443);
+        assertEquals(app.getString(R.string.notification_power_saving_on_for_apps), shadowOf(notice).getContentTitle());
+
+        test.findViewById(R.id.btn_clear_firsts).performClick();
+        assertFalse(Util.eulaAccepted(db));
+        assertTrue(test.isFinishing());
     }
 
     /** Opens the screen the main screen started for a result, checking it is the one expected. */
