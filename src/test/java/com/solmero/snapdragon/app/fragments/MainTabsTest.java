@@ -1,0 +1,116 @@
+package com.solmero.snapdragon.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SyncAdapterType;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmero.consia.app.common.ShadowDexFile;
+import com.solmero.consia.battery.app.common.BatteryAppConstants;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.ml.data.attribute.AttributeConstants;
+import com.solmero.snapdragon.app.CloseDatabasesRule;
+import com.solmero.snapdragon.app.R;
+import com.solmero.snapdragon.app.activities.EulaActivity;
+import com.solmero.snapdragon.app.activities.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+// the manifest's application, started as Android starts it
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDexFile.class)
+public class MainTabsTest {
+
+    @Rule
+    public final CloseDatabasesRule databases = new CloseDatabasesRule();
+
+    private Application app;
+
+    @Before
+    public void acceptTheEula() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // the analytics step asks a backend that refuses at once
+        BatteryAppDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("SERVER_URL_BE", "http://127.0.0.1:1/be");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a phone with Google location on and no sync adapters (Robolectric answers null for none)
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        Activity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        eula.findViewById(R.id.button_eula_accept).performClick();
+        idle();
+    }
+
+    @After
+    public void releaseConsiaStart() {
+        // Consia's start holds these until its upgrade and model builder services run; later tests capture samples
+        AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
+        AttributeConstants.featureUpgradeSignals.getModelFilesAvailableSignal().countDown();
+    }
+
+    @Test
+    public void whileTheAppLearnsEachTabSaysSo() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        // Status: the benefit meter shows no reading yet, and its link tells how long learning takes
+        assertEquals(app.getString(R.string.benefit_title_text), text(main, R.id.benefit_txt_title));
+        assertNotNull(((ImageView) main.findViewById(R.id.benefit_image)).getDrawable());
+        assertTrue(openLink(main, R.id.benefit_message).startsWith("The app is learning how you use your phone. "));
+        assertEquals(View.GONE, main.findViewById(R.id.hint_container).getVisibility());
+        // battery life remaining: no estimate during the learning period
+        assertEquals(View.GONE, main.findViewById(R.id.normal_container).getVisibility());
+        assertTrue(openLink(main, R.id.blr_hint).startsWith("The estimate appears after "));
+
+        main.setCurrentTab(BatteryAppConstants.TAB_INDEX_ACTIVITY);
+        idle();
+        assertEquals(app.getString(R.string.activity_error_msg_in_lm), text(main, R.id.summary_error));
+        assertEquals(View.GONE, main.findViewById(R.id.summary_list).getVisibility());
+
+        main.setCurrentTab(BatteryAppConstants.TAB_INDEX_EXTRAS);
+        idle();
+        ListView extras = (ListView) main.findViewById(R.id.vid_list);
+        assertTrue(extras.getHeaderViewsCount() > 0);
+        assertEquals(app.getString(R.string.utube_channel_subscribe), text(main, R.id.utube_subscribe));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the link in a text and answers the message of the dialog it opens. */
+    private static String openLink(Activity screen, int id) {
+        TextView view = (TextView) screen.findViewById(id);
+        Spanned text = (Spanned) view.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
