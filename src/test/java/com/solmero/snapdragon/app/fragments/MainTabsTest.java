@@ -1,6 +1,7 @@
 package com.solmero.snapdragon.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,16 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmero.consia.app.common.ShadowDexFile;
 import com.solmero.consia.battery.app.common.BatteryAppConstants;
+import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.snapdragon.app.R;
@@ -39,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.TimeUnit;
 
 // the manifest's application, started as Android starts it
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,42 @@ public class MainTabsTest {
         ListView extras = (ListView) main.findViewById(R.id.vid_list);
         assertTrue(extras.getHeaderViewsCount() > 0);
         assertEquals(app.getString(R.string.utube_channel_subscribe), text(main, R.id.utube_subscribe));
+    }
+
+    @Test
+    public void afterLearningTheTabsShowTheBenefitTheTimeLeftAndTheLozenges() throws Exception {
+        // learning ended three days ago as IlmHandlerImpl records it, ML is past its learning period, the engine's
+        // last estimate is 5 h 20 min (CRHandlerImpl) and the backend's settings show at most 24 hours
+        long now = System.currentTimeMillis();
+        BatteryAppDatabase db = BatteryAppDatabaseFactory.getInstance().getDb();
+        db.getPropertyDao().setUserValue("ILM_ENABLED", "false");
+        db.getPropertyDao().setUserValue("ILM_EXIT_TIME_ACTUAL", String.valueOf(now - TimeUnit.DAYS.toMillis(3)));
+        db.getPropertyDao().setUserValue("BLR_CEILING_VALUE", "24");
+        db.getPropertyDao().setUserValue("BLR_CEILING_SHOW", "24");
+        db.getKeyValueDao().setValue("BLR_TIME", String.valueOf(TimeUnit.MINUTES.toMillis(5 * 60 + 20)));
+        ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao()
+                .setUserValue("ML_FEATURE_CAPTURE_FIRST_RUN_TIME", String.valueOf(now - TimeUnit.DAYS.toMillis(10)));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        assertEquals(app.getString(R.string.benefit_description), openLink(main, R.id.benefit_message));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.hint_container).getVisibility());
+        assertFalse(text(main, R.id.benefit_hint).isEmpty());
+        assertEquals("5", text(main, R.id.blr_hour));
+        assertEquals("20", text(main, R.id.blr_minute));
+
+        main.setCurrentTab(BatteryAppConstants.TAB_INDEX_ACTIVITY);
+        idle();
+        ViewGroup lozenges = (ViewGroup) main.findViewById(R.id.lozenges_list);
+        int[] titles = {R.string.activity_battery_level_title, R.string.activity_wifi_title, R.string.activity_app_refresh_title,
+                R.string.activity_ipb_title, R.string.activity_lpm_title};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(app.getString(titles[i]), ((TextView) lozenges.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        // nothing recorded on this phone yet
+        assertEquals(app.getString(R.string.activity_battery_level_summary_text, "0h 00m"),
+                ((TextView) lozenges.getChildAt(0).findViewById(R.id.summary)).getText().toString());
     }
 
     private static String text(Activity screen, int id) {
