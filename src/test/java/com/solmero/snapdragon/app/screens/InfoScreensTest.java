@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solmero.consia.app.common.AndroidSystemUtils;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.EulaActivity;
 import com.solmero.snapdragon.app.activities.TransparentActivity;
@@ -148,5 +149,15 @@ public class InfoScreensTest extends ScreenTest {
         assertEquals(128 / 255.0f, screen.getWindow().getAttributes().screenBrightness, 0.0001f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void lowPowerModesZeroBrightnessLeavesTheWindowDimButVisible() {
+        // low power mode's brightness feature: manual mode at level 0
+        AndroidSystemUtils.toggleBrightness(app, true, null);
+
+        Intent transparent = shadowOf(app).getNextStartedActivity();
+        TransparentActivity screen = Robolectric.buildActivity(TransparentActivity.class, transparent).setup().get();
+        assertEquals(25 / 255.0f, screen.getWindow().getAttributes().screenBrightness, 0.0001f);
     }
 }

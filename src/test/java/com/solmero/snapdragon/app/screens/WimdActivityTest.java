@@ -1,11 +1,13 @@
 package com.solmero.snapdragon.app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -40,22 +44,33 @@ public class WimdActivityTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void extrasTabOpensWimdWhoseCpuModuleShowsItsTextsGraphAndVideo() throws Exception {
+    private MainActivity extrasTab() {
         // as on a device: the main screen's pages load in the background
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        // the code's debug hook: the board of a Snapdragon 800 phone
-        db.getPropertyDao().setUserValue("WIMD_DEBUG_FAKE_SOC", "hammerhead");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.setCurrentTab(BatteryAppConstants.TAB_INDEX_EXTRAS);
         idle();
+        return main;
+    }
+
+    /** Opens WIMD as the Extras tab does and lets the chip's opening animation run to the general info. */
+    private ActivityController<WimdActivity> openWimd(Intent intent) {
+        ActivityController<WimdActivity> wimd = Robolectric.buildActivity(WimdActivity.class, intent).setup();
+        play(3000);
+        return wimd;
+    }
+
+    @Test
+    public void extrasTabOpensWimdWhoseCpuModuleShowsItsTextsGraphAndVideo() throws Exception {
+        // the code's debug hook: the board of a Snapdragon 800 phone
+        db.getPropertyDao().setUserValue("WIMD_DEBUG_FAKE_SOC", "hammerhead");
+        MainActivity main = extrasTab();
         main.findViewById(R.id.wimd_row).performClick();
         Intent started = nextStarted(main);
         assertEquals(WimdActivity.class.getName(), started.getComponent().getClassName());
 
-        WimdActivity wimd = Robolectric.buildActivity(WimdActivity.class, started).setup().get();
-        // the board zooms in, the cover slides away and the chip's general info shows
-        play(3000);
+        ActivityController<WimdActivity> controller = openWimd(started);
+        WimdActivity wimd = controller.get();
         assertEquals(app.getString(R.string.wimd_soc_800_general_soc_description),
                 text(wimd.findViewById(R.id.wimd_info_dlg_main_txt)));
         wimd.findViewById(R.id.wimd_info_dlg_sub_close_btn).performClick();
@@ -67,10 +82,43 @@ public class WimdActivityTest extends ScreenTest {
                 text(wimd.findViewById(R.id.wimd_module_desc_sub_title)));
         ViewGroup extras = (ViewGroup) wimd.findViewById(R.id.wimd_module_desc_video_container);
         assertTrue(extras.getChildAt(1) instanceof WimdCpuGraph);
+        // SDA_WIMD_CPU_VIDEO is id:minutes:seconds
+        assertEquals("1:45", text(extras.getChildAt(0).findViewById(R.id.vid_duration)));
 
         extras.getChildAt(0).findViewById(R.id.vid_play).performClick();
         Intent video = nextStarted(wimd);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getData().toString().endsWith("SMs4_phO1JA"));
+        // the video plays over WIMD, which stays
+        controller.pause().stop();
+        assertFalse(wimd.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheOpenDialogBeforeTheScreenAndLeavingClosesWimd() throws Exception {
+        db.getPropertyDao().setUserValue("WIMD_DEBUG_FAKE_SOC", "hammerhead");
+        ActivityController<WimdActivity> controller = openWimd(new Intent(app, WimdActivity.class));
+        WimdActivity wimd = controller.get();
+
+        wimd.onBackPressed();
+        play(5000);
+        assertFalse(wimd.isFinishing());
+        // a module with neither video nor graph
+        wimd.findViewById(R.id.dsp).performClick();
+        assertEquals(View.GONE, wimd.findViewById(R.id.wimd_module_desc_video_container).getVisibility());
+        wimd.onBackPressed();
+        play(1000);
+        assertFalse(wimd.isFinishing());
+
+        controller.pause().stop();
+        assertTrue(wimd.isFinishing());
+    }
+
+    @Test
+    public void extrasTabOffersWimdOnlyOnAKnownBoardMatchedByDeviceOrModel() {
+        assertNull(extrasTab().findViewById(R.id.wimd_row));
+
+        ShadowBuild.setModel("NEXUS 5");
+        assertNotNull(extrasTab().findViewById(R.id.wimd_row));
     }
 }
