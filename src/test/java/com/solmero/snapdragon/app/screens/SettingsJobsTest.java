@@ -2,16 +2,23 @@ package com.solmero.snapdragon.app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
+import com.solmero.consia.battery.app.receivers.CRServiceReceiver;
 import com.solmero.snapdragon.app.activities.settings.AdvancedSettingsActivity;
+import com.solmero.snapdragon.app.activities.settings.CRSettingsActivity;
 import com.solmero.snapdragon.app.activities.settings.GeneralSettingsActivity;
 import com.solmero.snapdragon.app.activities.settings.PreferenceSettingsActivity;
 
@@ -21,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 // the settings screens work on the databases the test sets up: no app start, a plain Application stands in
@@ -29,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsJobsTest extends ScreenTest {
 
     /** Taps a preference's row in the screen's list, as a user does. */
-    private static void tap(PreferenceActivity screen, String key) {
+    static void tap(PreferenceActivity screen, String key) {
         Preference preference = screen.findPreference(key);
         ListView list = screen.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -84,5 +95,49 @@ public class SettingsJobsTest extends ScreenTest {
 
         assertEquals("false", property("ONGOING_NOTIFICATION"));
         assertFalse(preferences.findPreference("preference_enable_notification_animation").isEnabled());
+    }
+
+    /** Picks a row of the list dialog that a tap on a list preference opened. */
+    static void choose(int row) {
+        ListView rows = find(ListView.class, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(rows).performItemClick(row);
+        idle();
+    }
+
+    private static <T extends View> T find(Class<T> type, View view) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(type, ((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void turningOnChargeRemindersWritesItAndSchedulesTheReminderService() throws Exception {
+        db.getPropertyDao().setUserValue("CR_REGULAR_ENABLED", "false");
+        db.getPropertyDao().setUserValue("CR_EXTRA_ENABLED", "false");
+        db.getPropertyDao().setUserValue("ILM_ENABLED", "false");
+        db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+        CRSettingsActivity cr = Robolectric.setupActivity(CRSettingsActivity.class);
+        assertFalse(alarmedReceivers().contains(CRServiceReceiver.class.getName()));
+
+        tap(cr, "settings_charge_reminder_enable");
+
+        assertEquals("true", property("CR_REGULAR_ENABLED"));
+        assertTrue(alarmedReceivers().contains(CRServiceReceiver.class.getName()));
+    }
+
+    private List<String> alarmedReceivers() {
+        List<String> receivers = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        return receivers;
     }
 }
