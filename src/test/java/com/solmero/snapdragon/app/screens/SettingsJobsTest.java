@@ -132,10 +132,34 @@ public class SettingsJobsTest extends ScreenTest {
         assertTrue(alarmedReceivers().contains(CRServiceReceiver.class.getName()));
     }
 
+    @Test
+    public void reminderTimeIsAnOffsetFromTheUsualChargeTimeAndMovesAPendingReminder() throws Exception {
+        long chargeStart = System.currentTimeMillis() + 3 * 3600000L;
+        db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+        db.getKeyValueDao().setValue("CR_REGULAR_CHARGE_DUE", "true");
+        db.getKeyValueDao().setValue("CR_REGULAR_CHARGE_START_TIME", String.valueOf(chargeStart));
+        CRSettingsActivity cr = Robolectric.setupActivity(CRSettingsActivity.class);
+
+        tap(cr, "settings_items_charge_reminder_time");
+        choose(2);
+
+        assertEquals("Remind me an hour before it", cr.findPreference("settings_items_charge_reminder_time").getSummary());
+        long reminder = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().hasExtra("CR_SHOW_REGULAR")) {
+                reminder = alarm.triggerAtTime;
+            }
+        }
+        assertEquals(chargeStart - 3600000L, reminder, 1000);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     private List<String> alarmedReceivers() {
         List<String> receivers = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         }
         return receivers;
