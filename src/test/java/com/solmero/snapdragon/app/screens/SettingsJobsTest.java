@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CRServiceReceiver;
+import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.settings.AdvancedSettingsActivity;
 import com.solmero.snapdragon.app.activities.settings.CRSettingsActivity;
 import com.solmero.snapdragon.app.activities.settings.GeneralSettingsActivity;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -151,6 +157,33 @@ public class SettingsJobsTest extends ScreenTest {
             }
         }
         assertEquals(chargeStart - 3600000L, reminder, 1000);
+    }
+
+    @Test
+    public void choosingSilentInTheTonePickerStoresItAndShowsSilent() throws Exception {
+        CRSettingsActivity cr = Robolectric.setupActivity(CRSettingsActivity.class);
+
+        tap(cr, "settings_charge_reminder_tone");
+        Intent picker = shadowOf(cr).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        // the picker answers no tone
+        shadowOf(cr).receiveResult(picker, Activity.RESULT_OK, new Intent());
+
+        assertEquals("RINGTONE_SILENT", property("CR_EXTRA_TONE"));
+        assertEquals("Silent", cr.findPreference("settings_charge_reminder_tone").getSummary());
+    }
+
+    @Test
+    public void reminderLevelSliderWritesTheThresholdOnOk() throws Exception {
+        CRSettingsActivity cr = Robolectric.setupActivity(CRSettingsActivity.class);
+
+        tap(cr, "settings_items_charge_reminder_level");
+        AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(40);
+        slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("40", property("CR_REGULAR_CHARGE_LEVEL_THRESHOLD"));
     }
 
     private ShadowAlarmManager alarms() {
