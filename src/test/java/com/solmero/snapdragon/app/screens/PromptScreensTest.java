@@ -1,6 +1,7 @@
 package com.solmero.snapdragon.app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,8 +137,10 @@ public class PromptScreensTest extends ScreenTest {
     }
 
     @Test
-    public void whatsNewFromItsNotificationListsEachVersionsNewsNewestFirstAndOkOpensTheApp() {
+    public void whatsNewFromItsNotificationListsEachVersionsNewsNewestFirstAndOkOpensTheApp() throws Exception {
+        // what BE's what's-new check leaves after an update from 42 to 52
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 52;
+        db.getKeyValueDao().setValue("WHATS_NEW_SHOW_ON_START", "true");
         Bundle afterUpdate = new Bundle();
         afterUpdate.putInt("INTENT_EXTRA_LAST_VERSION", 42);
         TransientNotification.displayNotification(app, 4452, afterUpdate);
@@ -145,6 +148,7 @@ public class PromptScreensTest extends ScreenTest {
 
         assertEquals(Arrays.asList("Version 52", "Inactivity power boost\nWhat's in my device\n", "Version 42", "Low power mode settings\n",
                 "Version 24", "Charge reminders\n"), shownTexts((ListView) whatsNew.findViewById(R.id.whats_new_list)));
+        assertFalse(Util.isWhatsNewExist());
         whatsNew.findViewById(R.id.button_ok).performClick();
         Intent started = nextStarted(whatsNew);
         assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
