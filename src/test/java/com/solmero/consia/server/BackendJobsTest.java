@@ -155,7 +155,7 @@ public class BackendJobsTest {
 		assertTrue(packages(db.getAppRefreshInfoDao().get()).contains("com.example.mail"));
 		assertEquals("25", db.getPropertyDao().getStringValue("LPM_PERCENTAGE_THRESHOLD"));
 		String auditLog = Files.toString(new File(folder.getRoot(), "be/system/property/1.json"), Charset.forName("UTF-8"));
-		assertTrue(auditLog, auditLog.contains("\"versionCode\":1"));
+		assertTrue(auditLog, auditLog.contains("\"versionCode\":52"));
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class BackendJobsTest {
 
 	@Test
 	public void newerVersionInTheUpdateManifestPostsTheUpdateNotification() throws Exception {
-		serve("dl/update.xml", "<appVersionUpdate><currentVersion>2</currentVersion><whatsNew>Faster</whatsNew>"
+		serve("dl/update.xml", "<appVersionUpdate><currentVersion>53</currentVersion><whatsNew>Faster</whatsNew>"
 				+ "<downloadUrl>http://127.0.0.1/sbg.apk</downloadUrl><appStores/></appVersionUpdate>");
 		db.getPropertyDao().setUserValue("APP_PRELOADED_ON_DEVICE", "true");
 		db.getPropertyDao().setUserValue("SDA_UPDATE_SERVER_URL", server.url("/dl/update.xml"));

@@ -19,6 +19,7 @@ import com.solmero.snapdragon.app.BootStrapper;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.main.MainActivity;
 import com.solmero.snapdragon.app.utils.BrandingLogo;
+import com.solmero.snapdragon.app.utils.PreLoadUtil;
 import com.solmero.snapdragon.app.utils.Util;
 
 public class SplashActivity extends Activity {
@@ -117,6 +118,12 @@ public class SplashActivity extends Activity {
     }
 
     private void launch() {
+        if (PreLoadUtil.isMainAppPreloaded(batteryAppDatabase) && !PreLoadUtil.isPreLoadExperienceDone(batteryAppDatabase)) {
+            // Preloaded SBG flow
+            startActivity(new Intent(SplashActivity.this, InitialPreLoadExperienceActivity.class));
+            return;
+        }
+
         if (!Util.eulaAccepted(batteryAppDatabase)) {
             logger.v("SplashActivity: Eula not accepted. Launching EulaActivity");
             Intent intent = new Intent(SplashActivity.this, EulaActivity.class);

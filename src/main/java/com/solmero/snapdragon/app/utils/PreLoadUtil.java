@@ -46,6 +46,15 @@ public class PreLoadUtil {
         setNextPreLoadStep(db, PRELOAD_STEP_END);
     }
 
+    public static boolean isPreLoadExperienceDone(BatteryAppDatabase db) {
+        try {
+            return db.getPropertyDao().getIntValue(PropertyConstants.SDA_PRELOADED_EXPERIENCE_STEP) == PRELOAD_STEP_END;
+        } catch (Exception e) {
+            logger.e("PreloadedSBGActivity.getPreloadedStep: Error  - " + e.getMessage(), e);
+        }
+        return false;
+    }
+
     private static final int PRELOAD_STEP_ONGOING = 1;
     private static final int PRELOAD_STEP_END = 3;
 

@@ -222,8 +222,14 @@ public class BatteryEngineTest {
 		Intent start = new Intent(app, WhatsNewService.class);
 		Robolectric.buildService(WhatsNewService.class, start).create().get().doWakefulWork(start, 0L);
 
-		// the manifest's versionCode 1 has no whats_new_1 text
-		assertEquals("1", db.getKeyValueDao().getStringValue("WHATS_NEW_APP_VERSION"));
+		// the manifest's versionCode 52 has its whats_new_52 text
+		assertEquals("52", db.getKeyValueDao().getStringValue("WHATS_NEW_APP_VERSION"));
+		assertEquals("true", db.getKeyValueDao().getStringValue("WHATS_NEW_SHOW_ON_START"));
+		assertEquals(4452, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
+
+		// checked again at the same version: no news
+		shadowOf(app).clearBroadcastIntents();
+		Robolectric.buildService(WhatsNewService.class, start).create().get().doWakefulWork(start, 0L);
 		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 	}
 

@@ -139,7 +139,6 @@ public class PromptScreensTest extends ScreenTest {
     @Test
     public void whatsNewFromItsNotificationListsEachVersionsNewsNewestFirstAndOkOpensTheApp() throws Exception {
         // what BE's what's-new check leaves after an update from 42 to 52
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 52;
         db.getKeyValueDao().setValue("WHATS_NEW_SHOW_ON_START", "true");
         Bundle afterUpdate = new Bundle();
         afterUpdate.putInt("INTENT_EXTRA_LAST_VERSION", 42);

@@ -13,6 +13,7 @@ import com.solmero.shadows.ShadowXml;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.SnapdragonApplication;
 import com.solmero.snapdragon.app.activities.EulaActivity;
+import com.solmero.snapdragon.app.activities.InitialPreLoadExperienceActivity;
 import com.solmero.snapdragon.app.activities.NonQChipActivity;
 import com.solmero.snapdragon.app.activities.SplashActivity;
 import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
@@ -60,6 +61,16 @@ public class StartActivityTest extends ScreenTest {
     @Test
     public void splashSendsANonQualcommDeviceToNonQChipAndAQualcommOneToTheEula() {
         assertEquals(NonQChipActivity.class.getName(), afterSplash("ARM", "Mali-T628").getComponent().getClassName());
+        assertEquals(EulaActivity.class.getName(), afterSplash(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashOfAPreloadedDeviceOpensThePreloadExperienceUntilItIsDone() throws Exception {
+        db.getPropertyDao().setUserValue("SDA_PRELOADED_DO_EXPERIENCE", "true");
+        assertEquals(InitialPreLoadExperienceActivity.class.getName(),
+                afterSplash(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO).getComponent().getClassName());
+
+        db.getPropertyDao().setUserValue("SDA_PRELOADED_EXPERIENCE_STEP", "3");
         assertEquals(EulaActivity.class.getName(), afterSplash(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO).getComponent().getClassName());
     }
 
