@@ -21,7 +21,9 @@ import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.settings.SettingsHelper;
+import com.solmero.snapdragon.app.notifications.OnGoingNotification;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +38,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @Config(application = Application.class)
 public class OngoingNotificationUpdateServiceTest {
 
-	@Rule
-	public final CloseDatabasesRule databases = new CloseDatabasesRule();
+	private Application app;
+	private BatteryAppDatabase db;
 
-	@Test
-	public void screenOnUpdatePostsTheAnimatedNotificationWithStateLevelAndTimeLeftUntilTheUserTurnsItOff() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	@Before
+	public void eulaAcceptedAndBatteryAtHalf() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		BatteryAppDatabaseFactory.initDb(app, null);
 		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		BatteryAppDatabase db = BatteryAppDatabaseFactory.getInstance().getDb();
+		db = BatteryAppDatabaseFactory.getInstance().getDb();
 		db.getPropertyDao().setUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", "TRUE");
 		db.getPropertyDao().setUserValue("GLOBAL_ENABLED", "TRUE");
 		db.getPropertyDao().setUserValue("ONGOING_NOTIFICATION", "TRUE");
@@ -57,14 +59,20 @@ public class OngoingNotificationUpdateServiceTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network,gps");
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
+
+	@Test
+	public void screenOnUpdatePostsTheAnimatedNotificationWithStateLevelAndTimeLeftUntilTheUserTurnsItOff() throws Exception {
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		OngoingNotificationUpdateService.animateFromScreenOn(app);
-		runStartedService(app);
+		runStartedService();
 
 		Notification posted = notifications.getNotification(10000);
-		TextView text = posted.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.text);
-		assertEquals("Managing apps and Wi-Fi. Battery 50%. About 5h 30m left.", text.getText().toString());
+		assertEquals("Managing apps and Wi-Fi. Battery 50%. About 5h 30m left.", text(posted));
 		// the animation ends on its first frame
 		assertEquals(R.drawable.sg_batt_notif_anim_1, posted.icon);
 
@@ -73,11 +81,29 @@ public class OngoingNotificationUpdateServiceTest {
 		new SettingsHelper(app).enableNotification(false);
 		assertNull(notifications.getNotification(10000));
 		app.sendBroadcast(new Intent("com.solmero.consia.battery.intent.action.ONGOING_NOTIFICATION_UPDATE"));
-		runStartedService(app);
+		runStartedService();
 		assertNull(notifications.getNotification(10000));
 	}
 
-	private static void runStartedService(Application app) {
+	@Test
+	public void timeLeftIsRoundedDownAndShownAsMoreThanTheCeilingAboveIt() throws Exception {
+		db.getPropertyDao().setUserValue("BLR_ROUND_MINS", "15");
+		db.getPropertyDao().setUserValue("BLR_CEILING_SHOW", "24");
+		Notification notification = OnGoingNotification.create(app);
+
+		OnGoingNotification.appendBatteryTimeRemaining(app, notification, (5 * 60 + 44) * 60000L);
+		assertEquals("Managing apps and Wi-Fi. Battery 50%. About 5h 30m left.", text(notification));
+
+		OnGoingNotification.appendBatteryTimeRemaining(app, notification, (24 * 60 + 15) * 60000L);
+		assertEquals("Managing apps and Wi-Fi. Battery 50%. More than 24h left.", text(notification));
+	}
+
+	private String text(Notification notification) {
+		TextView text = notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.text);
+		return text.getText().toString();
+	}
+
+	private void runStartedService() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(OngoingNotificationUpdateService.class.getName(), started.getComponent().getClassName());
