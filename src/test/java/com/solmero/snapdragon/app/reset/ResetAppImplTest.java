@@ -38,12 +38,15 @@ public class ResetAppImplTest {
 		db.getPropertyDao().setUserValue("LPM_PERCENTAGE_THRESHOLD", "42");
 		db.getPropertyDao().setUserValue("SDA_CONFLICTING_APPS_WARNING_DELAY", "5");
 		db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+		db.getKeyValueDao().setValue("SDA_LAST_UPLOADED_EVENT_ID", "500");
 
 		new ResetAppImpl(app).doResetApp();
 
 		assertEquals("42", db.getPropertyDao().getStringValue("LPM_PERCENTAGE_THRESHOLD"));
 		assertEquals("3600000", db.getPropertyDao().getStringValue("SDA_CONFLICTING_APPS_WARNING_DELAY"));
 		assertEquals("true", db.getKeyValueDao().getStringValue("VALID_CHIPSET"));
+		// the events are wiped: the next upload starts from the first new one (an absent id reads as -1)
+		assertEquals(-1, db.getKeyValueDao().getLongValue("SDA_LAST_UPLOADED_EVENT_ID"));
 		assertTrue(db.getPropertyDao().getBooleanValue("SDA_APP_EVER_RESET"));
 		assertFalse(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 	}
