@@ -1,17 +1,22 @@
 package com.solmero.snapdragon.app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.snapdragon.app.notifications.TransientNotification;
 import com.solmero.snapdragon.app.receivers.NotificationUpdateReceiver;
 
 import org.junit.Rule;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 // the service needs the databases only: a plain Application keeps Consia and BE from starting their own work
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +53,30 @@ public class NotificationUpdateServiceTest {
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(4447);
 		assertEquals("Low power mode on", shadowOf(posted).getContentTitle());
+	}
+
+	@Test
+	public void snoozingAChargeReminderClearsItAndShowsItAgainFromAnAlarmAfterTheSnooze() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BatteryAppDatabaseFactory.initDb(app, null);
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		BatteryAppDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("CR_SNOOZE_DURATION", "600000");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TransientNotification.displayNotification(app, 4450, new Bundle());
+		Intent snooze = shadowOf(shadowOf(notifications).getNotification(4450).actions[0].actionIntent).getSavedIntent();
+
+		new NotificationUpdateReceiver().onReceive(app, snooze);
+		Intent started = shadowOf(app).getNextStartedService();
+		long now = System.currentTimeMillis();
+		Robolectric.buildService(NotificationUpdateService.class, started).create().get().doWakefulWork(started, now);
+
+		assertNull(shadowOf(notifications).getNotification(4450));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertTrue(alarm.triggerAtTime >= now + 600000);
+		Intent again = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals("SHOW", again.getStringExtra("INTENT_NOTIFICATION_EXTRA_DISPALY_MODE"));
+		assertEquals(4450, again.getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
+		assertTrue(again.getBooleanExtra("INTENT_NOTIFICATION_EXTRA_FROM_ALARM", false));
 	}
 }
