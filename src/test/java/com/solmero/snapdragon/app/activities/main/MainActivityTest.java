@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmero.consia.battery.app.common.BatteryAppConstants;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.server.BackendServer;
 import com.solmero.snapdragon.app.R;
 import com.solmero.snapdragon.app.activities.settings.SettingsActivity;
 import com.solmero.snapdragon.app.activities.tutorial.TutorialActivity;
@@ -29,7 +31,9 @@ import com.solmero.snapdragon.app.ui.TestLocalizationActivity;
 import com.solmero.snapdragon.app.utils.Util;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Executors;
@@ -45,6 +50,9 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MainActivityTest extends ScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void pagesLoadInTheBackground() {
@@ -94,11 +102,36 @@ public class MainActivityTest extends ScreenTest {
         assertEquals("1.0", ((TextView) open(AboutActivity.class, main).findViewById(R.id.act_about_version_number)).getText().toString());
     }
 
-    @Test
-    public void devModeMenuOpensTheTestFunctionsThatRaiseANoticeAndClearTheFirstRunFlags() throws Exception {
+    private static void devMode() throws Exception {
         // the developer switch: a file SP in .consia on the storage
         File consia = new File(Environment.getExternalStorageDirectory(), ".consia");
         assertTrue(consia.mkdirs() && new File(consia, "SP").createNewFile());
+    }
+
+    @Test
+    public void devModeMenuUploadsTheDataNowAndSaysSo() throws Exception {
+        devMode();
+        BackendServer server = new BackendServer(0, folder.getRoot());
+        try {
+            ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("SERVER_URL", server.url("/consia"));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            shadowOf(main).clickMenuItem(R.id.dev_menu_upload_data);
+            for (int wait = 0; ShadowToast.getLatestToast() == null && wait < 200; wait++) {
+                Thread.sleep(50);
+                idle();
+            }
+
+            assertEquals(app.getString(R.string.data_upload_succeeded), ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(folder.getRoot(), "consia/snapdragon/dataupload/1.json").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void devModeMenuOpensTheTestFunctionsThatRaiseANoticeAndClearTheFirstRunFlags() throws Exception {
+        devMode();
         db.getPropertyDao().setUserValue("SDA_FIRST_INSTALL_EULA_ACCEPTED", "TRUE");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.dev_menu_upload_data).isVisible());
