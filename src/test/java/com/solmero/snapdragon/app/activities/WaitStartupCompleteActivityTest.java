@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Executors;
 
@@ -28,7 +27,7 @@ public class WaitStartupCompleteActivityTest extends ScreenTest {
     @Test
     public void waitsUntilTheEulaAcceptedTimeIsSetThenOpensTheMainScreen() throws Exception {
         // the wait polls in the background while the EULA is accepted
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        tasksInTheBackground(Executors.newCachedThreadPool());
         Activity wait = Robolectric.buildActivity(WaitStartupCompleteActivity.class).create().get();
         Thread.sleep(600);
         assertNull(nextStarted(wait));

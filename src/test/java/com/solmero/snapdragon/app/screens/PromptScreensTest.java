@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,7 +157,7 @@ public class PromptScreensTest extends ScreenTest {
     @Test
     public void whatsNewFromTheMenuOnlyClosesOnOk() {
         // as on a device: the main screen's pages load in the background
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        tasksInTheBackground(Executors.newSingleThreadExecutor());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_whats_new);
         Intent opened = shadowOf(main).getNextStartedActivity();

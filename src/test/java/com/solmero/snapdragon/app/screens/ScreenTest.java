@@ -12,10 +12,14 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the screens' tests share: the two databases of a new device, AsyncTasks run as they are started,
@@ -36,6 +40,22 @@ public abstract class ScreenTest {
 
     @Rule
     public final CloseDatabasesRule databases = new CloseDatabasesRule();
+
+    private ExecutorService background;
+
+    /** AsyncTasks run on this executor, as on a device; what it runs ends before the databases close. */
+    protected void tasksInTheBackground(ExecutorService executor) {
+        background = executor;
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    @After
+    public void endBackgroundTasks() throws Exception {
+        if (background != null) {
+            background.shutdown();
+            background.awaitTermination(10, TimeUnit.SECONDS);
+        }
+    }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -46,7 +45,7 @@ public class WimdActivityTest extends ScreenTest {
 
     private MainActivity extrasTab() {
         // as on a device: the main screen's pages load in the background
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        tasksInTheBackground(Executors.newSingleThreadExecutor());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.setCurrentTab(BatteryAppConstants.TAB_INDEX_EXTRAS);
         idle();

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +56,7 @@ public class MainActivityTest extends ScreenTest {
     @Before
     public void pagesLoadInTheBackground() {
         // as on a device: a page's loading task does not stop the screen
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        tasksInTheBackground(Executors.newSingleThreadExecutor());
     }
 
     @Test
