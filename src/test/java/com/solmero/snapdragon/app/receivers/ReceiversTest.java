@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,13 +30,11 @@ import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.snapdragon.app.activities.ConflictingAppActivity;
-import com.solmero.snapdragon.app.activities.PreloadExperienceStep2Activity;
 import com.solmero.snapdragon.app.services.AirplaneModeChangeService;
 import com.solmero.snapdragon.app.services.ConflictingAppService;
 import com.solmero.snapdragon.app.services.DataUploadService;
 import com.solmero.snapdragon.app.services.NotificationUpdateService;
 import com.solmero.snapdragon.app.services.ScheduleAlarmsService;
-import com.solmero.snapdragon.app.utils.PreLoadUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,19 +150,6 @@ public class ReceiversTest {
 		shadowOf(app.getPackageManager()).installPackage(juiceDefender);
 		run(ConflictingAppService.class, startedBy(alarm));
 		assertEquals(ConflictingAppActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void preloadReminderAlarmPostsTheReminderThatOpensTheNextPreloadStep() throws Exception {
-		PreLoadUtil.scheduleReminder(app, db);
-
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Notification reminder = shadowOf(notifications).getNotification(25255252);
-		assertEquals(PreloadExperienceStep2Activity.class.getName(),
-				shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("true", db.getPropertyDao().getStringValue("SDA_PRELOADED_REMIND_ALARM_DONE"));
 	}
 
 	/** Sends the broadcast and answers the services it started. */

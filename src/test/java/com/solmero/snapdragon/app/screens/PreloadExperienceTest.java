@@ -15,7 +15,6 @@ import com.solmero.snapdragon.app.activities.InitialPreLoadExperienceActivity;
 import com.solmero.snapdragon.app.activities.PreloadExperienceStep2Activity;
 import com.solmero.snapdragon.app.activities.SplashActivity;
 import com.solmero.snapdragon.app.data.property.PropertyConstants;
-import com.solmero.snapdragon.app.receivers.PreloadSBGReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,9 @@ public class PreloadExperienceTest extends ScreenTest {
         assertEquals("1", property("SDA_PRELOADED_EXPERIENCE_STEP"));
 
         // the alarm goes off: its receiver raises the notification that opens step two
-        Intent alarm = shadowOf(reminder.operation).getSavedIntent();
-        assertEquals(PreloadSBGReceiver.class.getName(), alarm.getComponent().getClassName());
-        new PreloadSBGReceiver().onReceive(app, alarm);
+        reminder.operation.send();
+        idle();
+        assertEquals("true", property("SDA_PRELOADED_REMIND_ALARM_DONE"));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(25255252);
         assertEquals("Tap to start saving battery", notification.tickerText.toString());
