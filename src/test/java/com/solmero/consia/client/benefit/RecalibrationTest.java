@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.google.inject.Stage;
 import com.solmero.consia.app.common.recalibration.RecalibrateStatus;
 import com.solmero.consia.app.common.recalibration.RecalibrationConstants;
-import com.solmero.consia.client.ConsiaTestModule;
+import com.solmero.consia.client.ConsiaCommonModule;
 import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
 import com.solmero.consia.client.services.RecalibrationService;
 import com.solmero.consia.data.ConsiaDatabase;
@@ -33,7 +33,7 @@ import java.util.List;
 
 import roboguice.RoboGuice;
 
-// recalibration needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// recalibration needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecalibrationTest {
@@ -69,7 +69,7 @@ public class RecalibrationTest {
 		event(db, screen, now - 55 * MINUTE, 5 * MINUTE, 80);
 		event(db, screen, now - 10 * MINUTE, 2 * MINUTE, 77);
 		RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
-				new ConsiaTestModule());
+				new ConsiaCommonModule());
 
 		ComponentName receiver = new ComponentName(app, RecalibrationServiceReceiver.class);
 		app.getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

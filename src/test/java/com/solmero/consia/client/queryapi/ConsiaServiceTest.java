@@ -25,7 +25,7 @@ import com.google.common.io.ByteStreams;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 import com.solmero.consia.battery.app.utils.ConsiaAPIUtil;
-import com.solmero.consia.client.ConsiaTestModule;
+import com.solmero.consia.client.ConsiaCommonModule;
 import com.solmero.consia.client.capture.MLFeatureCapture;
 import com.solmero.consia.client.queryapi.ConsiaResponse.ConsiaResponseCode;
 import com.solmero.consia.client.queryapi.aidl.AppResultParcelable;
@@ -70,7 +70,7 @@ import java.util.Random;
 
 import roboguice.RoboGuice;
 
-// the query API needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// the query API needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ConsiaServiceTest {
@@ -97,7 +97,7 @@ public class ConsiaServiceTest {
 		db.getPropertyDao().setUserValue("APP_ON", "TRUE");
 		db.getPropertyDao().setUserValue("APP_INSTALL_DATE", String.valueOf(System.currentTimeMillis() - 30 * DAY));
 		injector = RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
-				new ConsiaTestModule());
+				new ConsiaCommonModule());
 	}
 
 	@After
