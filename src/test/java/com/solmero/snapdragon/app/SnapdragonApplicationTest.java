@@ -16,14 +16,13 @@ import com.solmero.consia.AppEnums;
 import com.solmero.consia.UncaughtExceptionHandler;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.services.VideosFileDownloadService;
-import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.snapdragon.app.receivers.SBGScreenStateReceiver;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,14 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class SnapdragonApplicationTest {
 
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
+
 	@After
-	public void closeDbs() {
+	public void releaseConsiaStart() {
 		// Consia's start holds these until its upgrade and model builder services run; later tests capture samples
 		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
 		AttributeConstants.featureUpgradeSignals.getModelFilesAvailableSignal().countDown();
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
 	}
 
 	@Test

@@ -11,10 +11,10 @@ import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
-import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.utils.DeviceInfoProvider;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.server.BackendServer;
+import com.solmero.snapdragon.app.CloseDatabasesRule;
 
 import java.io.File;
 
@@ -40,16 +40,12 @@ public class AnalyticsTest {
 
 	private BackendServer server;
 
+	@Rule
+	public final CloseDatabasesRule databases = new CloseDatabasesRule();
+
 	@After
-	public void closeDbs() {
+	public void stopServer() {
 		server.stop();
-		while (BatteryAppDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			BatteryAppDatabaseFactory.getInstance().release(true);
-		}
-		while (ConsiaDatabaseFactory.getInstance().getInstanceCount() > 0) {
-			ConsiaDatabaseFactory.getInstance().release(true);
-		}
-		BaseDao.setDefaultObjectCache(null);
 	}
 
 	@Test
