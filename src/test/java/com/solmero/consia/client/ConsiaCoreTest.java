@@ -73,7 +73,7 @@ import java.util.List;
 
 import roboguice.RoboGuice;
 
-// SnapdragonApplication does not build yet: a plain Application, and Consia started as it starts Consia
+// Consia started as the app starts it (ConsiaApplication.create), in a plain Application that starts nothing else
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowXml.class)
 public class ConsiaCoreTest {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-// BE is started as the app starts it (BatteryApp.create); a plain Application stands in while SnapdragonApplication is not built
+// BE is started as the app starts it (BatteryApp.create); a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowXml.class)
 public class BatteryEngineTest {

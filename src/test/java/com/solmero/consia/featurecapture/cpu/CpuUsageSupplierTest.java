@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.Charset;
 
-// reading the CPU needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// reading the CPU needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CpuUsageSupplierTest {

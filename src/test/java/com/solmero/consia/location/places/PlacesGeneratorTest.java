@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-// place generation needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// place generation needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlacesGeneratorTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-// tree building needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// tree building needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class C45PruningTest {

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.EnumSet;
 import java.util.Random;
 
-// prediction needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// prediction needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BatteryDrainPredictTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-// the receiver and its service need the databases only: a plain Application stands in while SnapdragonApplication is not built
+// the receiver and its service need the databases only: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecalibrationReceiverTest {

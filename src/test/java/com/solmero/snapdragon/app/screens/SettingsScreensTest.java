@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// SnapdragonApplication (the manifest's application) does not build yet
+// the settings screens work on the databases the test sets up: no app start, a plain Application stands in
 @Config(application = android.app.Application.class)
 public class SettingsScreensTest extends ScreenTest {
 

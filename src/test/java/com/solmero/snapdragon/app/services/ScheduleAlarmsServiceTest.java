@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// the service needs the databases only: a plain Application stands in while SnapdragonApplication is not built
+// the service needs the databases only: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowDexFile.class)
 public class ScheduleAlarmsServiceTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// the databases need no app start: a plain Application stands in while SnapdragonApplication is not built
+// the databases need no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BatteryAppDatabaseTest {

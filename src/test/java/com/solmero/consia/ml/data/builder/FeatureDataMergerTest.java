@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-// merging needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// merging needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FeatureDataMergerTest {

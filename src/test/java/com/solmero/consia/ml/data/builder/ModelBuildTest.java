@@ -36,7 +36,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
 
-// model building needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// model building needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ModelBuildTest {

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-// the system-service client needs no app start: a plain Application stands in while SnapdragonApplication is not built
+// the system-service client needs no app start: a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BatteryGuruSystemAPIFactoryTest {
