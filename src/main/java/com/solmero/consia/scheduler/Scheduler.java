@@ -14,6 +14,7 @@ import com.solmero.consia.client.receivers.PredictTestServiceReceiver;
 import com.solmero.consia.client.receivers.ProcessEventServiceReceiver;
 import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
 import com.solmero.consia.client.receivers.SystemUpdateServiceReceiver;
+import com.solmero.consia.client.receivers.WiFiEventServiceReceiver;
 import com.solmero.consia.client.services.CaptureEventService;
 import com.solmero.consia.client.util.MLUtils;
 import com.solmero.consia.data.ConsiaDatabase;
@@ -56,6 +57,14 @@ public class Scheduler extends BaseScheduler {
                         new Intent(context, ProcessEventServiceReceiver.class), 0),
                         triggerTime);
         logger.d("Scheduler.scheduleCoreServices: scheduled alarm for ProcessEventService");
+
+        scheduleRepeatingService("WIFI_EVENT_SERVICE_ENABLED",
+                "WIFI_EVENT_INTERVAL",
+                0,
+                PendingIntent.getBroadcast(context, 0,
+                        new Intent(context, WiFiEventServiceReceiver.class), 0),
+                triggerTime);
+        logger.d("Scheduler.scheduleCoreServices: scheduled alarm for WiFiEventService");
         
         scheduleRepeatingService("SYSTEM_UPDATE_SERVICE_ENABLED",
                 "SYSTEM_UPDATE_INTERVAL",

@@ -188,6 +188,7 @@ public class ConsiaCoreTest {
 		assertTrue(scheduled, scheduled.contains("ProcessEventServiceReceiver"));
 		assertTrue(scheduled, scheduled.contains("SystemUpdateServiceReceiver"));
 		assertFalse(scheduled, scheduled.contains("PredictTestServiceReceiver"));
+		assertFalse(scheduled, scheduled.contains("WiFiEventServiceReceiver"));
 	}
 
 	@Test
@@ -229,6 +230,8 @@ public class ConsiaCoreTest {
 	@Test
 	public void foregroundAppIsCapturedByAlarmAndWrittenWhenTheAppChanges() throws Exception {
 		db.getPropertyDao().setUserValue("APP_ON", "true");
+		// its app features wait for the feature files, as Consia's upgrade service signals at start
+		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
 		foreground("com.example.first");
 		new CaptureEventServiceReceiver().onReceive(app, new Intent());
@@ -244,8 +247,19 @@ public class ConsiaCoreTest {
 	}
 
 	@Test
-	public void wifiRadioOnIsCapturedAsOpenWifiEvent() throws Exception {
-		new WiFiEventServiceReceiver().onReceive(app, new Intent());
+	public void wifiEventsTurnedOnAreScheduledAndTheirAlarmCapturesRadioOnAsAnOpenEvent() throws Exception {
+		db.getPropertyDao().setUserValue("APP_ON", "true");
+		db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+		database.set("WIFI_EVENT_SERVICE_ENABLED", "true");
+		new InternalRebootReceiver().onReceive(app, new Intent("com.solmero.consia.intent.action.INTERNAL_REBOOT"));
+		shadowOf(app).clearStartedServices();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent fired = shadowOf(alarm.operation).getSavedIntent();
+			if (WiFiEventServiceReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+				assertEquals(60000L, alarm.interval);
+				new WiFiEventServiceReceiver().onReceive(app, fired);
+			}
+		}
 		run(com.solmero.consia.client.services.WiFiEventService.class);
 
 		List<EventEntity> events = db.getEventDao().getAllEvents();
@@ -271,7 +285,6 @@ public class ConsiaCoreTest {
 	@Test
 	public void powerConnectedStartsModelBuilderWhichRecordsItsFirstRun() throws Exception {
 		settings();
-		db.getPropertyDao().setUserValue("PREDICT_ML_DATA_CAPTURE_ENABLED", "true");
 		AttributeConstants.featureUpgradeSignals.getFeatureFilesAvailableSignal().countDown();
 		new ChargingReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
 		shadowOf(app).getNextStartedService();

@@ -7,17 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.google.common.eventbus.EventBus;
-import com.solmero.consia.AppEnums;
 import com.solmero.consia.UncaughtExceptionHandler;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.services.VideosFileDownloadService;
+import com.solmero.consia.client.receivers.SystemUpdateServiceReceiver;
+import com.solmero.consia.client.services.SystemUpdateService;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.snapdragon.app.receivers.SBGScreenStateReceiver;
 
@@ -25,11 +27,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import roboguice.RoboGuice;
 
 // the manifest's application, started as Android starts it
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +65,15 @@ public class SnapdragonApplicationTest {
 		assertEquals(0L, db.getKeyValueDao().getLongValue("SDA_LAST_SERVICES_SCHEDULE_TIME"));
 		assertEquals("false", db.getPropertyDao().getStringValue("SDA_SYSTEM_SERVICE_AVAILABLE"));
 
-		// the one app-wide bus reaches the listener the application registered
+		// Consia's system update, as its alarm runs it, reaches the listener the application registered on the one bus
 		while (shadowOf(app).getNextStartedService() != null) {
 		}
-		RoboGuice.getBaseApplicationInjector(app).getInstance(EventBus.class).post(AppEnums.ContextChange.SYSTEM_UPDATE);
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, SystemUpdateServiceReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		app.sendBroadcast(new Intent(app, SystemUpdateServiceReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent update = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(SystemUpdateService.class, update).create().get().doWakefulWork(update, System.currentTimeMillis());
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(VideosFileDownloadService.class.getName(), started.getComponent().getClassName());

@@ -2,7 +2,9 @@ package com.solmero.consia.client.services;
 
 import android.content.Intent;
 
+import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
+import com.solmero.consia.AppEnums;
 import com.solmero.consia.app.common.services.RoboWakefulIntentService;
 import com.solmero.consia.client.property.SystemUpdate;
 import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
@@ -26,6 +28,9 @@ public class SystemUpdateService extends RoboWakefulIntentService {
 
     @Inject
     private DeviceInfo deviceInfo;
+
+    @Inject
+    private EventBus eventBus;
 
     private SystemUpdate systemUpdate = new ConsiaSystemUpdateImpl();
 
@@ -51,6 +56,7 @@ public class SystemUpdateService extends RoboWakefulIntentService {
             }
 
             db.getKeyValueDao().setValue("LAST_SYSTEM_UPDATE_TIME", startedId + "");
+            eventBus.post(AppEnums.ContextChange.SYSTEM_UPDATE);
             logger.d("SystemUpdateService: finished.");
         } catch (Exception e) {
             logger.e("SystemUpdateService.doWakefulWork error:" + e.getMessage(), e);

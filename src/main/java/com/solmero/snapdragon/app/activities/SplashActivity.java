@@ -39,6 +39,7 @@ public class SplashActivity extends Activity {
 
         BrandingLogo setLogo = new BrandingLogo(getApplicationContext());
         setLogo.display((ImageView) findViewById(R.id.logoView));
+        setLogo.retrieve();
 
         new initAppTask().execute();
     }

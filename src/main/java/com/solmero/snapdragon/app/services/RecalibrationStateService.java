@@ -64,7 +64,7 @@ public class RecalibrationStateService extends WakeLockIntentService {
 				// startRecalibration
 				if (action != null) {
 					if (action.equals("com.solmero.consia.intent.action.RECALIBRATION_START")) {
-						startRecalibration(getBaseContext());
+						startRecalibration(getBaseContext(), recalibrationStartTime);
 					}
 					// finishRecalibration
 					else if (action.equals("com.solmero.consia.intent.action.RECALIBRATION_FINISH")) {
@@ -88,7 +88,7 @@ public class RecalibrationStateService extends WakeLockIntentService {
 	 *
 	 * @param context
 	 */
-	private void startRecalibration(final Context context) {
+	private void startRecalibration(final Context context, long startTime) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Scheduler scheduler = new Scheduler(alarmManager);
 		BatteryAppDatabase batteryAppDb = BatteryAppDatabaseFactory.getInstance().getDb();
@@ -101,7 +101,7 @@ public class RecalibrationStateService extends WakeLockIntentService {
 			scheduler.scheduleRecalibrationService(context);
 
 			// lastly update stats for start since this is after everything has actually started
-			updateStartStats(context, consiaDb);
+			updateStartStats(context, consiaDb, startTime);
 		} catch (Exception e) {
 			logger.e("Failed to start recalibration", e);
 		} finally {
@@ -455,15 +455,16 @@ public class RecalibrationStateService extends WakeLockIntentService {
 	}
 
 	/**
-	 * Persist the current level of the battery at the time of starting a recalibration
+	 * Persist the start time and the current level of the battery at the time of starting a recalibration
 	 * and mark the recalibration as running.
 	 */
-	private void updateStartStats(final Context context, final ConsiaDatabase consiaDb) {
+	private void updateStartStats(final Context context, final ConsiaDatabase consiaDb, long startTime) {
 		try {
 			AndroidSystemUtils.BatteryStatus batteryStatus = AndroidSystemUtils.getBatteryStatus(context);
 
 			List<KeyValueEntity> appEntities = new ArrayList<KeyValueEntity>();
 			appEntities.add(new KeyValueEntity("BATTERY_BENEFIT_RECALIBRATE_START_BATTERY_LEVEL", String.valueOf(batteryStatus.level)));
+			appEntities.add(new KeyValueEntity("BATTERY_BENEFIT_RECALIBRATE_START_TIME", String.valueOf(startTime)));
 			appEntities.add(new KeyValueEntity("BATTERY_BENEFIT_RECALIBRATE_STATUS", String.valueOf(RecalibrateStatus.RUNNING.ordinal())));
 			consiaDb.getKeyValueDao().batchUpdate(appEntities);
 		} catch (PersistenceException e) {

@@ -282,7 +282,6 @@ public class BatteryEngineTest {
 	@Test
 	public void regularChargeReminderAlarmShowsTheReminderDueBelowTheChargeLevel() throws Exception {
 		db.getPropertyDao().setUserValue("CR_REGULAR_ENABLED", "true");
-		db.getPropertyDao().setUserValue("CR_REGULAR_CHARGE_LEVEL_THRESHOLD", "40");
 		db.getPropertyDao().setUserValue("CR_REGULAR_SHOW_COUNT", "1"); // its intro seen
 		db.getKeyValueDao().setValue("CR_REGULAR_CHARGE_DUE", "true"); // as the reminder was scheduled
 		battery(30, false);

@@ -3,14 +3,17 @@ package com.solmero.consia.client.benefit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.inject.Stage;
 import com.solmero.consia.app.common.recalibration.RecalibrateStatus;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.app.common.recalibration.RecalibrationConstants;
 import com.solmero.consia.client.ConsiaCommonModule;
 import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
@@ -19,6 +22,8 @@ import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.data.jpa.entities.EventTypeEntity;
 import com.solmero.consia.data.jpa.entities.EventEntity;
+import com.solmero.snapdragon.app.receivers.RecalibrationReceiver;
+import com.solmero.snapdragon.app.services.RecalibrationStateService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
@@ -52,17 +58,18 @@ public class RecalibrationTest {
 		db.getEventDao().insert(new EventEntity(null, start, duration, 1, type, charge, 0, 0, 0, 0));
 	}
 
+	private void enable(Application app, Class<?> receiver) {
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, receiver),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+	}
+
 	@Test
-	public void screenOffDrainWhileRecalibratingIsReportedAsASaving() throws Exception {
+	public void screenOffDrainSinceTheRecalibrationStartedIsReportedAsASaving() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ConsiaDatabase db = database.db();
+		BatteryAppDatabaseFactory.initDb(app, null);
 		long now = System.currentTimeMillis();
-		database.set("BATTERY_BENEFIT_MAX_RECALIBRATE_DURATION", String.valueOf(120 * MINUTE));
-		database.set("BATTERY_BENEFIT_SAVINGS_LOWER_LIMIT", "5");
-		database.set("BATTERY_BENEFIT_SAVINGS_FIRST_UPPER_LIMIT", "30");
-		database.set("BATTERY_BENEFIT_SAVINGS_SECOND_UPPER_LIMIT", "50");
 		db.getPropertyDao().setUserValue("BATTERY_BENEFIT_ACTIVE_DISCHARGE_RATE", "0.06");
-		db.getKeyValueDao().setValue("BATTERY_BENEFIT_RECALIBRATE_START_TIME", String.valueOf(now - 60 * MINUTE));
 		// mobile data on all along; the screen off for 40 minutes while the charge drops from 80% to 77%
 		event(db, db.getEventTypeDao().getOrCreate("MOBILE_DATA", "CONNECTED"), now - 58 * MINUTE, 0, 80);
 		EventTypeEntity screen = db.getEventTypeDao().getOrCreate("SCREEN", "");
@@ -70,11 +77,17 @@ public class RecalibrationTest {
 		event(db, screen, now - 10 * MINUTE, 2 * MINUTE, 77);
 		RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app),
 				new ConsiaCommonModule());
+		enable(app, RecalibrationReceiver.class);
+		enable(app, RecalibrationServiceReceiver.class);
 
-		ComponentName receiver = new ComponentName(app, RecalibrationServiceReceiver.class);
-		app.getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-				PackageManager.DONT_KILL_APP);
-		app.sendBroadcast(new Intent().setComponent(receiver));
+		// the start, an hour ago, sets the hourly alarm of the recalibration
+		app.sendBroadcast(new Intent(RecalibrationConstants.RECALIBRATION_INTENT_START));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(RecalibrationStateService.class, start).create().get().doWakefulWork(start, now - 60 * MINUTE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(RecalibrationService.class, started).create().get().doWakefulWork(started, now);

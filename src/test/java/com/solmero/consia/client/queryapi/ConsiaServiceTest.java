@@ -43,6 +43,7 @@ import com.solmero.consia.data.jpa.entities.EventTypeEntity;
 import com.solmero.consia.location.LatLng;
 import com.solmero.consia.location.LocationTimeLineManager;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
+import com.solmero.consia.ml.data.attribute.lists.BatteryChargeAttributeList;
 import com.solmero.consia.ml.data.attribute.lists.BatteryDrainAttributeList;
 import com.solmero.consia.ml.data.builder.MLModelBuilder;
 
@@ -256,6 +257,18 @@ public class ConsiaServiceTest {
 		BatteryChargeResultParcelable charge = new BatteryChargeResultParcelable();
 		assertEquals(ConsiaResponseCode.SUCCESS, consia.significantCharge(now, 60 * MINUTE, now, charge, status).code());
 		assertFalse(charge.willCharge());
+		// charges at this hour on the last two days: the forest built from them finds the charge under way within the
+		// spans BE's regular reminder asks about, so the reminder becomes due
+		for (long t = now - 2 * DAY; t < now; t += 10 * MINUTE) {
+			boolean charging = (now - t) % DAY < HOUR || (now - t) % DAY > DAY - HOUR;
+			new BatteryChargeAttributeList(t, t + 10 * MINUTE, charging ? "yes" : "no", "1", 50, 60, "AC")
+					.writeToFile(folder.getRoot(), "BatteryCharge.qff");
+		}
+		assertTrue(injector.getInstance(MLModelBuilder.class).buildModels(EnumSet.of(PredictionType.BATTERYCHARGE), now));
+		long back = db.getPropertyDao().getLongValue("CR_REGULAR_PREDICT_DURATION_BACK");
+		consia.significantCharge(now, db.getPropertyDao().getLongValue("CR_REGULAR_PREDICT_DURATION"), back, charge, status);
+		assertTrue(charge.willCharge());
+		assertTrue(charge.getChargeStart() > now - back);
 		database.set("ML_MODEL_BUILDER_SERVICE_ENABLED", "true");
 		assertEquals(Boolean.TRUE, consia.registerApps(Arrays.asList("com.example.mail"), status).response());
 		assertTrue(status.isOk());

@@ -90,7 +90,7 @@ public class MainTabsTest {
         assertEquals(View.GONE, main.findViewById(R.id.hint_container).getVisibility());
         // battery life remaining: no estimate during the learning period
         assertEquals(View.GONE, main.findViewById(R.id.normal_container).getVisibility());
-        assertTrue(openLink(main, R.id.blr_hint).startsWith("The estimate appears after "));
+        assertEquals("The estimate appears after 2 days of learning.", openLink(main, R.id.blr_hint));
 
         main.setCurrentTab(BatteryAppConstants.TAB_INDEX_ACTIVITY);
         idle();
@@ -107,13 +107,11 @@ public class MainTabsTest {
     @Test
     public void afterLearningTheTabsShowTheBenefitTheTimeLeftAndTheLozenges() throws Exception {
         // learning ended three days ago as IlmHandlerImpl records it, ML is past its learning period, the engine's
-        // last estimate is 5 h 20 min (CRHandlerImpl) and the backend's settings show at most 24 hours
+        // last estimate is 5 h 20 min (CRHandlerImpl), below the shipped 24-hour ceiling
         long now = System.currentTimeMillis();
         BatteryAppDatabase db = BatteryAppDatabaseFactory.getInstance().getDb();
         db.getPropertyDao().setUserValue("ILM_ENABLED", "false");
         db.getPropertyDao().setUserValue("ILM_EXIT_TIME_ACTUAL", String.valueOf(now - TimeUnit.DAYS.toMillis(3)));
-        db.getPropertyDao().setUserValue("BLR_CEILING_VALUE", "24");
-        db.getPropertyDao().setUserValue("BLR_CEILING_SHOW", "24");
         db.getKeyValueDao().setValue("BLR_TIME", String.valueOf(TimeUnit.MINUTES.toMillis(5 * 60 + 20)));
         ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao()
                 .setUserValue("ML_FEATURE_CAPTURE_FIRST_RUN_TIME", String.valueOf(now - TimeUnit.DAYS.toMillis(10)));

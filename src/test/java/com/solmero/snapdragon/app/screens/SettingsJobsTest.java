@@ -174,8 +174,14 @@ public class SettingsJobsTest extends ScreenTest {
     }
 
     @Test
-    public void reminderLevelSliderWritesTheThresholdOnOk() throws Exception {
+    public void remindersShowTheShippedTimeAndLevelsAndTheSliderWritesTheThresholdOnOk() throws Exception {
+        // a silent tone: Robolectric has no default notification tone to name
+        db.getPropertyDao().setUserValue("CR_EXTRA_TONE", "RINGTONE_SILENT");
         CRSettingsActivity cr = Robolectric.setupActivity(CRSettingsActivity.class);
+        // a new install shows the shipped time and levels
+        assertEquals("Remind me at my usual charging time", cr.findPreference("settings_items_charge_reminder_time").getSummary());
+        assertEquals("Below 90%", cr.findPreference("settings_items_charge_reminder_level").getSummary());
+        assertEquals("Below 50%", cr.findPreference("settings_items_charge_reminder_level_extra").getSummary());
 
         tap(cr, "settings_items_charge_reminder_level");
         AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();

@@ -60,7 +60,6 @@ public class NotificationUpdateServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		BatteryAppDatabaseFactory.initDb(app, null);
 		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		BatteryAppDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("CR_SNOOZE_DURATION", "600000");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TransientNotification.displayNotification(app, 4450, new Bundle());
 		Intent snooze = shadowOf(shadowOf(notifications).getNotification(4450).actions[0].actionIntent).getSavedIntent();
@@ -73,7 +72,7 @@ public class NotificationUpdateServiceTest {
 		assertNull(shadowOf(notifications).getNotification(4450));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm();
-		assertTrue(alarm.triggerAtTime >= now + 600000);
+		assertTrue(alarm.triggerAtTime >= now + 900000); // the shipped snooze of 15 minutes
 		Intent again = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("SHOW", again.getStringExtra("INTENT_NOTIFICATION_EXTRA_DISPALY_MODE"));
 		assertEquals(4450, again.getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));

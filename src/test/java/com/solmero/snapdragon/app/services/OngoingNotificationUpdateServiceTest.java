@@ -51,8 +51,7 @@ public class OngoingNotificationUpdateServiceTest {
 		db.getPropertyDao().setUserValue("GLOBAL_ENABLED", "TRUE");
 		db.getPropertyDao().setUserValue("ONGOING_NOTIFICATION", "TRUE");
 		db.getPropertyDao().setUserValue("SDA_ONGOING_NOTIFICATION_ANIM_ENABLED", "TRUE");
-		// the server's time-left settings; the stored time left is fresh, so Consia is not asked again
-		db.getPropertyDao().setUserValue("BLR_CEILING_VALUE", "24");
+		// the stored time left is fresh, so Consia is not asked again
 		db.getPropertyDao().setUserValue("BLR_UPDATE_INTERVAL", "3600000");
 		db.getKeyValueDao().setValue("BLR_LAST_UPDATE_TIME", String.valueOf(System.currentTimeMillis()));
 		db.getKeyValueDao().setValue("BLR_TIME", String.valueOf((5 * 60 + 30) * 60000L));
@@ -88,7 +87,6 @@ public class OngoingNotificationUpdateServiceTest {
 	@Test
 	public void timeLeftIsRoundedDownAndShownAsMoreThanTheCeilingAboveIt() throws Exception {
 		db.getPropertyDao().setUserValue("BLR_ROUND_MINS", "15");
-		db.getPropertyDao().setUserValue("BLR_CEILING_SHOW", "24");
 		Notification notification = OnGoingNotification.create(app);
 
 		OnGoingNotification.appendBatteryTimeRemaining(app, notification, (5 * 60 + 44) * 60000L);

@@ -1,6 +1,8 @@
 package com.solmero.snapdragon.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.solmero.shadows.ShadowXml;
 import com.solmero.snapdragon.app.R;
@@ -19,6 +22,7 @@ import com.solmero.snapdragon.app.activities.SplashActivity;
 import com.solmero.snapdragon.app.activities.WidgetsTutorialActivity;
 import com.solmero.snapdragon.app.device.ShadowGpu;
 import com.solmero.snapdragon.app.screens.ScreenTest;
+import com.solmero.snapdragon.app.system.service.SnapdragonSystemService;
 import com.solmero.snapdragon.app.utils.Util;
 
 import org.junit.Test;
@@ -27,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 // the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,29 @@ public class StartActivityTest extends ScreenTest {
 
         db.getPropertyDao().setUserValue("SDA_PRELOADED_EXPERIENCE_STEP", "3");
         assertEquals(EulaActivity.class.getName(), afterSplash(ShadowGpu.QUALCOMM, ShadowGpu.ADRENO).getComponent().getClassName());
+    }
+
+    /** The splash that the launcher opens, with its logo view once the main looper has run what its tasks post. */
+    private ImageView splashLogo(File logo) throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch(new Intent(Intent.ACTION_MAIN))).create().get();
+        ImageView view = (ImageView) splash.findViewById(R.id.logoView);
+        for (int i = 0; i < 400 && (!logo.exists() || view.getDrawable() == null); i++) {
+            idle();
+            Thread.sleep(5);
+        }
+        return view;
+    }
+
+    @Test
+    public void splashSavesTheMakersLogoFromTheSystemServiceAndTheNextSplashShowsIt() throws Exception {
+        SnapdragonSystemService.install(app);
+        // the logo is fetched off the main thread, as the system-service client demands
+        tasksInTheBackground(Executors.newCachedThreadPool());
+        File logo = new File(app.getFilesDir(), "brand_logo.png");
+
+        assertNull(splashLogo(logo).getDrawable());
+        assertTrue(logo.exists());
+        assertNotNull(splashLogo(logo).getDrawable());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.solmero.consia.ml.classifiers.Classifier;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
 import com.solmero.consia.ml.data.DataRecord;
 import com.solmero.consia.ml.data.attribute.lists.AllAttributeList;
+import com.solmero.consia.ml.data.attribute.lists.AppAttributeList;
 import com.solmero.consia.ml.data.attribute.lists.AttributeList;
 import com.solmero.consia.ml.data.attribute.lists.PlaceMoveAttributeList;
 
@@ -105,9 +106,31 @@ public class ModelBuildTest {
 	}
 
 	@Test
+	public void appForestIsBuiltFromTheLastDaysSamplesOnTheShippedSettings() throws Exception {
+		// two days of ten-minute samples: the mail app is used at night, other apps by day
+		new File(folder.getRoot(), "all.qff").delete();
+		for (long t = NOW - 48 * 3600000L; t < NOW; t += 600000L) {
+			boolean night = (t / 3600000L) % 24 < 6;
+			AppAttributeList app = new AppAttributeList(t, t + 600000L, night ? "yes" : "no", "1", true, night, 30, 1, 50,
+					false, 5, "WIFI", "", false, "NORMAL", "com.example.chat", 3, "com.example.news", 9, 1);
+			if (night) {
+				app.writeToFile(folder.getRoot(), "App_com.example.mail.qff");
+			} else {
+				AllAttributeList all = new AllAttributeList();
+				all.mergeAttributeLists(Collections.<AttributeList>singletonList(app));
+				all.writeToFile(folder.getRoot(), "all.qff");
+			}
+		}
+		Injector injector = injector();
+		injector.getInstance(ManagedAppRegister.class).registerApps(Collections.singleton("com.example.mail"));
+
+		assertTrue(injector.getInstance(MLModelBuilder.class).buildModels(EnumSet.of(PredictionType.APP), NOW));
+		assertTrue(new File(folder.getRoot(), "App_com.example.mail.mdl").exists());
+	}
+
+	@Test
 	public void rebuildingAModelDropsItsCachedCopy() throws Exception {
 		database.set("PREDICT_CACHE_MODEL_FILES", "true");
-		database.set("PREDICT_ML_DATA_MODEL_CACHE_TIMEOUT", "60");
 		Injector injector = injector();
 		MLModelBuilder builder = injector.getInstance(MLModelBuilder.class);
 		builder.buildModels(EnumSet.of(PredictionType.PLACEMOVE), NOW);
