@@ -13,8 +13,8 @@ import android.os.Looper;
 
 import com.google.inject.Stage;
 import com.solmero.consia.app.common.recalibration.RecalibrateStatus;
-import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.app.common.recalibration.RecalibrationConstants;
+import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.client.ConsiaCommonModule;
 import com.solmero.consia.client.receivers.RecalibrationServiceReceiver;
 import com.solmero.consia.client.services.RecalibrationService;
