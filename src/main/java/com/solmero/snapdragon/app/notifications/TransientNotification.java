@@ -131,7 +131,7 @@ public class TransientNotification {
                 notificationIntent = new Intent("com.solmero.consia.battery.intent.action.CR_REGULAR");
                 buttons = new ArrayList<NotificationButton>();
                 PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(
-                        context, 0, CRUtils.getCRSnoozeIntent(context, notification), PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, notification, CRUtils.getCRSnoozeIntent(context, notification), PendingIntent.FLAG_UPDATE_CURRENT);
                 buttons.add(new NotificationButton(android.R.drawable.ic_lock_idle_alarm, R.string.button_snooze, snoozePendingIntent));
                 playSound = true;
             }
@@ -143,7 +143,7 @@ public class TransientNotification {
                 notificationIntent = new Intent("com.solmero.consia.battery.intent.action.CR_EXTRA");
                 buttons = new ArrayList<NotificationButton>();
                 PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(
-                        context, 0, CRUtils.getCRSnoozeIntent(context, notification), PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, notification, CRUtils.getCRSnoozeIntent(context, notification), PendingIntent.FLAG_UPDATE_CURRENT);
                 buttons.add(new NotificationButton(android.R.drawable.ic_lock_idle_alarm, R.string.button_snooze, snoozePendingIntent));
                 playSound = true;
             }

@@ -1,6 +1,7 @@
 package com.solmero.snapdragon.app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
@@ -77,5 +79,28 @@ public class NotificationUpdateServiceTest {
 		assertEquals("SHOW", again.getStringExtra("INTENT_NOTIFICATION_EXTRA_DISPALY_MODE"));
 		assertEquals(4450, again.getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 		assertTrue(again.getBooleanExtra("INTENT_NOTIFICATION_EXTRA_FROM_ALARM", false));
+	}
+
+	@Test
+	public void withBothChargeRemindersShowingSnoozeOnTheRegularOneSnoozesThatOneOnly() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BatteryAppDatabaseFactory.initDb(app, null);
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TransientNotification.displayNotification(app, 4450, new Bundle());
+		TransientNotification.displayNotification(app, 4451, new Bundle());
+
+		shadowOf(notifications).getNotification(4450).actions[0].actionIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		long now = System.currentTimeMillis();
+		Robolectric.buildService(NotificationUpdateService.class, started).create().get().doWakefulWork(started, now);
+
+		assertNull(shadowOf(notifications).getNotification(4450));
+		assertNotNull(shadowOf(notifications).getNotification(4451));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertTrue(alarm.triggerAtTime >= now + 900000);
+		assertEquals(4450, shadowOf(alarm.operation).getSavedIntent().getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 	}
 }
