@@ -21,6 +21,7 @@ import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.app.notifications.TransientNotification;
 import com.solmero.snapdragon.app.receivers.NotificationUpdateReceiver;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +39,17 @@ public class NotificationUpdateServiceTest {
 	@Rule
 	public final CloseDatabasesRule databases = new CloseDatabasesRule();
 
-	@Test
-	public void lowPowerModeOnBroadcastPostsItsTransientNotification() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	@Before
+	public void initDatabases() {
 		BatteryAppDatabaseFactory.initDb(app, null);
 		ConsiaDatabaseFactory.initDb(app, 0L, null);
+	}
 
+	@Test
+	public void lowPowerModeOnBroadcastPostsItsTransientNotification() throws Exception {
 		Intent broadcast = new Intent("com.solmero.consia.battery.intent.action.TRANSIENT_NOTIFICATION_UPDATE");
 		broadcast.putExtra("INTENT_NOTIFICATION_EXTRA_ID", 4447);
 		broadcast.putExtra("INTENT_NOTIFICATION_EXTRA_DISPALY_MODE", "SHOW");
@@ -52,17 +58,12 @@ public class NotificationUpdateServiceTest {
 		Robolectric.buildService(NotificationUpdateService.class, started).create().get()
 				.doWakefulWork(started, System.currentTimeMillis());
 
-		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(4447);
+		Notification posted = shadowOf(notifications).getNotification(4447);
 		assertEquals("Low power mode on", shadowOf(posted).getContentTitle());
 	}
 
 	@Test
 	public void snoozingAChargeReminderClearsItAndShowsItAgainFromAnAlarmAfterTheSnooze() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		BatteryAppDatabaseFactory.initDb(app, null);
-		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TransientNotification.displayNotification(app, 4450, new Bundle());
 		Intent snooze = shadowOf(shadowOf(notifications).getNotification(4450).actions[0].actionIntent).getSavedIntent();
 
@@ -83,10 +84,6 @@ public class NotificationUpdateServiceTest {
 
 	@Test
 	public void withBothChargeRemindersShowingSnoozeOnTheRegularOneSnoozesThatOneOnly() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		BatteryAppDatabaseFactory.initDb(app, null);
-		ConsiaDatabaseFactory.initDb(app, 0L, null);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TransientNotification.displayNotification(app, 4450, new Bundle());
 		TransientNotification.displayNotification(app, 4451, new Bundle());
 
