@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 // the screens open on the databases the test sets up: no app start, a plain Application stands in
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,17 @@ public class TutorialActivityTest extends ScreenTest {
 
         assertEquals(WaitStartupCompleteActivity.class.getName(), nextStarted(tutorial).getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachPageDrawsWithItsProgressImage() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent()).setup().get();
+        NavigationViewFlipper pages = (NavigationViewFlipper) tutorial.findViewById(R.id.view_slider);
+        Canvas screen = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int page = 0; page < 5; page++) {
+            pages.setDisplayedChild(page);
+            pages.draw(screen);
+        }
     }
 }

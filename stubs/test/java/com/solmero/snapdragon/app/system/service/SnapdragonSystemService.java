@@ -2,7 +2,7 @@
  * Stand-in for the BatteryGuru system service: the separate, privileged system APK
  * com.solmero.snapdragon.app.system (component .service.SnapdragonSystemService), a host program outside this project.
  * It keeps its state in memory: per-uid background data flags (apps are allowed background data until told otherwise),
- * the restrict-all flag and the preload flag (set until the main app was launched). The logo is a blank bitmap.
+ * the restrict-all flag and the preload flag (set until the main app was launched). The logo is a bitmap of one colour.
  * Under Robolectric, install(Application) registers it for that component.
  */
 package com.solmero.snapdragon.app.system.service;
@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Binder;
@@ -128,7 +129,9 @@ public class SnapdragonSystemService extends Service {
 
     @Override
     public ResponseParcel getLogo() {
-      return ok(Bitmap.createBitmap(LOGO_SIZE, LOGO_SIZE, Bitmap.Config.ARGB_8888));
+      Bitmap logo = Bitmap.createBitmap(LOGO_SIZE, LOGO_SIZE, Bitmap.Config.ARGB_8888);
+      logo.eraseColor(Color.rgb(59, 143, 212));
+      return ok(logo);
     }
   };
 
