@@ -203,7 +203,7 @@ public class RESTfulServerConnectionImpl implements RESTfulServerConnection {
             response = c.execute(httpRequest);
             httpResponseContent = readServerResponse(response);
 
-            if (null != sb) {
+            if (null != sb && null != httpResponseContent) {
                 sb.append(httpResponseContent);
             }
 
@@ -286,7 +286,11 @@ public class RESTfulServerConnectionImpl implements RESTfulServerConnection {
                 default:
             }
 
-            inputStream = urlConnection.getInputStream();
+            if (httpResponseStatusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                inputStream = urlConnection.getErrorStream();
+            } else {
+                inputStream = urlConnection.getInputStream();
+            }
 
             // If response code was OK (200), we will have a valid inputStream to return
             if (HttpURLConnection.HTTP_OK == httpResponseStatusCode) {
@@ -300,7 +304,9 @@ public class RESTfulServerConnectionImpl implements RESTfulServerConnection {
             }
 
             // We have an error Http response, so lets process it
-            httpResponseContent = readServerResponse(inputStream);
+            if (null != inputStream) {
+                httpResponseContent = readServerResponse(inputStream);
+            }
 
         } catch (Exception e) {
             handleException("Error (" + e.getMessage() + ") downloading data from URL: " + location, e);
