@@ -278,6 +278,8 @@ public class NNClusterer< E extends Clusterable< E > > {
             } else if (elementInCluster(nb2, UN_CLUSTERED)) {
               neighbors.add(nb2);
               assignToCluster(nb2, clusterId);
+            } else if (mode == clusterModes.TRANSITION && edges != null) {
+              neighbors.add(nb2);
             }
           }
         }
@@ -370,14 +372,15 @@ public class NNClusterer< E extends Clusterable< E > > {
                 
                 long nStart = this.elements.get(this.elements.indexOf(neigh)).getId();
                 
-                if(nStart>to){
+                long nEnd = to;
+                if(nStart>nEnd){
                   long t = nStart;
-                  nStart = to;
-                  to = t;
+                  nStart = nEnd;
+                  nEnd = t;
                 }
                 cg = edges.get(nStart);
                 
-                if(cg != null && null != cg.get(to))
+                if(cg != null && null != cg.get(nEnd))
                 {
                   add = true;
                 }
