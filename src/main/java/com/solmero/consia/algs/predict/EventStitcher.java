@@ -93,6 +93,10 @@ public class EventStitcher {
     	List<HistoricalEvent> finalEvents = new ArrayList<HistoricalEvent>();
 		if(buildTimeLine){
 	    	int id = 0;
+	    	if(places.size() == 1){
+	    		places.get(0).setId(id);
+	    		finalEvents.add(places.get(0));
+	    	}
 	    	for(int i=0;i<places.size()-1;i++){
 	    		HistoricalEvent curEvent = places.get(i), nextEvent = places.get(i+1);
 	    		curEvent.setId(id++);
