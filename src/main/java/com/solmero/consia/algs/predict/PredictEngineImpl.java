@@ -96,7 +96,8 @@ public class PredictEngineImpl{
 	
 	/**
 	 * Steps forward one daily interval at a time from the query time until a place other than
-	 * the current one becomes the most likely; returns null if no place has any probability.
+	 * the current one becomes the most likely; returns null if no place has any probability
+	 * or no other place becomes the most likely within one week.
 	 */
 	 public ProbabilityResults getMostLikelyNextPlace(String currentPlace, List<String> places, long queryTime, List<HistoricalEvent> historicalEvents, long prevLookback_Ms){
 		
@@ -148,6 +149,7 @@ public class PredictEngineImpl{
             	if (Long.parseLong(likelyPlaceID) == Long.parseLong(currentPlace)){
                     logger.d("stay in place: "+currentPlace);
                     newQTimeMs += intervalMS; 
+                    if (newQTimeMs - queryTime > 7 * freq * intervalMS) return null;
             	}
             }else{
             	logger.d("no prior events in this period");
