@@ -334,11 +334,12 @@ public class AppPredict {
 		}
 
 		// check dow matches, and if none, then set 100% time of day
+		double timePeriodWeight = appTimePeriodWeight;
 		if (weekProbability == 0 && AppPredictUtils.dynamicDowMatches.size() == 0) {
-			appTimePeriodWeight = 1.0;
+			timePeriodWeight = 1.0;
 		}
 
-		double prob = (timePeriodProbability * appTimePeriodWeight) + (weekProbability * appDowWeight);
+		double prob = (timePeriodProbability * timePeriodWeight) + (weekProbability * appDowWeight);
 
 		// If application has been used recently, gear probability to predict usage over next time period
 		if (useTimeSinceLastApp) {
