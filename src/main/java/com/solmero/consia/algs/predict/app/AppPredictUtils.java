@@ -397,7 +397,8 @@ public class AppPredictUtils {
 				start.add(Calendar.DAY_OF_MONTH, 1);
 			} while (start.getTimeInMillis() <= end.getTimeInMillis());
 			if (endInterval > startInterval
-					&& end.get(Calendar.DAY_OF_WEEK) == refDayOfWeek) {
+					&& end.get(Calendar.DAY_OF_WEEK) == refDayOfWeek
+					&& generateKeyFromDate(start).equals(generateKeyFromDate(end))) {
 				intervalCount++;
 				addToDowMatches(placeId, refDayInterval, start);
 			}
