@@ -135,7 +135,7 @@ public class ConditionalProbability
 				}
 				numMatches++;
 
-				long timeToEventEnd = todMatcher.getTimeToEventEndMillis();
+				long timeToEventEnd = (todMatcher != null) ? todMatcher.getTimeToEventEndMillis() : -1;
 				if (timeToEventEnd > -1)
 				{
 					prob.getTimesToEventEnd().add(timeToEventEnd);
