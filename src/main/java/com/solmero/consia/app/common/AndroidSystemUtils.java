@@ -211,7 +211,7 @@ public class AndroidSystemUtils {
                 .getWifiState());
 
         if (apply) {
-            if (enable) {
+            if (enable != null && enable) {
                 wm.setWifiEnabled(true);
                 prevState = true;
             } else {
