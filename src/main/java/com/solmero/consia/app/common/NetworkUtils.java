@@ -87,7 +87,7 @@ public class NetworkUtils {
             cellId = gsmCellLocation != null ? gsmCellLocation.getCid() : -1;
         } else if (cellLocation instanceof CdmaCellLocation) {
             CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-            cellId = cdmaCellLocation != null ? cdmaCellLocation.getNetworkId() : -1;
+            cellId = cdmaCellLocation != null ? cdmaCellLocation.getBaseStationId() : -1;
         }
         
         return cellId;
