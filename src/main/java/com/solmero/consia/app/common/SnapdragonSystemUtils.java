@@ -91,7 +91,7 @@ public class SnapdragonSystemUtils {
     if(info != null) {
       mac = info.getMacAddress();
     }
-    return (mac != null && !mac.isEmpty()) 
+    return (mac != null && !mac.isEmpty() && !"02:00:00:00:00:00".equals(mac)) 
          ? UUID.nameUUIDFromBytes(mac.getBytes()).toString() + MAC_ADDRESS_SEEDED_UUID_SUFFIX
          : UUID.randomUUID().toString();
   }
