@@ -53,7 +53,7 @@ public class AppState {
                     logger.d("We have a start block time with no ending allowed time for app: '"+app+"'");
                     listAppBlockEndTimes = new ArrayList<Long>();
                     listAppBlockEndTimes.add(timeNow);
-                }else if(listAppBlockStartTimes.size() < listAppBlockEndTimes.size()){
+                }else if(listAppBlockStartTimes.size() != listAppBlockEndTimes.size()){
                     listAppBlockEndTimes = getMinAllowTimeAfterBlockTime(listAppBlockStartTimes, listAppBlockEndTimes);
                 }
             }
@@ -151,7 +151,7 @@ public class AppState {
                          minTime = allow;
                      }
                 }
-                minAllowTime.add(minTime);
+                minAllowTime.add(minTime == Long.MAX_VALUE ? timeNow : minTime);
             }
         }
         return minAllowTime;
