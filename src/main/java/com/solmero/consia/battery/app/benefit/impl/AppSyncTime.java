@@ -181,6 +181,7 @@ public class AppSyncTime {
 		 */
 		Collection<AppRefreshStateEntity> appRefreshStateList = appRefreshStateDao.get();
 		for (String pkg : appPackages) {
+			allowedSyncTimePkg = 0;
 			/*
 			 * Use an empty override when the app has none
 			 */
@@ -214,7 +215,8 @@ public class AppSyncTime {
 							&& (appOverride.getType() != AppOverrideState.PARTIAL_BLOCK
 							&& globalOverride.getType() != GlobalOverrideState.PARTIAL_BLOCK)) {
 						logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and not blocked assuming we are allowing for the whole period");
-						allowedSyncTime = allowedSyncTime + (24*60*60*1000);
+						allowedSyncTimePkg = (24*60*60*1000);
+						allowedSyncTime = allowedSyncTime + allowedSyncTimePkg;
 					}else if ((mode == AppMode.ALLOW || mode == AppMode.MANAGE) && 
 							(appOverride.getType() == AppOverrideState.PARTIAL_BLOCK
 							|| globalOverride.getType() == GlobalOverrideState.PARTIAL_BLOCK)) {
@@ -226,10 +228,12 @@ public class AppSyncTime {
 						Long time = getLatestOverrideEndTime(globalOverride, appOverride);
 						if(time != Long.MIN_VALUE){
 							long allowedPeriodTime = timeNow - time;
+							allowedSyncTimePkg = allowedPeriodTime;
 							allowedSyncTime = allowedSyncTime + allowedPeriodTime;
 							logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and partially blocked with an end time: " + dateFormat.format(time) + " assuming we are allowing for: " + allowedPeriodTime + " (ms)");
 						}else{
-							allowedSyncTime = allowedSyncTime + (24*60*60*1000);
+							allowedSyncTimePkg = (24*60*60*1000);
+							allowedSyncTime = allowedSyncTime + allowedSyncTimePkg;
 							logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and partially blocked assuming we are allowing for the whole period");
 						}
 					} else if (mode == AppMode.BLOCK) {
@@ -411,6 +415,9 @@ public class AppSyncTime {
 			 * Get the app override for this pkg
 			 */
 			AppOverride appOverride = appOverrides.get(pkg);
+			if (appOverride == null) {
+				appOverride = new AppOverride();
+			}
 
 			/*
 			 * Filter out any invalid times
@@ -625,6 +632,9 @@ public class AppSyncTime {
 							}
 						}else{
 							allowedTime = allowedTime + (startTime - previousTime);
+							if (index == sortedTimes.keySet().size() - 1) {
+								allowedTime = allowedTime + (endDayTime - startTime);
+							}
 						}
 					
 					actualState = BenefitConstants.ALLOWED;
@@ -682,6 +692,9 @@ public class AppSyncTime {
 						}
 					} else {
 						populateHrlySyncMins(pkg, previousTime, startTime);
+						if (index == sortedTimes.keySet().size() - 1) {
+							populateHrlySyncMins(pkg, startTime, endDayTime);
+						}
 					}
 					actualState = BenefitConstants.ALLOWED;
 				}
