@@ -421,7 +421,7 @@ public class FileStatsDao implements StatsDao {
             List<String> stats =
                     Files.readLines(statsDaoFile, Charset.defaultCharset());
             for (String line : stats) {
-                String[] keyvalue = line.split("=");
+                String[] keyvalue = line.split("=", 2);
                 String value = keyvalue.length == 2 ? keyvalue[1] : "";
                 tempCache.put(keyvalue[0], value);
             }
@@ -543,12 +543,15 @@ public class FileStatsDao implements StatsDao {
         if (!renameStatsToBackupSuccess) {
             logger.w("Problem renaming file: " + statsDaoFile.getAbsolutePath()
                     + " to: " + backupFile.getAbsoluteFile());
+            throw new IOException("Problem renaming file: " + statsDaoFile.getAbsolutePath()
+                    + " to: " + backupFile.getAbsoluteFile());
         } else {
             // 4) Rename temp to stats
             performFileSwitch(tempFile, statsDaoFile);
             // 5) Cleanup, as we don't expect to need the backup file until next
             // write
-            if (backupFile != null && backupFile.exists()) {
+            if (backupFile != null && backupFile.exists()
+                    && statsDaoFile.exists()) {
                 backupFile.delete();
             }
         }
@@ -637,16 +640,25 @@ public class FileStatsDao implements StatsDao {
     private void recoverDefaultStats() throws IOException {
 
         StringBuilder builder = new StringBuilder();
+        Map<String, String> stats = Maps.newTreeMap();
+        for (String line : Files.readLines(statsDaoFile, Charset.defaultCharset())) {
+            String[] keyvalue = line.split("=", 2);
+            stats.put(keyvalue[0], keyvalue.length == 2 ? keyvalue[1] : "");
+        }
         for (StatsEntity s : DefaultStats.get()) {
-            createStatsRecordForFile(builder, s.getName(),
-                    s.getValue());
+            if (!stats.containsKey(s.getName())) {
+                stats.put(s.getName(), s.getValue());
+            }
         }
 
         // Update recovery time.
         String statsRecoveryTime =
                 StatsEntityConstants.BE_STATS_RECOVERY_TIME;
         String currentRecoveryTime = String.valueOf(System.currentTimeMillis());
-        createStatsRecordForFile(builder, statsRecoveryTime, currentRecoveryTime);
+        stats.put(statsRecoveryTime, currentRecoveryTime);
+        for (Map.Entry<String, String> entry : stats.entrySet()) {
+            createStatsRecordForFile(builder, entry.getKey(), entry.getValue());
+        }
 
         atomicWriteToFile(builder.toString());
     }
