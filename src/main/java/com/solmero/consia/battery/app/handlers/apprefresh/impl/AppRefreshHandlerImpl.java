@@ -405,9 +405,10 @@ public class AppRefreshHandlerImpl implements AppRefreshHandler {
 	
 	private void sendFirstTimeNewAppAddedForBackgroundActivity(Collection<AppRefreshStateEntity> activeNALMAppList) {
 		if(activeNALMAppList!=null&&!activeNALMAppList.isEmpty()) {
+			int index = 0;
 			for(AppRefreshStateEntity appRefreshState : activeNALMAppList) {
 				if(appRefreshState!=null)
-					sendFirstTimeNewAppAddedForBackgroundActivity(activeNALMAppList.size(), appRefreshState.getPkg());
+					sendFirstTimeNewAppAddedForBackgroundActivity(index++, appRefreshState.getPkg());
 			}
 		}
 	}
