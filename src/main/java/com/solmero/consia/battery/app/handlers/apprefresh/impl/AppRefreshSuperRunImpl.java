@@ -99,17 +99,6 @@ public class AppRefreshSuperRunImpl implements AppRefreshSuperRun {
             Map<String, AppRefreshStateEntity> states_entity = Maps.newHashMap();
             populateAppRefreshState(states, states_entity);
 
-            Collection<SyncableApp> difference_sync_states = Sets.symmetricDifference(appsFromSystem, states);
-            if (difference_sync_states != null && difference_sync_states.size() > 0) {
-                for (SyncableApp syncableApp : difference_sync_states) {
-                    AppRefreshStateEntity entity = states_entity.get(syncableApp.getPackageName());
-                    if (entity != null) {
-                        db.getAppRefreshStateDao().delete(entity);
-                        states_entity.remove(syncableApp.getPackageName());
-                    }
-                }
-            }
-
             // compute difference
             Set<SyncableApp> diff = Sets.difference(appsFromSystem, states);
             Collection<SyncableApp> newSyncableApps = Sets.difference(diff, apps_NEVER);
