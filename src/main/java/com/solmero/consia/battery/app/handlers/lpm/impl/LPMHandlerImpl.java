@@ -180,7 +180,9 @@ public class LPMHandlerImpl implements LPMHandler {
 			
 			if (exitPending && !isActive(lastState)) {
 				for (String feature : RADIO_FEATURES) {
-					exitLPMForFeature(db.getLPMFeaturesDao().queryForId(feature));
+					LPMFeaturesEntity entity = db.getLPMFeaturesDao().queryForId(feature);
+					exitLPMForFeature(entity);
+					db.getLPMFeaturesDao().update(entity);
 				}		
 				db.getKeyValueDao().setValue("LPM_EXIT_PENDING_FOR_APM", String.valueOf(false));
 			}
