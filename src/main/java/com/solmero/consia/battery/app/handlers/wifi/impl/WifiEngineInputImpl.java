@@ -62,7 +62,7 @@ public class WifiEngineInputImpl implements WifiEngineInput {
 	
 	public boolean isConnectedToInternet() {
 		HttpURLConnection urlConnection = null;
-		boolean connected = true;
+		boolean connected = false;
 		String googleTestUrl = null;
 		try{
 			googleTestUrl = propertyDao.getStringValue("WIFI_TEST_HTTP_CONNECTION_URL");
