@@ -236,7 +236,7 @@ public class WifiHandlerImpl implements WifiHandler, PropertyEntityConstants {
                     Bundle extras = new Bundle();
                     extras.putString("EXTRAS_LAST_RUN_ACTION", lastEngineRunAction);
                     intent.putExtras(extras);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     logger.d("Setting schedule to check Wifi");
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
