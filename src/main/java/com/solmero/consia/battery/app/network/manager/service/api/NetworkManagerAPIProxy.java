@@ -5,6 +5,7 @@ import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public final class NetworkManagerAPIProxy implements InvocationHandler {
@@ -31,7 +32,11 @@ public final class NetworkManagerAPIProxy implements InvocationHandler {
                 this.checkServiceConnection();
             }
 
-            ret = method.invoke(networkManagerBridge, args);
+            try {
+                ret = method.invoke(networkManagerBridge, args);
+            } catch (final InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         return ret;
