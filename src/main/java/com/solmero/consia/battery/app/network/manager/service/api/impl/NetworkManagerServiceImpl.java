@@ -30,6 +30,8 @@ public class NetworkManagerServiceImpl extends NetworkManagerServiceInterface.St
     private int currentNetworkType
         = NetworkType.UNKNOWN.asInt();
     private Throwable exception;
+    private boolean setDone;
+    private boolean queryDone;
 
     private static final int EVENT_QUERY_PREFERRED_TYPE_DONE = 1000;
     private static final int EVENT_SET_PREFERRED_TYPE_DONE = 1001;
@@ -38,13 +40,14 @@ public class NetworkManagerServiceImpl extends NetworkManagerServiceInterface.St
         public void handleMessage(Message msg) {
             AsyncResult ar;
             
-            exception = null;
-            currentNetworkType
-                = NetworkType.UNKNOWN.asInt();
-            
             synchronized (handler) {
+                exception = null;
+                currentNetworkType
+                    = NetworkType.UNKNOWN.asInt();
+
                 if (msg.what == EVENT_QUERY_PREFERRED_TYPE_DONE) {
                     ar = (AsyncResult) msg.obj;
+                    queryDone = true;
 
                     if (ar.exception == null) {
                         currentNetworkType = ((int[])ar.result)[0];
@@ -57,6 +60,7 @@ public class NetworkManagerServiceImpl extends NetworkManagerServiceInterface.St
 
                 if (msg.what == EVENT_SET_PREFERRED_TYPE_DONE) {
                     ar = (AsyncResult) msg.obj;
+                    setDone = true;
 
                     if (ar.exception == null) {
                         phone.getPreferredNetworkType(obtainMessage(
@@ -85,18 +89,21 @@ public class NetworkManagerServiceImpl extends NetworkManagerServiceInterface.St
         }
     }
 
-    public void setNetworkType(int networkType) throws RemoteException {
+    public synchronized void setNetworkType(int networkType) throws RemoteException {
         long startTimestamp = System.currentTimeMillis();
 
         authenticateClient();
 
         Message msg = handler.obtainMessage(EVENT_SET_PREFERRED_TYPE_DONE);
 
-        this.phone.setPreferredNetworkType(networkType, msg);
-
         synchronized (handler) {
+            setDone = false;
+            this.phone.setPreferredNetworkType(networkType, msg);
+
             try {
-                handler.wait();
+                while (!setDone) {
+                    handler.wait();
+                }
             } catch (InterruptedException e) {
 
             }
@@ -110,16 +117,19 @@ public class NetworkManagerServiceImpl extends NetworkManagerServiceInterface.St
         }
     }
 
-    public int getNetworkType() throws RemoteException {
+    public synchronized int getNetworkType() throws RemoteException {
         long startTimestamp = System.currentTimeMillis();
 
         authenticateClient();
 
-        this.phone.getPreferredNetworkType(handler.obtainMessage(EVENT_QUERY_PREFERRED_TYPE_DONE));
-
         synchronized(handler) {
+            queryDone = false;
+            this.phone.getPreferredNetworkType(handler.obtainMessage(EVENT_QUERY_PREFERRED_TYPE_DONE));
+
             try {
-                handler.wait();
+                while (!queryDone) {
+                    handler.wait();
+                }
 
                 logger.d("NetworkManagerServiceImpl.getNetworkType(): Completed in: " +
                         (System.currentTimeMillis() - startTimestamp) + "ms");
