@@ -140,6 +140,9 @@ public class BESystemUpdateImpl implements SystemUpdate {
 
                 // Create default rows
                 appRefreshInfoDao.create(DefaultSettings.getDefaultAppRefreshInfo());
+                for (AppRefreshInfoEntity defaultItem : DefaultSettings.getDefaultAppRefreshInfo()) {
+                    downloadedPkgNames.add(defaultItem.getPkg());
+                }
 
                 // Save values from server
                 for (AppRefreshInfoBean bean : appRefreshInfoListBean.getAppRefreshInfoList()) {
