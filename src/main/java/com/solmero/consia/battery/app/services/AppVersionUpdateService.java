@@ -373,7 +373,7 @@ public class AppVersionUpdateService extends WakeLockIntentService {
 					NodeList children = el.getChildNodes();
 	
 					Node child = children.item(0);
-					String value = child.getNodeValue();
+					String value = child != null ? child.getNodeValue() : "";
 	
 					params.put(tagName, value);
 				}
