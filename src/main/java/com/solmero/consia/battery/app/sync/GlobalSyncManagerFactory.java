@@ -43,6 +43,15 @@ public class GlobalSyncManagerFactory implements GlobalSyncManager {
   }
 
   @Override
+  public Boolean isRestrictAllBackgroundData() {
+    return isRBDGlobalEnabled();
+  }
+
+  @Override
+  public void restrictAllBackgroundData(boolean restrictData) {
+    restrictGlobalBD(restrictData);
+  }
+
   public Boolean isRBDGlobalEnabled() {
     if (globalRBD == null) {
       logger.d("GlobalSyncManager.isRBDGlobalEnabled(): RBD state unavailable (Requires embedded BE)");
@@ -56,7 +65,6 @@ public class GlobalSyncManagerFactory implements GlobalSyncManager {
     return null;
   }
 
-  @Override
   public void restrictGlobalBD(boolean restrictData) {
     if (globalRBD == null) {
       logger.d("GlobalSyncManager.restrictGlobalBD(): Can't set RBD state (Requires embedded BE)");
