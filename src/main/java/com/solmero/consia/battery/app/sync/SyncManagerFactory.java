@@ -96,7 +96,7 @@ public class SyncManagerFactory {
 				logger.d("SyncManagerFactory.connectSystemServiceAPI(): RBD unavailable. %s", e.getMessage());
 				syncManagerFactory = new SyncManagerFactory(context, null, db, useOverriddenProvidersCache, useAppToProviderCache);
 			} finally {
-				if(api != null){
+				if(api != null && (syncManagerFactory == null || syncManagerFactory.bgDataAPI != api)){
 					api.release();
 				}
 			}
