@@ -152,6 +152,7 @@ public class AccountSyncManager implements SyncManager {
       logger.d("AccountSyncProvider.syncNow(): forcing sync for: " + account +
           " auth: " + syncProvider.getAuthority());
       enableSync(account, syncProvider.getAuthority(), true);
+      toggleSync(account, syncProvider.getAuthority(), true);
     } else {
       logger.d("AccountSyncProvider.syncNow(): master sync is off. setting: " + account +
           " auth: " + syncProvider.getAuthority() + " to sync when master sync on again.");
