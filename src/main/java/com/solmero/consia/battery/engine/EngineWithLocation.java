@@ -43,15 +43,15 @@ public abstract class EngineWithLocation extends Engine {
                     triggeredBy,
                     comments,
                     forcedRefresh,
-                    l.isNewPlace(),
+                    l != null && l.isNewPlace(),
                     getVisitStartTimeFromPredict() > 0 ? (getTimeNow() - getVisitStartTimeFromPredict()) : 0L,
-                    l.isHasWifi(),
+                    l != null && l.isHasWifi(),
                     "",
                     "GLOBAL",
                     0,
-                    l.isNoVisit(),
+                    l != null && l.isNoVisit(),
                     getTimeZone(),
-                    l.getGridId());
+                    l != null ? l.getGridId() : 0);
 
             beLogList.add(beLog);
         }
