@@ -364,6 +364,8 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
             a4TrueAndProceed = true;
           }
         }
+      } else {
+        predictionsTrueSince = -1L; // predictions no longer true, reset
       }
 
       if (a4TrueAndProceed) {
