@@ -520,7 +520,7 @@ public class Benefit {
 						if (lastConnection != null && lastConnection.equals(AppEnums.ConnectionStatus.CONNECTED)) {
 							times.add(new ConnectionSpan(startTime, time));
 							lastConnection = connection;
-						} else {
+						} else if (lastConnection == null) {
 							// case where a disconnected event has occurred prior to a connected event
 							// the span starts at the beginning of the processed interval
 							// as if there was a connected event before this disconnect event
@@ -766,7 +766,7 @@ public class Benefit {
      * @param screenOnTime end of the gap
      * @param dataTimes of connected to disconnected times
      *
-     * @return true if some span starts at or before the gap start and some span ends at or after the gap end
+     * @return true if a single span starts at or before the gap start and ends at or after the gap end
      */
     private boolean isGapInMobileDataOnInterval(Long screenOffTime, Long screenOnTime, List<ConnectionSpan> dataTimes) {
         boolean startContained = false;
@@ -774,8 +774,10 @@ public class Benefit {
 
         for (ConnectionSpan dataTime : dataTimes) {
             if (dataTime != null) {
-                if (screenOffTime >= dataTime.getStartTime()) startContained = true; // gap starts after the connection
-                if (screenOnTime <= dataTime.getEndTime()) endContained = true; // gap ends before the disconnection
+                if (screenOffTime >= dataTime.getStartTime() && screenOnTime <= dataTime.getEndTime()) {
+                    startContained = true; // gap starts after the connection
+                    endContained = true; // gap ends before the disconnection
+                }
 
                 if (startContained && endContained) break;
             }
