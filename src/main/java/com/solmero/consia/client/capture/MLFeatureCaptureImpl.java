@@ -459,9 +459,9 @@ public class MLFeatureCaptureImpl implements MLFeatureCapture {
                 if (elapsedTimeSinceLastCharge > 0 && avgBatteryDrainRate <= 0) {
                     // expected battery drain within the next feature run
                     double expectedDrain = Math.round(-featureCaptureRunIntervalMins * avgBatteryDrainRate);
-                    batteryDrainFeaturesVector = new BatteryDrainAttributeList(activityDataTimestamp, endTime, "0.0",
+                    BatteryDrainAttributeList nextBatteryDrainFeaturesVector = new BatteryDrainAttributeList(activityDataTimestamp, endTime, "0.0",
                             currentPlaceId, currentBatteryPercent, (int) drainRatePerMinute, expectedDrain, avgBatteryDrainRate, elapsedTimeSinceLastCharge);
-					db.getPropertyDao().setUserValue("PREDICT_ML_BATTERY_DRAIN_FEATURES", batteryDrainFeaturesVector.toString());
+					db.getPropertyDao().setUserValue("PREDICT_ML_BATTERY_DRAIN_FEATURES", nextBatteryDrainFeaturesVector.toString());
                     db.getPropertyDao().setUserValue("PREDICT_ML_BATTERY_DRAIN_FEATURES_VALID", String.valueOf(true));
                 } else {
                     db.getPropertyDao().setUserValue("PREDICT_ML_BATTERY_DRAIN_FEATURES_VALID", String.valueOf(false));
