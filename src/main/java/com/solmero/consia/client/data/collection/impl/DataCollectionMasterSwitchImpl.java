@@ -121,6 +121,7 @@ public class DataCollectionMasterSwitchImpl implements DataCollectionMasterSwitc
 							currentPlace.getId(), currentPlace.getName(),
 							currentPlace.getNumFixes()), timeOfWrite, 0,
 							1L, dataStopEvent, offset);
+					db.getEventDao().insert(dataStopJpaEvent);
 
 					db.getPropertyDao().setUserValue("LAST_SWITCH_TIME", String.valueOf(timeOfWrite));
 					stopOngoingEvents(context, currentPlace, timeOfWrite, db, offset);
@@ -170,6 +171,7 @@ public class DataCollectionMasterSwitchImpl implements DataCollectionMasterSwitc
 								currentPlace.getId(), currentPlace.getName(),
 								currentPlace.getNumFixes()), timeOfWrite, 0,
 								1L, dataStartEvent, offset);
+						db.getEventDao().insert(dataStartJpaEvent);
 
 						startOngoingEvents(context, currentPlace, timeOfWrite, db, offset);
 
