@@ -229,6 +229,9 @@ class AppEventCompressor implements TypedEventCompressor {
 					if (lastEvent == null) {
 						final RawEventDataReader.EventDataHolder eventData = rawEventDataReader.readEventData(wrappedEvent.rawEvent);
 						lastEvent = handleNoLastEvent(compressedEvents, processedEventAppNames, wrappedEvent, eventData, lastEventAppName);
+						if (lastEvent == null) {
+							continue;
+						}
 					}
 
 					final RawEventWrapper nextRawEvent = getNextRawEvent(wrappedEventsListIterator);
@@ -276,10 +279,9 @@ class AppEventCompressor implements TypedEventCompressor {
 					+ lastEvent.getEndDate() + " " + lastEvent.getDuration());
 			// -----
 			
-			updateRecordIfRequired(lastEvent);
-			
 			// *** End of user session? Go to next event.
 			if (isEndOfUserSession(wrappedEvent, nextRawEvent)) {
+				updateRecordIfRequired(lastEvent);
 				lastEvent = null;
 				
 				// ----- LOGGING
