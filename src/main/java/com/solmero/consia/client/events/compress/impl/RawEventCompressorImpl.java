@@ -122,7 +122,7 @@ public class RawEventCompressorImpl implements RawEventCompressor {
 	}
 
 	private int handlePage(TypedEventCompressor compressor, List<RawEventEntity> rawEvents, String eventType) throws PersistenceException {
-		int eventsInserted = insert(compressor.compress(rawEvents));
+		int eventsInserted = eventDao.batchInsert(compressor.compress(rawEvents));
 		List<RawEventEntity> processedEventsToDelete = getProcessedEventsToDelete(rawEvents, eventType);
 		int rawEventsDeleted = rawEventDao.deleteRaw(processedEventsToDelete);
 		logger.d(eventType + " events compressed. Inserted " + eventsInserted + " events. Deleted " + rawEventsDeleted + " raw events.");
