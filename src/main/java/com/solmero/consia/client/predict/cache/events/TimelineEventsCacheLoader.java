@@ -75,7 +75,7 @@ public final class TimelineEventsCacheLoader implements Callable<List<Historical
 			final boolean debugEvents, final long startTime, final boolean removeUnknown) {
 		List<HistoricalEvent> events = Lists.newArrayList();
 		for (TimeLineEntity entry : entries) {
-			if (removeUnknown && entry.getPlace().getId() == -1L
+			if (removeUnknown && (entry.getPlace() == null || entry.getPlace().getId() == -1L)
 					|| entry.getEntryDate() + entry.getEntryDateTz() <= startTime) {
 				continue;
 			}
