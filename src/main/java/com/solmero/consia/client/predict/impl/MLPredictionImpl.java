@@ -803,6 +803,8 @@ public class MLPredictionImpl implements PredictManager {
         } catch (Exception e) {
             LOG.e("MLPredictionImpl: significantCharge error predicting significant charge: %s", e, e.getMessage());
             result = new BatteryChargeResult(false, -1, -1);
+        } finally {
+            db.release();
         }
     	return result;
     }
@@ -830,6 +832,8 @@ public class MLPredictionImpl implements PredictManager {
         } catch (Exception e) {
             LOG.e("MLPredictionImpl: typicalCharge error predicting typical charge: %s", e, e.getMessage());
             result = new BatteryChargeResult(false, -1, -1);
+        } finally {
+            db.release();
         }
 
         return result;
@@ -910,8 +914,9 @@ public class MLPredictionImpl implements PredictManager {
     	long startTime = System.currentTimeMillis();
     	LOG.d("MLPredictionImpl::timeUntilBatteryAtPercent");
     	Stopwatch stopwatch = new Stopwatch().start();
+    	ConsiaDatabase db = null;
     	try {
-			ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
+			db = ConsiaDatabaseFactory.getInstance().getDb();
 			String batteryDrainStats = db.getPropertyDao().getStringValue("PREDICT_ML_BATTERY_DRAIN_FEATURES");
 			double avgBatteryDrain = db.getPropertyDao().getFloatValue("PREDICT_ML_BATTERY_AVERAGE_DRAIN_RATE");
 			LOG.d("MLPredictionImpl: batteryDrainStat: " + batteryDrainStats);
@@ -962,6 +967,9 @@ public class MLPredictionImpl implements PredictManager {
 			}
 		} catch (Exception e) {
 			LOG.e("MLPredictionImpl: timeUntilBatteryAtPercent error predicting battery drain: %s", e, e.getMessage());
+		} finally {
+			if (db != null)
+				db.release();
 		}
 		long time = System.currentTimeMillis() - startTime;
 		LOG.d("MLPredictionImpl::timeUntilBatteryAtPercent took " + time + "ms");
@@ -1051,6 +1059,8 @@ public class MLPredictionImpl implements PredictManager {
 
         } catch (Exception e) {
         	LOG.e("MLPredictionImpl: batteryLifeWarning error predicting battery drain: ", e);
+        } finally {
+            db.release();
         }
     	return result;
 	}
