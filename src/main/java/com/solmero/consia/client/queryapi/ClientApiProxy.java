@@ -71,7 +71,11 @@ final class ClientApiProxy implements InvocationHandler {
                 ensureVersion(method);
             }
 
-            result = execWithAuth(method, args);
+            try {
+                result = execWithAuth(method, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
 
             if (!method.getName().equals("close")) {
                 checkIfCallSucceeded(method);
