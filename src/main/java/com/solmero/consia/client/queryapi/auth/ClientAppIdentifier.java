@@ -112,7 +112,7 @@ public class ClientAppIdentifier {
         + " has more than one application installed, querying package names by processName: "
         + processName);
     try {
-      return packagesInApk.get(processName, new Callable<List<String>>() {
+      return packagesInApk.get(callingUid + ":" + processName, new Callable<List<String>>() {
 
         @Override
         public List<String> call() throws Exception {
@@ -120,7 +120,7 @@ public class ClientAppIdentifier {
           final List<ApplicationInfo> apps = packageManager
               .getInstalledApplications(PackageManager.GET_META_DATA);
           for (ApplicationInfo appInfo : apps) {
-            if (appInfo.processName.equals(processName)) {
+            if (appInfo.uid == callingUid && appInfo.processName.equals(processName)) {
               packageNames.add(appInfo.packageName);
             }
           }
