@@ -903,12 +903,17 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 
 			response = ConsiaResponseParcelable.FAILURE_GET_MOST_LIKELY_CONTACTS;
 		} else {
+			ConsiaDatabase database = null;
 			try {
-				ConsiaDatabase database =  ConsiaDatabaseFactory.getInstance().getDb();
+				database =  ConsiaDatabaseFactory.getInstance().getDb();
 				String blacklistString = Joiner.on(",").skipNulls().join(contactsBlackList);
 				database.getPropertyDao().setUserValue("PREDICT_ML_CONTACTS_GLANCE_BLACKLIST", blacklistString);
 			} catch (Exception e) {
 				logger.e("RemoteServiceImpl::Problem encountered while calling getMostLikelyApps", e);
+			} finally {
+				if (database != null) {
+					database.release();
+				}
 			}
 			//check for valid number of contacts.
 			List<com.solmero.consia.client.queryapi.ContactResult> results;
@@ -1310,6 +1315,8 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 					}
 				} catch (Exception e) {
 					return ConsiaResponseParcelable.FAILURE_GET_SIGNIFICANT_CHARGE;
+				} finally {
+					database.release();
 				}
 	}
 
@@ -1359,6 +1366,8 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 		} catch (Exception e) {
 
 			return ConsiaResponseParcelable.FAILURE_TIME_UNTIL_BATTERY_AT_PERCENT;
+		} finally {
+			database.release();
 		}
 	}
 
@@ -1408,6 +1417,8 @@ public class RemoteServiceImpl extends ConsiaService.Stub {
 		} catch (Exception e) {
 
 			return ConsiaResponseParcelable.FAILURE;
+		} finally {
+			database.release();
 		}
 	}
 
