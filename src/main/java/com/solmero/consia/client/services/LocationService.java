@@ -134,7 +134,7 @@ public class LocationService extends RoboWakefulIntentService {
 			// timeout value
 			Intent cancelIntent = new Intent(this, LocationUpdateServiceReceiver.class);
 			cancelIntent.putExtra(LocationUpdateServiceReceiver.CANCEL_LOCATION_REQUEST, true);
-			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, 2);
+			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 1, cancelIntent, 2);
 			scheduler.scheduleAlarm(ALARM_TYPE, requestTimeOut, cancelPendingIntent);
 			logCountStats(db, "LocationPollerCount");
 		} catch (Exception e) {
