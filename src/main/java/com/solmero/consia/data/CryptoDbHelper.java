@@ -88,8 +88,12 @@ public final class CryptoDbHelper implements DBHelper {
 				db.execSQL(exportCommand);
 			} catch (SQLException sqle) {
 				logger.d("Problem exporting copy of database: " + sqle.toString());
+				db.execSQL(detachCommand);
+				throw sqle;
 			} catch (Exception e) {
 				logger.d("Problem executing execSQL() " + e.toString());
+				db.execSQL(detachCommand);
+				throw new PersistenceException("Problem generating copy of database.", e);
 			}
 			db.execSQL(detachCommand);
 			return mountedDirectory;
