@@ -628,7 +628,15 @@ public class DatabaseSchemaManager {
                     kvd.delete("APP_ON");
                 }
                 else {
-                    spd.setUserValue("APP_ON", String.valueOf(true));
+                    Cursor cursor = sqlExecutor.rawQuery("SELECT userValue FROM Property WHERE name = ? " +
+                            "AND userValue IS NOT NULL AND trim(userValue) != ''", new String[] {"APP_ON"});
+                    try {
+                        if (!cursor.moveToFirst()) {
+                            spd.setUserValue("APP_ON", String.valueOf(true));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 logger.e("Error migrating stat to property", e);
