@@ -163,8 +163,8 @@ public final class NoCryptoDbHelper implements DBHelper {
             newDbFile = new File(fileTemp, "consia.db");
             if (oldDbFile.exists()) {
                 swapFiles(oldDbFile, newDbFile);
+                canWrite = newDbFile.length() == oldDbFile.length();
                 oldDbFile = newDbFile;
-                canWrite = true;
             }
         }
 
