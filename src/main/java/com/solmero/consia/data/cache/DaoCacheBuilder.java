@@ -121,8 +121,8 @@ public class DaoCacheBuilder<T, ID> {
             public Optional<T> load(ID id) throws Exception {
                 final T entity = daoToDecorate.queryForId(id);
                 if (entityFilter.isPresent()) {
-                    if (entityFilter.get().apply(entity)) {
-                        Optional.absent();
+                    if (!entityFilter.get().apply(entity)) {
+                        return Optional.absent();
                     }
                 }
                 return postLoadEntityProcessor.isPresent() ? Optional.fromNullable(postLoadEntityProcessor.get().apply(entity)) : Optional.fromNullable(entity);
