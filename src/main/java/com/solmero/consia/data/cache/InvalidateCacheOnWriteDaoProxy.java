@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.j256.ormlite.dao.Dao;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -45,7 +46,11 @@ final class InvalidateCacheOnWriteDaoProxy<T, ID> implements InvocationHandler {
             result = daoResult.get();
         } else {
             invalidateCachesIfRequired(methodName);
-            result = method.invoke(daoToDecorate, args);
+            try {
+                result = method.invoke(daoToDecorate, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
         return result;
     }
