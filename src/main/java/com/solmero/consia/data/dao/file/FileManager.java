@@ -96,9 +96,12 @@ class FileManager {
 
       if( !statsDaoFile.renameTo(backupFile) ) {
         logger.w("Problem renaming file: " + statsDaoFile.getAbsolutePath() + " to: " + backupFile.getAbsoluteFile());
-        return;
+        throw new IOException("Problem renaming file: " + statsDaoFile.getAbsolutePath() + " to: " + backupFile.getAbsoluteFile());
       }
       performFileSwitch(tempFile, statsDaoFile);
+      if( !statsDaoFile.exists() ) {
+        throw new IOException("Problem renaming file: " + tempFile.getAbsolutePath() + " to: " + statsDaoFile.getAbsoluteFile());
+      }
 
       if( backupFile != null ) {
         if( backupFile.exists() ) {
@@ -181,12 +184,23 @@ class FileManager {
    */
   private void recoverDefaultStats() throws IOException {
     StringBuilder sb = new StringBuilder();
-
-    for(StatsEntity statsEntity: DefaultStats.get()) {
-      createStatsRecordForFile(sb, statsEntity.getName(), statsEntity.getValue());
+    final Map<String, String> stats;
+    try {
+      stats = readPropertiesFromFile(statsDaoFile);
+    } catch (PersistenceException e) {
+      throw new IOException("Problem reading file: " + statsDaoFile, e);
     }
 
-    createStatsRecordForFile(sb, "CONSIA_STATS_RECOVERY_TIME", String.valueOf(System.currentTimeMillis()));
+    for(StatsEntity statsEntity: DefaultStats.get()) {
+      if( !stats.containsKey(statsEntity.getName()) ) {
+        stats.put(statsEntity.getName(), statsEntity.getValue());
+      }
+    }
+
+    stats.put("CONSIA_STATS_RECOVERY_TIME", String.valueOf(System.currentTimeMillis()));
+    for( Map.Entry<String, String> entry : stats.entrySet() ) {
+      createStatsRecordForFile(sb, entry.getKey(), entry.getValue());
+    }
 
     //Perform the atomic write on the default stats.
     atomicWriteToFile(sb.toString().getBytes());
@@ -223,7 +237,7 @@ class FileManager {
 		try {
 			final List<String> lines = Files.readLines(source, Charset.defaultCharset());
 			for (String line : lines) {
-				final String[] split = line.split("=");
+				final String[] split = line.split("=", 2);
 				stats.put(split[0], split.length == 2 ? split[1] : "");
 			}
 
