@@ -44,7 +44,7 @@ public class JpaPlaceDao implements PlaceDao {
       + "  place INNER JOIN "
       + "  grid ON "
       + "  grid.placeid = place.id "
-      + "WHERE grid.id = ?";
+      + "WHERE place.id = (SELECT g.placeid FROM grid g WHERE g.id = ?) AND place.id != -1";
 
   private static final String SQL_UPDATE_PLACE_ID = "UPDATE Grid SET placeId = -1";
 
