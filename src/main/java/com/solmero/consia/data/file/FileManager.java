@@ -80,8 +80,14 @@ class FileManager {
         if (!renameTo) {
             logger.w("Problem renaming file: " + statsDaoFile.getAbsolutePath() + " to: "
                     + backupFile.getAbsoluteFile());
+            throw new IOException("Problem renaming file: " + statsDaoFile.getAbsolutePath() + " to: "
+                    + backupFile.getAbsoluteFile());
         } else {
             performFileSwitch(tempFile, statsDaoFile);
+            if (!statsDaoFile.exists()) {
+                throw new IOException("Problem renaming file: " + tempFile.getAbsolutePath() + " to: "
+                        + statsDaoFile.getAbsoluteFile());
+            }
             /**
              * Delete Backup
              */
@@ -182,15 +188,26 @@ class FileManager {
 
     private void recoverDefaultStats(final Collection<KeyValueEntity> keyValueEntities) throws IOException {
         final StringBuilder builder = new StringBuilder();
+        final Map<String, String> existingStats;
+        try {
+            existingStats = readPropertiesFromFile(statsDaoFile);
+        } catch (final PersistenceException e) {
+            throw new IOException("Problem reading file: " + statsDaoFile, e);
+        }
 
         for (KeyValueEntity entity : keyValueEntities) {
-            // Create Stats log record using the default stats object
-            createStatsRecordForFile(builder, entity.getName(), entity.getValue());            
+            // Use the default stats object for records missing from the file
+            if (!existingStats.containsKey(entity.getName())) {
+                existingStats.put(entity.getName(), entity.getValue());
+            }
         }
 
         // Add a stats recovery record in the Stats file
-        createStatsRecordForFile(builder, CONSIA_STATS_RECOVERY_TIME, String.valueOf(System
+        existingStats.put(CONSIA_STATS_RECOVERY_TIME, String.valueOf(System
                 .currentTimeMillis()));
+        for (final Entry<String, String> entry : existingStats.entrySet()) {
+            createStatsRecordForFile(builder, entry.getKey(), entry.getValue());
+        }
         atomicWriteToFile(builder.toString().getBytes());
     }
     
@@ -217,7 +234,7 @@ class FileManager {
             final List<String> lines = Files.readLines(propertiesFile,
                     Charset.defaultCharset());
             for (String string : lines) {
-                final String[] splits = string.split("=");
+                final String[] splits = string.split("=", 2);
                 if (splits == null || splits.length <= 0) {
                     continue;
                 }
