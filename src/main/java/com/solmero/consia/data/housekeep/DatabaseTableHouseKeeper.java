@@ -51,6 +51,7 @@ public class DatabaseTableHouseKeeper<T, ID> {
      * @throws Exception
      */
     public void performTableHouseKeeping() throws Exception {
+        deletedTimelineIds = new ArrayList<Object>();
         // clean up records by date
         long maxRecordLifetimeInDays = getMaxRecordLifeTimeInDays();
         deleteRowsOlderThan(maxRecordLifetimeInDays);
@@ -62,6 +63,7 @@ public class DatabaseTableHouseKeeper<T, ID> {
     }
 
     public List<Object> performTableHouseKeepingAndReturnDeletedIds() throws Exception {
+        deletedTimelineIds = new ArrayList<Object>();
         // clean up records by date
         long maxRecordLifetimeInDays = getMaxRecordLifeTimeInDays();
         deleteRowsOlderThan(maxRecordLifetimeInDays);
@@ -77,6 +79,13 @@ public class DatabaseTableHouseKeeper<T, ID> {
         if (maxRecordLifetimeInDays > 0) {  // at least 1 day
             try {
                 long timestamp = System.currentTimeMillis() - (maxRecordLifetimeInDays * (24*60*60*1000));
+                if (idField != null) {
+                    QueryBuilder<T, ID> oldQueryBuilder = spBaseDao.queryBuilder();
+                    oldQueryBuilder.where().lt(getHouseKeepingDateColumnName(), timestamp);
+                    for (Object id : extractIdsFromResult(spBaseDao.query(oldQueryBuilder.prepare()))) {
+                        deletedTimelineIds.add(id);
+                    }
+                }
                 DeleteBuilder<T, ID> deleteBuilder = spBaseDao.deleteBuilder();
                 deleteBuilder.where().lt(getHouseKeepingDateColumnName(), timestamp);
                 final int deletedRecords = spBaseDao.delete(deleteBuilder.prepare());
@@ -107,6 +116,9 @@ public class DatabaseTableHouseKeeper<T, ID> {
                     deleteBuilder.where().in(getHouseKeepingRecordIdColumnName(), idsToDelete);
                     final int deletedRecords = spBaseDao.delete(deleteBuilder.prepare());
                     logger.d("" + deletedRecords + " rows deleted as part of table-size housekeeping on table " + tableName);
+                    for (Object id : idsToDelete) {
+                        deletedTimelineIds.add(id);
+                    }
                 }
             } catch (Exception e) {
                 throw new Exception(e.getMessage(), e);
