@@ -71,10 +71,15 @@ public class EventCubePersistenceManagerImpl implements EventCubePersistenceMana
 
             for (EventEntity eventRawEntity : eventRawEntities) {
                 eventRawEntity.setTimeLine(currentTimeline);
+            }
+
+            int inserted = database.getEventDao().batchInsert(eventRawEntities);
+
+            for (EventEntity eventRawEntity : eventRawEntities) {
                 insertCubeEvent(eventRawEntity);
             }
 
-            return database.getEventDao().batchInsert(eventRawEntities);
+            return inserted;
         }
         catch (PersistenceException e) {
             logger.e("Problem inserting events", e, new Object[0]);
@@ -192,8 +197,10 @@ public class EventCubePersistenceManagerImpl implements EventCubePersistenceMana
         int endDOW = calendar.get(Calendar.DAY_OF_WEEK);
         int endTime = getTimeOfDay(calendar);
 
+        int daysBetween = getDaysBetween(startDate, endDate);
+
         // Happy Path: startedDOW = endDOW --> only one cube, else complicated logic
-        if (startDOW == endDOW) {
+        if (daysBetween == 0 && startDOW == endDOW) {
             dowTimes.add(new DayAndTimes(startDOW, startTime, endTime));
         }
         else {
@@ -205,7 +212,8 @@ public class EventCubePersistenceManagerImpl implements EventCubePersistenceMana
             dowTimes.add(new DayAndTimes(startDOW, startTime, 86399));
 
             // Add _whole_days_ between startDOW and endDOW
-            for (int dow = startDOW + 1; dow < endDOW; dow++) {
+            for (int i = 1; i < daysBetween; i++) {
+                int dow = ((startDOW - 1 + i) % 7) + 1;
                 // add all times
                 dowTimes.add(new DayAndTimes(dow, 0, 86399));
             }
@@ -214,6 +222,24 @@ public class EventCubePersistenceManagerImpl implements EventCubePersistenceMana
         }
 
         return dowTimes;
+    }
+
+    /*
+     * Returns the number of calendar days from the start date to the end date
+     */
+    private int getDaysBetween(long startDate, long endDate) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startDate);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endDate);
+        int days = 0;
+        while (start.get(Calendar.YEAR) < end.get(Calendar.YEAR)
+                || (start.get(Calendar.YEAR) == end.get(Calendar.YEAR)
+                    && start.get(Calendar.DAY_OF_YEAR) < end.get(Calendar.DAY_OF_YEAR))) {
+            start.add(Calendar.DAY_OF_YEAR, 1);
+            days++;
+        }
+        return days;
     }
 
     /*
