@@ -74,7 +74,9 @@ class CpuUsageSupplier implements Supplier<CpuUsage> {
 				final Map<String, String[]> usageFieldsByCorePreviousSample,
 				final Map<String, String[]> usageFieldsByCoreCurrentSample,
 				final String coreKey) {
-			final String[] usageFieldsByCorePreviousSample2 = usageFieldsByCorePreviousSample.get(coreKey);
+			final String[] usageFieldsByCorePreviousSample2 = usageFieldsByCorePreviousSample.containsKey(coreKey)
+					? usageFieldsByCorePreviousSample.get(coreKey)
+					: usageFieldsByCoreCurrentSample.get(coreKey);
 			final int totalCpuTimePreviousSample = calcTotalTime(usageFieldsByCorePreviousSample2);
 			final long cpuIdleTimePreviousSample = Long.valueOf(usageFieldsByCorePreviousSample2[idleColumnIndex]);
 			final long iowaitTimePreviousSample = Long.valueOf(usageFieldsByCorePreviousSample2[iowaitColumnIndex]);
@@ -133,6 +135,9 @@ class CpuUsageSupplier implements Supplier<CpuUsage> {
 		
 		@Override
 		public boolean processLine(final String line) throws IOException {
+			if (!line.startsWith("cpu")) {
+				return false;
+			}
 			final String[] usageFieldsCurrentCore = line.split("\\s+");
 			usageFieldsByCoreBuilder.put(usageFieldsCurrentCore[coreNameColumnIndex], usageFieldsCurrentCore);
 			return currentLineNumber++ < numLinesToRead;
