@@ -59,7 +59,14 @@ class AttributeStore {
       throw new RuntimeException("Attempt to query filtered attribute by name: " + attributeName);
     }
     
-    return attributeValues.get(getAttributeIndexByName(attributeName));
+    int index = getAttributeIndexByName(attributeName);
+    int compactIndex = index;
+    for(int i=0; i<index; i++) {
+      if(Iterables.contains(attributesToFilter, attributes.get(i).getName())) {
+        compactIndex--;
+      }
+    }
+    return attributeValues.get(compactIndex);
   }
 
   
