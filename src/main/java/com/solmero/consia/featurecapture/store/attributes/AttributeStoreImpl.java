@@ -133,7 +133,13 @@ class AttributeStoreImpl implements AttributeStore {
       if (Iterables.contains(attributesToFilter, attributeName)) {
         throw new RuntimeException("Attempt to query filtered attribute by name: " + attributeName);
       }
-      return attributeStoreToDecorate.getAttributeValue(featureAttributeValues, attributeName);
+      ImmutableList<Attribute> filteredAttributes = getAttributes();
+      for (int index = 0; index < filteredAttributes.size(); index++) {
+        if (filteredAttributes.get(index).getName().equals(attributeName)) {
+          return featureAttributeValues.get(index);
+        }
+      }
+      throw new RuntimeException("Attempt to query non-existing attribute by name: " + attributeName);
     }
 
     @Override
