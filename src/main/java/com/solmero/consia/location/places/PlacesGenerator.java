@@ -69,6 +69,7 @@ public class PlacesGenerator {
 			}
 
 			logger.d("PlacesGenerator: Generating places...");
+			newPlacesToMergedMappings.clear();
 
 			PropertyInterface props = db.getPropertyDao();
 
