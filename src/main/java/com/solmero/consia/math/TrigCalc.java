@@ -119,8 +119,8 @@ public class TrigCalc {
 		float lt2 = (float) Math.toRadians(end.getLatitude());
 		float lg1 = (float) Math.toRadians(start.getLongitude());
 		float lg2 = (float) Math.toRadians(end.getLongitude());
-		float delta = (float) Math.acos(nativeMath.sin(lt1) * nativeMath.sin(lt2) +
-				nativeMath.cos(lt1) * nativeMath.cos(lt2) * nativeMath.cos(lg1 - lg2));
+		float delta = (float) Math.acos(Math.max(-1f, Math.min(1f, nativeMath.sin(lt1) * nativeMath.sin(lt2) +
+				nativeMath.cos(lt1) * nativeMath.cos(lt2) * nativeMath.cos(lg1 - lg2))));
 
 		return Math.toDegrees(delta) * getLengthOneDegreeLatitude();
 	}
