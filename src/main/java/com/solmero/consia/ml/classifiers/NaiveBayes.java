@@ -22,6 +22,13 @@ public class NaiveBayes extends Classifier {
 	private Map<String, Map<String, Map<String, Integer>>> dataModel;
 	private int numberTrainingRecords = 0;
 
+	// Continuous attribute values, means and variances per attribute name and
+	// class label, and sampling interval per attribute name, for this model
+	private Map<String, Map<String, List<Double>>> ctsValuesPerClass;
+	private Map<String, Map<String, Double>> ctsMeansPerClass;
+	private Map<String, Map<String, Double>> ctsVariancesPerClass;
+	private Map<String, Double> ctsSampleIntervals;
+
 	private double class1Weight = 1.0;
 	private double class2Weight = 1.0;
 
@@ -59,6 +66,11 @@ public class NaiveBayes extends Classifier {
 
 		this.dataModel = Maps.newHashMapWithExpectedSize(1000);
 
+		this.ctsValuesPerClass = Maps.newHashMap();
+		this.ctsMeansPerClass = Maps.newHashMap();
+		this.ctsVariancesPerClass = Maps.newHashMap();
+		this.ctsSampleIntervals = Maps.newHashMap();
+
 		// Pre-populate the classCounts with the binary class labels
 		this.classCounts.put("yes", 0);
 		this.classCounts.put("no", 0);
@@ -90,13 +102,17 @@ public class NaiveBayes extends Classifier {
 					// We collect all of the values of a continuous attribute
 					// per class label in order to calculate its mean, variance
 					// and sampling interval at the next stage
-					List<Double> tempList = (List<Double>) trainingData.getAttributes().get(j)
-							.getContinuousSampleValuesPerClass().get(classLabel);
+					final String ctsAttrName = trainingData.getAttributes().get(j).getName();
+					Map<String, List<Double>> valuesPerClass = this.ctsValuesPerClass.get(ctsAttrName);
+					if (valuesPerClass == null) {
+						valuesPerClass = Maps.newHashMap();
+						this.ctsValuesPerClass.put(ctsAttrName, valuesPerClass);
+					}
+					List<Double> tempList = valuesPerClass.get(classLabel);
 					if (tempList == null) {
 						tempList = Lists.newArrayList();
 						tempList.add(Double.parseDouble(tempAttributeValue));
-						trainingData.getAttributes().get(j).getContinuousSampleValuesPerClass()
-								.put(classLabel, tempList);
+						valuesPerClass.put(classLabel, tempList);
 					} else {
 						tempList.add(Double.parseDouble(tempAttributeValue));
 					}
@@ -153,13 +169,17 @@ public class NaiveBayes extends Classifier {
 			if (!instanceAttribute.isDiscrete) {
 
 				List<Double> allValuesList = Lists.newArrayList();
+				final Map<String, List<Double>> valuesPerClass = this.ctsValuesPerClass.get(instanceAttribute.getName());
+				final Map<String, Double> meansPerClass = Maps.newHashMap();
+				final Map<String, Double> variancesPerClass = Maps.newHashMap();
+				this.ctsMeansPerClass.put(instanceAttribute.getName(), meansPerClass);
+				this.ctsVariancesPerClass.put(instanceAttribute.getName(), variancesPerClass);
 
 				final Iterator<String> iter2 = this.classCounts.keySet().iterator();
 				while (iter2.hasNext()) {
 					final String tempClassLabel = iter2.next();
-					if (instanceAttribute.getContinuousSampleValuesPerClass().get(tempClassLabel) != null) {
-						final List<Double> tempList = (List<Double>) instanceAttribute
-								.getContinuousSampleValuesPerClass().get(tempClassLabel);
+					if (valuesPerClass != null && valuesPerClass.get(tempClassLabel) != null) {
+						final List<Double> tempList = valuesPerClass.get(tempClassLabel);
 						allValuesList.addAll(tempList);
 						double theSum = 0.0;
 						for (int j = 0; j < tempList.size(); j++) {
@@ -174,15 +194,15 @@ public class NaiveBayes extends Classifier {
 
 						double sampleVariance = theSum / (double) tempList.size();
 
-						instanceAttribute.getContinuousSampleMeansPerClass().put(tempClassLabel, sampleMean);
-						instanceAttribute.getContinuousSampleVariancesPerClass().put(tempClassLabel, sampleVariance);
+						meansPerClass.put(tempClassLabel, sampleMean);
+						variancesPerClass.put(tempClassLabel, sampleVariance);
 
 					}
 				}
 
 				if (allValuesList.size() > 0) {
 					final double sampleInterval = estimateInterval(allValuesList);
-					instanceAttribute.setSampleInterval(sampleInterval);
+					this.ctsSampleIntervals.put(instanceAttribute.getName(), sampleInterval);
 				} // else degenerate case
 			}
 		}
@@ -249,9 +269,9 @@ public class NaiveBayes extends Classifier {
 		// configured class weights
 		if (this.classCounts.size() <= 2) {
 
-			double no = this.classCounts.get("no") != null ? this.classCounts.get("no") : 0;
+			double no = sortedClassProbs.get("no") != null ? sortedClassProbs.get("no") : 0;
 
-			double marginalProbNoClass = (no * 1.0 + 1.0) / (this.numberOfClasses + totalSum);
+			double marginalProbNoClass = no / totalSum;
 			double weightedProbNo = marginalProbNoClass * this.class2Weight;
 			double weightedProbYes = (1.0 - marginalProbNoClass) * this.class1Weight;
 
@@ -293,14 +313,17 @@ public class NaiveBayes extends Classifier {
 
 		double attributeProbGivenClass = 0.0;
 
-		if (attr.getContinuousSampleMeansPerClass().get(classLabel) != null) {
-			final double sampleMean = attr.getContinuousSampleMeansPerClass().get(classLabel);
+		final Map<String, Double> meansPerClass = this.ctsMeansPerClass.get(attr.getName());
+		if (meansPerClass != null && meansPerClass.get(classLabel) != null) {
+			final double sampleMean = meansPerClass.get(classLabel);
 
-			final double sampleVariance = Math.sqrt(attr.getContinuousSampleVariancesPerClass().get(classLabel));
+			final double sampleVariance = Math.sqrt(this.ctsVariancesPerClass.get(attr.getName()).get(classLabel));
 
-			final double shiftedValue = ((testAttributeValue - attr.getSampleInterval()) - sampleMean) / sampleVariance;
+			final double sampleInterval = this.ctsSampleIntervals.get(attr.getName());
 
-			final double topValue = (testAttributeValue + attr.getSampleInterval() - sampleMean) / sampleVariance;
+			final double shiftedValue = ((testAttributeValue - sampleInterval) - sampleMean) / sampleVariance;
+
+			final double topValue = (testAttributeValue + sampleInterval - sampleMean) / sampleVariance;
 			attributeProbGivenClass += (standardNormalApproximation(topValue) - standardNormalApproximation(shiftedValue));
 		}
 
