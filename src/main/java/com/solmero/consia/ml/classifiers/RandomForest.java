@@ -28,7 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -330,10 +332,11 @@ public class RandomForest extends Classifier {
         // Start by clearing any old trees and organising the threads to handle new tree creation
         trees.clear();
         ExecutorService pool = ModelThreadPool.createThreadPool(numDeserialisationThreads);
+        List<Future<Void>> futures = Lists.newArrayList();
 
         for(Object entryObj : Collections.list(zipFile.entries())) {
             final ZipEntry entry = (ZipEntry)entryObj;
-            pool.submit(new Callable<Void>() {
+            futures.add(pool.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     RandomForestTree tree = RandomForestTree.create(predictionType, -1, traceTreeIteration);
@@ -342,15 +345,25 @@ public class RandomForest extends Classifier {
                     addTreeToForest(tree);
                     return null;
                 }
-            });
+            }));
         }
 
         pool.shutdown();
 
         try {
-            if(!pool.awaitTermination(modelLoadTimeoutMins, TimeUnit.MINUTES)) 
+            if(!pool.awaitTermination(modelLoadTimeoutMins, TimeUnit.MINUTES)) {
                 logger.w("RandomForest.deserialise(): deserialising model timed out before completion");
+                pool.shutdownNow();
+                throw new IOException("RandomForest.deserialise(): deserialising model timed out before completion");
+            }
             else { 
+                for (Future<Void> future : futures) {
+                    try {
+                        future.get();
+                    } catch (ExecutionException e) {
+                        throw new IOException("RandomForest.deserialise(): failed to deserialise tree", e.getCause());
+                    }
+                }
                 long loadTimeMs = System.currentTimeMillis() - startMs;
                 logger.d("RandomForest.deserialise(): Time to deserialise models: %d ms", loadTimeMs);
             } 
