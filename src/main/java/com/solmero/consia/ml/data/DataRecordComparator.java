@@ -23,10 +23,10 @@ public class DataRecordComparator implements Comparator<DataRecord>
         
         if(this.attributeType.equalsIgnoreCase("String"))
         {
-            List<Object> o1Values = o1.getAttributeValues();
+            List<?> o1Values = o1.getAttributeValues();
             String o1Val = (String)o1Values.get(attributeIndexToSortOn);
         
-            List<Object> o2Values = o2.getAttributeValues();
+            List<?> o2Values = o2.getAttributeValues();
             String o2Val = (String)o2Values.get(attributeIndexToSortOn);
             
             return o1Val.compareToIgnoreCase(o2Val);
