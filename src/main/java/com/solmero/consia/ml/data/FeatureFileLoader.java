@@ -150,6 +150,7 @@ public class FeatureFileLoader
 		catch (Exception exc)
 		{
 			logger.e("MLFeatureUtils:loadDataModelFast: predict: Error(%s) reading data model from file: %s.", exc, exc.getMessage(), file.getAbsolutePath());
+			result = null;
 		}
 		logger.d("MLFeatureUtils: predict: Time to load data model: %s : %dms", dataModelName, timer.elapsed(TimeUnit.MILLISECONDS));
 		return result;
