@@ -285,7 +285,7 @@ public class FeatureList {
 				+ mins_in_place + ","
 				+ num_grids_in_prior_5_mins + ","
 				+ battery_percent + ","
-				+ battery_level + ","
+				+ getBattery_level() + ","
 				+ battery_charging + ","
 				+ mins_since_last_used + ","
 				+ last_app_used + ","
@@ -293,7 +293,7 @@ public class FeatureList {
 				+ penultimate_app_used + ","
 				+ mins_since_penultimate_app_used + ","
 				+ num_previous_app_in_current_session + ","
-				+ isUse() + "\n";
+				+ (isUse() ? "yes" : "no") + "\n";
         
 		return result;
 	}
@@ -339,6 +339,7 @@ public class FeatureList {
 		    }
 		} catch (Exception e1) {
             logger.e("MLPredictionImpl: Error in flushQueue. " + e1.getMessage(), e1, new Object[0]);
+            successful = false;
 		}
 		return successful;
 	}
