@@ -36,7 +36,8 @@ public class AllAppAttributeList extends AppAttributeList {
 
 	@Override
 	public AppAttributeList copy(){
-		AppAttributeList copy = new AppAttributeList();
+		AllAppAttributeList copy = new AllAppAttributeList();
+		copy.allClassLabels.addAll(this.allClassLabels);
 		copy.attributes = new ArrayList<Attribute>();
 		copy.attributes.addAll(this.attributes);
 		copy.attributeValues = new HashMap<>();
