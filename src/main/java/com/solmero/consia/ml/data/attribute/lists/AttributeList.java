@@ -67,11 +67,12 @@ public class AttributeList {
     }
 
     public static List<String> removeAttributes(List<String> allAttrib, List<Integer> toRemove) {
+        int removed = 0;
         for (int i = 0; i < toRemove.size(); i++) {
             Integer str = toRemove.get(i);
             if (str != -1) {
                 //Removing attribute on a smaller list as more attributes removed.
-                allAttrib.remove(str - i);
+                allAttrib.remove(str - removed++);
             }
         }
         return allAttrib;
@@ -163,6 +164,7 @@ public class AttributeList {
                 fos.write(getData().getBytes());
                 fos.flush();
                 fos.close();
+                fileWritten = true;
             } else {
                 logger.d("MLFeatureCapture: Can not read SD card to write feature file.");
                 return fileWritten;
@@ -170,7 +172,7 @@ public class AttributeList {
         } catch (Exception e) {
             logger.e("MLFeatureCapture: Error in flushQueue. " + e.getMessage(), e);
         }
-        return true;
+        return fileWritten;
     }
 
     public List<String> getAttributeValues() {
