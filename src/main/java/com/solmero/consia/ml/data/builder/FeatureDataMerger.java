@@ -221,7 +221,9 @@ public class FeatureDataMerger {
       mins = 0;
     }
 
-    d1.getAttributes().add(att);
+    if (!d1.getAttributes().contains(att)) {
+      d1.getAttributes().add(att);
+    }
     d1.getAttributeValues().add(Integer.toString(mins));
   }
 
@@ -230,9 +232,16 @@ public class FeatureDataMerger {
    * values.
    */
   private static void mergeValues(DataRecords records, List<Attribute> mergeInAttributes) {
+    Map<String, Attribute> mergeInByName = Maps.newHashMap();
+    for (Attribute a : mergeInAttributes) {
+      mergeInByName.put(a.getName(), a);
+    }
     for (int i = 0; i < records.getNumAttributes(); i++) {
       Attribute targetAtt = records.getAttributes().get(i);
-      Attribute mergedAtt = mergeInAttributes.get(i);
+      Attribute mergedAtt = mergeInByName.get(targetAtt.getName());
+      if (mergedAtt == null) {
+        continue;
+      }
 
       if (targetAtt.isNeedToParseDiscreteValsFromData() ||
           mergedAtt.isNeedToParseDiscreteValsFromData()) {
@@ -313,22 +322,21 @@ public class FeatureDataMerger {
      */
     int negPosPtr = 0;
 
-    if (records.isAppData()) {
+    if (records.isAppData() && numNegatives > 0) {
       // Our first record is the earliest that we will see for this dataset
       DataRecord drInit = positREcords.get(0);
       long currTime = drInit.getDoubleAttributeValue(0).longValue();
       DataRecord nextPosPtr = negativeList.get(negPosPtr);
       long nextTime = nextPosPtr.getDoubleAttributeValue(0).longValue();
 
-      while (nextTime < currTime) {
-        negPosPtr++;
+      while (nextTime < currTime && ++negPosPtr < numNegatives) {
         nextPosPtr = negativeList.get(negPosPtr);
         nextTime = nextPosPtr.getDoubleAttributeValue(0).longValue();
       }
     }
 
     int currRecord = 0;
-    do {
+    while (negPosPtr < numNegatives) {
       DataRecord nextPredict = negativeList.get(negPosPtr++);
       if (currRecord < numPos) {
         long beginQueryTime = nextPredict.getDoubleAttributeValue(0).longValue();
@@ -358,7 +366,7 @@ public class FeatureDataMerger {
           finalNegatives.add(nextPredict);
         }
       }
-    } while (negPosPtr < numNegatives);
+    }
 
     records.getDataRecords().addAll(drList);
 
