@@ -166,7 +166,8 @@ public class FeatureFileHouseKeeping {
     }
 
     private Boolean headerNeedsRewrite(File file) throws IOException {
-        final Boolean headerNeedsRewrite = Files.readLines(file, Charset.defaultCharset(), headerNeedsRewriteProcessor);
+        final Boolean headerNeedsRewrite = Files.readLines(file, Charset.defaultCharset(),
+                new HeaderNeedsRewriteProcessor(headerNeedsRewriteProcessor.appVersion));
         return headerNeedsRewrite;
     }
 
