@@ -166,10 +166,11 @@ final class FeatureFileLineProcessor implements LineProcessor<DataRecords> {
       long maxEndTime = startTime + maxEventDuration;
 
       // attribute value at index 1 is the record's end time
-      long recordEndTime = Long
-          .parseLong(record.getAttributeValue(1));
+      Long recordEndTime = Longs.tryParse(record.getAttributeValue(1));
 
-      if (maxEndTime < recordEndTime) {
+      if (recordEndTime == null) {
+        logger.w("Problem parsing endTime from record: %s", record);
+      } else if (maxEndTime < recordEndTime) {
         logger
             .d("Record duration is longer than the max. permitted of %d, truncating endTime to: %d",
                 maxEventDuration, maxEndTime);
