@@ -94,8 +94,7 @@ class MLFeatureFile {
 
     void save(long timestamp, int version) throws IOException {
         File newFile = writeToTempFile(sampleFile.getName(), timestamp, version);
-        sampleFile.delete();
-        newFile.renameTo(sampleFile);
+        Files.move(newFile, sampleFile);
     }
 
     private static List<Header> readHeaders(Iterator<String> lines) throws IOException {
