@@ -116,7 +116,7 @@ public class BatteryDrainPredict {
 			maxTime = (long) ((double) maxTime * (double) 1);
 			
 			// time to deplete the battery should be greater than the predicted global minimum
-			if (timeToDeplete < minTime) {
+			if (totalDischarge >= batteryDischargeRemaining && timeToDeplete < minTime) {
 				timeToDeplete = minTime;
 			}
 			// time to deplete the battery should be less than the predicted maximum
