@@ -120,7 +120,7 @@ public class PlacePredict {
 
 		}
 			
-		return null;
+		return listResults;
 	}
 	
 	public PlaceResult nextLocation(long time, long secondsAhead, Classifier placeMoveClassifier, Classifier placeClassifier, PlaceMoveAttributeList pmal, PlaceAttributeList pal, boolean skipUnknownLocations) {
@@ -135,9 +135,10 @@ public class PlacePredict {
 		
 		// keep checking for new location at 10 minute intervals for a specified timeframe
 		while(predict_time < secondsAhead) {
-			long moveTime = predictNextMoveTime(time + predict_time, secondsAhead, placeMoveClassifier, pmal);
+			long searchFrom = (predict_time == 0) ? time : time + 10 * 60 * 1000;
+			long moveTime = predictNextMoveTime(searchFrom, secondsAhead, placeMoveClassifier, pmal);
 			
-			minutesSpentInLastPlace =  (int) ((moveTime - (time + predict_time))  / (1000 * 60.0));
+			minutesSpentInLastPlace =  (int) ((moveTime - searchFrom)  / (1000 * 60.0));
 			
 			String lastPlace = pmal.getPlaceId();
 			pal.setMinsInPlace(pmal.getMinsInPlace());
