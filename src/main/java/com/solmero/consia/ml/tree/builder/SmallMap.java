@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.PeekingIterator;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -152,7 +153,7 @@ class SmallMap<K, V> implements Map<K, V> {
   }
 
   public Collection<V> values() {
-    Set<V> set = Sets.newHashSet();
+    Collection<V> set = new ArrayList<V>();
     Iterator<Entry<K, V>> iter = iterator();
     while (iter.hasNext()) {
       Entry<K, V> entry = iter.next();
