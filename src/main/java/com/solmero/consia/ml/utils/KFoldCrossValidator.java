@@ -77,7 +77,7 @@ public class KFoldCrossValidator {
     }
 
     public int getStartIndexForFold(int thisFold, int numRecords) {
-        int result = (thisFold * numRecords) / numberFolds;
+        int result = thisFold * (numRecords / numberFolds);
         if (thisFold > 0 && numRecords % numberFolds > 0) {
             if (thisFold < numRecords % numberFolds) {
                 result = result + thisFold;
@@ -89,7 +89,7 @@ public class KFoldCrossValidator {
     }
 
     public int getEndIndexForFold(int thisFold, int numRecords) {
-        int result = ((thisFold + 1) * numRecords) / numberFolds;
+        int result = (thisFold + 1) * (numRecords / numberFolds);
         if (numRecords % numberFolds > 0) {
             if (thisFold < numRecords % numberFolds) {
                 result = result + thisFold;
