@@ -371,7 +371,7 @@ public class Tree {
             String key = entry.getKey();
             int value = entry.getValue();
 
-            buffer.putInt(key.length());
+            buffer.putInt(key.getBytes().length);
             buffer.put(key.getBytes());
             buffer.putInt(value);
         }
@@ -393,7 +393,7 @@ public class Tree {
                 Tree value = entry.getValue();
                 String key = entry.getKey();
                 // write the string as a byte array
-                buffer.putInt(key.length());
+                buffer.putInt(key.getBytes().length);
                 buffer.put(key.getBytes());
 
                 value.serialise(buffer);
