@@ -77,7 +77,7 @@ public class ClassifierBuilder {
      *
      * @param modelSink  The sink to write the serialised model to.
      * @param classifier The decision forest model to be saved.
-     * @return Always true; a failure is only logged.
+     * @return True if the model was saved, false if writing failed.
      */
     @VisibleForTesting
     public static boolean saveDataModel(ByteSink modelSink,
@@ -92,6 +92,7 @@ public class ClassifierBuilder {
                     stopwatch.elapsed(TimeUnit.MILLISECONDS));
         } catch (final Exception e) {
             logger.e("MLFeatureUtils: predict: Error writing data model file. ", e);
+            return false;
         }
         return true;
     }
@@ -102,7 +103,9 @@ public class ClassifierBuilder {
         final File modelFile = new File(rootDir, modelSavedFile);
         final File tempModelFile = new File(rootDir, modelSavedFile + ".tmp");
         logger.d("MLFeatureUtils: predict: Writing to data model file: %s", modelFile.getAbsolutePath());
-        saveDataModel(Files.asByteSink(tempModelFile), classifier);
+        if (!saveDataModel(Files.asByteSink(tempModelFile), classifier)) {
+            return;
+        }
         if (!tempModelFile.renameTo(modelFile)) {
             logger.w("MLFeatureUtils: Problem renaming temp data model file(%s) to (%s)", tempModelFile, modelFile);
         }
