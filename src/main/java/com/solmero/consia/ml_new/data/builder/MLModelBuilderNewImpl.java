@@ -678,6 +678,9 @@ public class MLModelBuilderNewImpl implements MLModelBuilder {
 						predictionType, "");
 				File contactsModelFile = new File(rootDir, contactsFileName);
 				FeatureSampleStore contactsFeatureSampleStore = readFeatureSampleStore(predictionType, contactsModelFile, currentTimeMillis);
+				if (contactsFeatureSampleStore == null) {
+					return false;
+				}
 
 				//remove blacklisted contacts from data records.
 				String contactsBlackListedString = getPropertyDao().getStringValue("PREDICT_ML_CONTACTS_GLANCE_BLACKLIST");
@@ -722,6 +725,9 @@ public class MLModelBuilderNewImpl implements MLModelBuilder {
 						predictionType, "");
 				File mostLikelyAppsModelFile = new File(rootDir, MOST_LIKELY_APPS__FILENAME);
 				FeatureSampleStore mostLikelyAppsFeatureSampleStore = readFeatureSampleStore(predictionType, mostLikelyAppsModelFile, currentTimeMillis);
+				if (mostLikelyAppsFeatureSampleStore == null) {
+					return false;
+				}
 
 				//blacklist unwanted apps
 				String mostlikelyAppsBlackListedString = getPropertyDao().getStringValue("PREDICT_ML_MOST_LIKELY_APPS_GLANCE_BLACKLIST");
