@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.PeekingIterator;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -75,7 +76,7 @@ class SmallMap<K, V> implements Map<K, V> {
 
     @Override
     public Collection<V> values() {
-        Set<V> values = Sets.newHashSet();
+        Collection<V> values = new ArrayList<V>();
         for(Iterator<Entry<K,V>> itr = iterator(); itr.hasNext();) {
             Entry<K, V> entry = itr.next();
             values.add(entry.getValue());
