@@ -288,6 +288,9 @@ public class Scheduler extends BaseScheduler {
     public void cancelAllCoreServices(Context context) {
         cancelCoreCaptureServices(context);
         
+        cancelAlarm(PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WiFiEventServiceReceiver.class), 0));
+        
         cancelAlarm(
                 getSystemUpdateServicePendingIntent(context, 0));
     }
