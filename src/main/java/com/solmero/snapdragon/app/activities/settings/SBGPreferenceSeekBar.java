@@ -120,7 +120,7 @@ public class SBGPreferenceSeekBar extends Preference {
 
     public void setSeekbarValue(int value) {
         if (value >= kSeekBarMaxValue)
-            value = kSeekBarMaxValue + kSeekBarMinValue;
+            value = kSeekBarMaxValue;
 
         seekbar.setProgress(value - kSeekBarMinValue);
         persistInt(value);
