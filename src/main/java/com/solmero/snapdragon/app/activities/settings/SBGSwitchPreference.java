@@ -31,6 +31,9 @@ public class SBGSwitchPreference extends SwitchPreference {
         }
 
         if (switchWidget != null && switchWidget instanceof Checkable) {
+            if (switchWidget instanceof CompoundButton) {
+                ((CompoundButton) switchWidget).setOnCheckedChangeListener(null);
+            }
             ((Checkable) switchWidget).setChecked(isChecked());
 
             // in case it is a Switch
