@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.SimpleTimeZone;
 
 import javax.inject.Named;
 
@@ -90,6 +91,7 @@ public class DataUploadImpl extends ContextScopedProvider<DataUpload> implements
 	@Override
 	public DataUploadResultBean uploadData(BatteryAppDatabase db, Context context) throws Exception {
 		DataUploadResultBean result = new DataUploadResultBean();
+		lastEventId = db.getKeyValueDao().getLongValue("SDA_LAST_UPLOADED_EVENT_ID");
 		DataUploadBean d = getDataUploadBean(db, context, isIncludeEvents(db));
 		d.setCiid(Util.getCiid(db, context));
 
@@ -378,6 +380,7 @@ public class DataUploadImpl extends ContextScopedProvider<DataUpload> implements
 
 		// speed it up a bit - use static objects and reset them
 		cal.set(Calendar.ZONE_OFFSET, offset);
+		df.setTimeZone(new SimpleTimeZone(offset, "GMT"));
 		return df.format(cal.getTime()).intern();
 	}
 
