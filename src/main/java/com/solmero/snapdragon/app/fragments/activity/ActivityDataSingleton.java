@@ -11,7 +11,7 @@ public class ActivityDataSingleton {
 	private static boolean loaded;
 	private static Calendar cal = Calendar.getInstance();
 	
-	public static ActivityData getLoadedInstance() throws Exception {
+	public static synchronized ActivityData getLoadedInstance() throws Exception {
 		if (activityData == null || !sameHour()) {
 			loaded = false;
 			lastTime = System.currentTimeMillis();
