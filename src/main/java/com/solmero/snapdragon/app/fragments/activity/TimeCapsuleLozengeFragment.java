@@ -126,7 +126,7 @@ public abstract class TimeCapsuleLozengeFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        if (isFeatureEnabled() == false)
+        if (isFeatureEnabled() == false || !this.enabled)
             updateData();
         super.onResume();
     }
