@@ -16,6 +16,7 @@ import com.solmero.consia.client.queryapi.auth.CommonSecurityUtils;
 import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,8 +65,8 @@ public class ClientAppIdentifier {
 		}
 		return Collections2.transform(allPackageSingatures, new Function<Signature, byte[]>() {
 			public byte[] apply(Signature signature) {
-				// returns the top-most parent signature
-				return allPackageSingatures.get(0).toByteArray();
+				// returns the encoded form of each signature
+				return signature.toByteArray();
 			}
 		});
 	}
@@ -114,7 +115,9 @@ public class ClientAppIdentifier {
 			logger.d("User: " + callingUid
 					+ " has more than one application installed, querying package names by processName: "
 					+ processName);
-			apkPackageNames = getAppPackageNamesByProcessName(processName);
+			List<String> processPackageNames = Lists.newArrayList(getAppPackageNamesByProcessName(processName));
+			processPackageNames.retainAll(Arrays.asList(callingApkPackageNames));
+			apkPackageNames = processPackageNames;
 		}
 		return apkPackageNames;
 	}
