@@ -225,8 +225,10 @@ public class ResetAppImpl {
   private void resetStats(KeyValueDao dao, Collection<KeyValueEntity> defaults) throws PersistenceException {
     for (String key : RETAINED_STATS) {
       KeyValueEntity entity = dao.findById(key);
-      defaults.remove(new KeyValueEntity(key, null));
-      defaults.add(entity);
+      if (entity != null) {
+        defaults.remove(new KeyValueEntity(key, null));
+        defaults.add(entity);
+      }
     }
     dao.delete();
     dao.batchInsert(defaults);
