@@ -377,6 +377,7 @@ public class RecalibrationStateService extends WakeLockIntentService {
 	 */
 	private static void logWifiAction(final String enable, final String reference) {
 		final BatteryAppDatabase batteryAppDb = BatteryAppDatabaseFactory.getInstance().getDb();
+		boolean releasedByTask = false;
 
 		try {
 			if (batteryAppDb.getPropertyDao().getBooleanValue("LOG_BE_ACTIONS")) {
@@ -391,16 +392,19 @@ public class RecalibrationStateService extends WakeLockIntentService {
 							batteryAppDb.getBELogDao().create(feRefLog);
 						} catch (SQLException e) {
 							logger.e("RecalibrationReceiver:logWifiAction(): error creating BELog for " + reference + ", " + enable, e);
+						} finally {
+							batteryAppDb.release();
 						}
 						return null;
 					}
 				};
 				task.execute();
+				releasedByTask = true;
 			}
 		} catch (PersistenceException e) {
 			// logging is best effort, do not crash
 		} finally {
-			if (batteryAppDb != null) {
+			if (batteryAppDb != null && !releasedByTask) {
 				batteryAppDb.release();
 			}
 		}
