@@ -102,7 +102,8 @@ class BatteryGuruSystemServiceConnector implements SystemServiceConnector
 		catch (InterruptedException e)
 		{
 		    // stop waiting when interrupted
-		    break;
+		    Thread.currentThread().interrupt();
+		    throw new BatteryGuruSystemServiceUnavailableException("Interrupted while trying to bind service: " + SERVICE_NAME, e);
 		}
 		++waitTimeSeconds;
 	    }
