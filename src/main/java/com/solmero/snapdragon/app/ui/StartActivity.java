@@ -1,7 +1,9 @@
 package com.solmero.snapdragon.app.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -81,8 +83,10 @@ public class StartActivity extends Activity {
         }
         String className = data.toString().substring(Util.INTENT_DATA_PREFIX.length());
         try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
+            getPackageManager().getActivityInfo(new ComponentName(this, className), 0);
+            Class<?> target = Class.forName(className, false, getClassLoader());
+            return Activity.class.isAssignableFrom(target) ? target : null;
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             logger.e("StartActivity: No activity " + className, e);
             return null;
         }
