@@ -152,10 +152,15 @@ public class SettingsHelper {
                         BELogEntity logEntry = new BELogEntity(actionTime, "USER", "WIFI", action, propertyName,
                                 false, 0L, false, "", "GLOBAL", 0, false,
                                 tzOffset, 0L);
+                        BatteryAppDatabase taskDb = BatteryAppDatabaseFactory.getInstance().getDb();
                         try {
-                            db.getBELogDao().create(logEntry);
+                            taskDb.getBELogDao().create(logEntry);
                         } catch (SQLException sqle) {
                             logger.e("SettingsHelper.logWifiAction(): error creating BELog for " + propertyName + ", " + action, sqle);
+                        } finally {
+                            if (taskDb != null) {
+                                taskDb.release();
+                            }
                         }
                         return null;
                     }
