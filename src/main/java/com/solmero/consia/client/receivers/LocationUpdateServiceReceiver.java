@@ -71,7 +71,7 @@ public class LocationUpdateServiceReceiver extends BroadcastReceiver {
      * @param context
      */
     private void cancelTimeout(final Context context) {
-        PendingIntent timeOutPending = PendingIntent.getBroadcast(context, 0, new Intent(context,
+        PendingIntent timeOutPending = PendingIntent.getBroadcast(context, 1, new Intent(context,
                 LocationUpdateServiceReceiver.class), 2);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(timeOutPending);
