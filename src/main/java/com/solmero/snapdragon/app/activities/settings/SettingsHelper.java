@@ -152,11 +152,16 @@ public class SettingsHelper {
             BELogEntity entity = new BELogEntity(now, "USER", "WIFI",
                 state, pn, false, 0, false, "", "GLOBAL",
                 0, false, offset, 0);
+            BatteryAppDatabase taskDb = BatteryAppDatabaseFactory.getInstance().getDb();
             try {
-              db.getBELogDao().create(entity);
+              taskDb.getBELogDao().create(entity);
             } catch (SQLException e) {
               logger.e("SettingsHelper.logWifiAction(): error creating BELog for "
                   + pn + ", " + state, e);
+            } finally {
+              if (taskDb != null) {
+                taskDb.release();
+              }
             }
             return null;
           }
