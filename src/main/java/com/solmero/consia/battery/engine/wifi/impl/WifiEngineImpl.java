@@ -271,12 +271,12 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
       setWifiOnResult(POLL_CHECK_ACTION_REF_A5);
     } else {
       logger.d("A5 false");
-      if (getLocationDetailsFromPredict().isHasWifi()) {
+      if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isHasWifi()) {
         logger.d("A6 true, location has wifi");
 
         pollingCheck(POLL_CHECK_ACTION_REF_A6, WIFI_POLL_INTERVAL_15);
 
-      } else if (getLocationDetailsFromPredict().isNoVisit()) {
+      } else if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isNoVisit()) {
 
         logger.d("No Visit");
         if (!lastWifiOnPredictAvailNoVisitLogged) {
@@ -286,7 +286,7 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
           setNoActionResult(false, "NO_VISIT");
         }
 
-      } else if (getLocationDetailsFromPredict().isNewPlace()) {
+      } else if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isNewPlace()) {
         logger.d("first visit to place");
         if (getDurationInCurrentPlaceFromPredict() > getLongProperty("WIFI_ON_FIRST_VISIT_DURATION")) {
           logger.d("A9 true, in current place for first time for longer then allowed");
@@ -381,7 +381,7 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
         logger.d("NOT in new place");
         lastWifiAvailableInAllowedDurationLogged = false;
         // if the current location has wifi then check if we have connected to WIFI since the start of the visit
-        if (getLocationDetailsFromPredict().isHasWifi()) {
+        if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isHasWifi()) {
           if ((getVisitStartTimeFromPredict() > 0) && (lastConnectedTime < getVisitStartTimeFromPredict())) {
 
             if ((getVisitStartTimeFromPredict() > 0) && (getTimeNow() - getVisitStartTimeFromPredict()) > getLongProperty("WIFI_OFF_AVAIL_DURATION")) {
@@ -414,7 +414,7 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
 
           logger.d("A4 false, WiFi is NOT Available in allowed duration");
 
-          if (getLocationDetailsFromPredict().isNoVisit()) {
+          if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isNoVisit()) {
 
             logger.d("No Visit");
             if (getDurationInCurrentPlaceFromPredict() > getLongProperty("WIFI_OFF_NO_VISIT_DURATION")) {
@@ -425,7 +425,7 @@ public class WifiEngineImpl extends EngineWithLocation implements WifiEngine, Pr
               setNoActionResult(false, "A12 FALSE");
             }
 
-          } else if (getLocationDetailsFromPredict().isNewPlace()) {
+          } else if (getLocationDetailsFromPredict() != null && getLocationDetailsFromPredict().isNewPlace()) {
             logger.d("in new place");
             if (getDurationInCurrentPlaceFromPredict() > getLongProperty("WIFI_OFF_FIRST_VISIT_DURATION")) {
               logger.d("A10 true, Duration In Current Place in allowed duration");
