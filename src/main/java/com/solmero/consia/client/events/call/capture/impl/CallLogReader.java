@@ -55,6 +55,8 @@ public class CallLogReader extends LogReader{
 		int outgoingCount = 0;
 		int incomingCount = 0;
 
+		if (cursor == null)
+			return;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SmsCallFeature sce = readEach(cursor);
