@@ -196,7 +196,7 @@ public class TransientNotification {
 
                 // Set pending intent
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // set notification content
                 long notificationWhen = System.currentTimeMillis();
