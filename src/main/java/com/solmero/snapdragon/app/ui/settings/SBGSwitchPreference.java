@@ -38,6 +38,9 @@ public class SBGSwitchPreference extends SwitchPreference {
 
         if (checkableView != null && checkableView instanceof Checkable) {
 
+            if (checkableView instanceof CompoundButton) {
+                ((CompoundButton) checkableView).setOnCheckedChangeListener(null);
+            }
             ((Checkable) checkableView).setChecked(isChecked());
 
             if (checkableView instanceof Switch) {
