@@ -249,12 +249,12 @@ public class AttributeList {
 			// flush and close the file
 			out.flush();
 			out.close();
+			result = true;
 		}
 		catch (Exception e)
 		{
 			logger.e("MLFeatureCapture: Error in flushQueue. " + e.getMessage(), e);
 		}
-		result = true;
 		return result;
 	}
 	
