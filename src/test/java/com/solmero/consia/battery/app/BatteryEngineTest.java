@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.SyncAdapterType;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.os.BatteryManager;
@@ -24,7 +27,9 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
+import com.solmero.consia.battery.app.benefit.impl.AppRefreshBenefit;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
+import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshSuperRunImpl;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
 import com.solmero.consia.battery.app.receivers.CheckPowerConnectedServiceReceiver;
 import com.solmero.consia.battery.app.services.AppRefreshService;
@@ -37,6 +42,7 @@ import com.solmero.consia.battery.app.services.WifiService;
 import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
+import com.solmero.consia.battery.app.sync.cache.ProviderToPackageCache;
 import com.solmero.consia.client.queryapi.ShadowTargetSdkContextImpl;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
@@ -54,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -291,4 +298,59 @@ public class BatteryEngineTest {
 		Robolectric.buildService(CRService.class, alarm).create().get().doWakefulWork(alarm, System.currentTimeMillis());
 		assertEquals(4450, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("INTENT_NOTIFICATION_EXTRA_ID", 0));
 	}
+
+	@Test
+	public void aManagedAppWithNoSyncDataIsCountedAsAllowedAllDay() throws Exception {
+		db.getPropertyDao().setUserValue("BENEFIT_MIN_TIME_CHARGING_IN_MINS", "0");
+		AppRefreshStateEntity mail = new AppRefreshStateEntity();
+		mail.setPkg("com.example.mail");
+		mail.setMode("MANAGE");
+		mail.setLearning(false);
+		mail.setLearningExitDate(1L);
+		db.getAppRefreshStateDao().create(mail);
+
+		new AppRefreshBenefit(db, false).getBenefit();
+
+		AppRefreshStateEntity after = db.getAppRefreshStateDao().get().iterator().next();
+		assertEquals(1440, after.getNumberMinsAllowedSync());
+		assertEquals(0, after.getBenefit());
+	}
+
+	@Test
+	public void anInstalledAppThatNoLongerSyncsKeepsTheModeTheUserChose() throws Exception {
+		Account account = new Account("user@example.com", "com.example");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("com.example.mail.provider", "com.example", true, true)});
+		ContentResolver.setIsSyncable(account, "com.example.mail.provider", 1);
+		install("com.example.mail", "com.example.mail.provider");
+		install("com.example.notes", null);
+		ProviderToPackageCache.getInstance().invalidateCache();
+		for (String pkg : new String[]{"com.example.mail", "com.example.notes"}) {
+			AppRefreshStateEntity state = new AppRefreshStateEntity();
+			state.setPkg(pkg);
+			state.setMode("ALLOW");
+			db.getAppRefreshStateDao().create(state);
+		}
+
+		new AppRefreshSuperRunImpl(app, db, SyncManagerFactory.createAppSyncManager(app, db, false, false), false).execute();
+
+		List<AppRefreshStateEntity> notes = db.getAppRefreshStateDao().queryForEq("pkg", "com.example.notes");
+		assertEquals(1, notes.size());
+		assertEquals("ALLOW", notes.get(0).getMode());
+	}
+
+	private void install(String pkg, String authority) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		if (authority != null) {
+			ProviderInfo provider = new ProviderInfo();
+			provider.authority = authority;
+			provider.packageName = pkg;
+			info.providers = new ProviderInfo[]{provider};
+		}
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
 }
+
