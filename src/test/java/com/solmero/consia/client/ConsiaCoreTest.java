@@ -335,6 +335,7 @@ public class ConsiaCoreTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
 		new LocationServiceReceiver().onReceive(app, new Intent());
 		run(com.solmero.consia.client.services.LocationService.class);
+		assertEquals(1, timeoutAlarms());
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(51.5);
@@ -345,5 +346,17 @@ public class ConsiaCoreTest {
 
 		assertTrue(db.getKeyValueDao().getLongValue("LAST_FIX_TIME") > 0);
 		assertTrue(db.getKeyValueDao().getStringValue("CURRENT_LOCATION").contains("51.5"));
+		// the fix cancels the request's timeout
+		assertEquals(0, timeoutAlarms());
+	}
+
+	private int timeoutAlarms() {
+		int count = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getBooleanExtra(LocationUpdateServiceReceiver.CANCEL_LOCATION_REQUEST, false)) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
