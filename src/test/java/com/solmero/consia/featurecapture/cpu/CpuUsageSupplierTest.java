@@ -43,4 +43,21 @@ public class CpuUsageSupplierTest {
 		assertEquals(0.2f, usage.getIowaitTime(), 0.0001f);
 		assertEquals(0.6f, supplier.getForSpecificCore("cpu0").getCpuUsageTime(), 0.0001f);
 	}
+
+	@Test
+	public void aCoreThatIsOfflineAndThenComesOnlineReadsAsIdle() throws Exception {
+		File stat = folder.newFile("stat");
+		// the second core is offline: the file lists the cores that are on, then its other counters
+		Files.write("cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\nctxt 100\n", stat, Charset.defaultCharset());
+		CpuUsageSupplier supplier = new CpuUsageSupplier(stat, 2);
+
+		assertEquals(0f, supplier.get().getCpuUsageTime(), 0f);
+
+		Files.write("cpu 200 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\ncpu1 100 0 0 0 0 0 0\nctxt 200\n", stat, Charset.defaultCharset());
+		Thread.sleep(1100);
+		supplier.get();
+
+		assertEquals(0f, supplier.getForSpecificCore("cpu1").getCpuUsageTime(), 0f);
+	}
 }
+
