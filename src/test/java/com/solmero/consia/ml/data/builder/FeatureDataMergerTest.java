@@ -85,5 +85,12 @@ public class FeatureDataMergerTest {
 
 		assertEquals(3, merged.getNumRecords());
 		assertEquals("[3]: no", merged.getDataRecords().get(1).toString());
+
+		// when every negative comes before the first use, only the uses are left
+		appUse = positives();
+		appUse.setAppData(true);
+		merged = new FeatureDataMerger(new PropertyManagerImpl()).getDataViaMerge(appUse,
+				records("starttime,endtime,place_id", "100,200,4,no"), false, false);
+		assertEquals(2, merged.getNumRecords());
 	}
 }
