@@ -61,6 +61,7 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -139,6 +140,22 @@ public class BackendJobsTest {
 	}
 
 	@Test
+	public void anUploadWithoutEventsKeepsTheLastUploadedEventId() throws Exception {
+		ConsiaDatabaseFactory.initDb(app, 0L, null);
+		PropertyDao consiaProperties = ConsiaDatabaseFactory.getInstance().getDb().getPropertyDao();
+		consiaProperties.setUserValue("SERVER_URL", server.url("/consia"));
+		consiaProperties.setUserValue("PREDICT_ML_UPLOAD_DATA_ENABLED", "false");
+		db.getPropertyDao().setUserValue("SDA_DATA_UPLOAD_INCLUDE_EVENTS", "false");
+		db.getPropertyDao().setUserValue("SDA_DATA_UPLOAD_USER_OPT_IN", "true");
+		db.getKeyValueDao().setValue("SDA_LAST_UPLOADED_EVENT_ID", "42");
+
+		Robolectric.buildService(DataUploadService.class).create().get().doWakefulWork(new Intent(), System.currentTimeMillis());
+
+		assertTrue(new File(folder.getRoot(), "consia/snapdragon/dataupload/1.json").exists());
+		assertEquals(42, db.getKeyValueDao().getLongValue("SDA_LAST_UPLOADED_EVENT_ID"));
+	}
+
+	@Test
 	public void systemUpdateStoresTheServersAppRefreshListAndProperties() throws Exception {
 		serve("be/system/apprefreshinfolist.json", "{\"appRefreshInfoList\":[{\"name\":\"Mail\",\"pkg\":\"com.example.mail\","
 				+ "\"defaultState\":\"TRUE\",\"reprieveFrequency\":2,\"reprieveDuration\":60}]}");
@@ -153,6 +170,9 @@ public class BackendJobsTest {
 		new BESystemUpdateImpl().downloadProperties(app, db.getPropertyDao(), networkApi);
 
 		assertTrue(packages(db.getAppRefreshInfoDao().get()).contains("com.example.mail"));
+		// the next update keeps one row of each built-in app
+		new BESystemUpdateImpl().downloadAppRefreshInfo(db.getAppRefreshInfoDao(), db.getPropertyDao(), networkApi);
+		assertEquals(1, Collections.frequency(packages(db.getAppRefreshInfoDao().get()), "com.google.android.gsf"));
 		assertEquals("25", db.getPropertyDao().getStringValue("LPM_PERCENTAGE_THRESHOLD"));
 		String auditLog = Files.toString(new File(folder.getRoot(), "be/system/property/1.json"), Charset.forName("UTF-8"));
 		assertTrue(auditLog, auditLog.contains("\"versionCode\":52"));
