@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -136,6 +137,18 @@ public class MainTabsTest {
         // nothing recorded on this phone yet
         assertEquals(app.getString(R.string.activity_battery_level_summary_text, "0h 00m"),
                 ((TextView) lozenges.getChildAt(0).findViewById(R.id.summary)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedMainScreenStillRefreshesItsTabs() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        MainActivity main = controller.get();
+        main.setCurrentTab(BatteryAppConstants.TAB_INDEX_ACTIVITY);
+        idle();
+        assertEquals(app.getString(R.string.activity_error_msg_in_lm), text(main, R.id.summary_error));
     }
 
     private static String text(Activity screen, int id) {
