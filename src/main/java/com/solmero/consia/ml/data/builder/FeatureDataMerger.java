@@ -310,9 +310,9 @@ public class FeatureDataMerger {
     DataRecords extraPositiveRecords = new DataRecords(new ArrayList<DataRecord>(),
         new ArrayList<Attribute>(), null);
     List<DataRecord> drList = extraPositiveRecords.getDataRecords();
-    List<DataRecord> positREcords = records.getDataRecords();
+    List<DataRecord> positiveRecords = records.getDataRecords();
     List<DataRecord> finalNegatives = outputNegativeRecords.getDataRecords();
-    int numPos = positREcords.size();
+    int numPos = positiveRecords.size();
     int lastRecordIndex = numPos - 1;
     int numNegatives = negativeList.size();
 
@@ -324,14 +324,14 @@ public class FeatureDataMerger {
 
     if (records.isAppData() && numNegatives > 0) {
       // Our first record is the earliest that we will see for this dataset
-      DataRecord drInit = positREcords.get(0);
+      DataRecord drInit = positiveRecords.get(0);
       long currTime = drInit.getDoubleAttributeValue(0).longValue();
-      DataRecord nextPosPtr = negativeList.get(negPosPtr);
-      long nextTime = nextPosPtr.getDoubleAttributeValue(0).longValue();
+      DataRecord nextNegative = negativeList.get(negPosPtr);
+      long nextTime = nextNegative.getDoubleAttributeValue(0).longValue();
 
       while (nextTime < currTime && ++negPosPtr < numNegatives) {
-        nextPosPtr = negativeList.get(negPosPtr);
-        nextTime = nextPosPtr.getDoubleAttributeValue(0).longValue();
+        nextNegative = negativeList.get(negPosPtr);
+        nextTime = nextNegative.getDoubleAttributeValue(0).longValue();
       }
     }
 
@@ -343,12 +343,12 @@ public class FeatureDataMerger {
         long endQueryTime = nextPredict.getDoubleAttributeValue(1).longValue();
 
         // Move the window forward as time moves forward
-        DataRecord currWin = positREcords.get(currRecord);
+        DataRecord currWin = positiveRecords.get(currRecord);
         long beginWindow = currWin.getDoubleAttributeValue(0).longValue();
         long endWindow = currWin.getDoubleAttributeValue(1).longValue();
         while ((beginQueryTime > endWindow) && (currRecord < lastRecordIndex)) {
           currRecord++;
-          currWin = positREcords.get(currRecord);
+          currWin = positiveRecords.get(currRecord);
           beginWindow = currWin.getDoubleAttributeValue(0).longValue();
           endWindow = currWin.getDoubleAttributeValue(1).longValue();
         }
