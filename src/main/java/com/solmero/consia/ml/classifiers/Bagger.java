@@ -28,26 +28,26 @@ public class Bagger {
 			long maxOtherClassSize, Random rand) {
 
 		DataRecords sampleBag;
-		List<DataRecords> recordsSplummedBasedOnClass = new ArrayList<DataRecords>();
+		List<DataRecords> recordsSplitByClass = new ArrayList<DataRecords>();
 
 		Iterator<String> iter = dataRecords.getDistinctClasses().iterator();
 		while (iter.hasNext()) {
-			recordsSplummedBasedOnClass.add(dataRecords.getRecordsForClass(iter.next()));
+			recordsSplitByClass.add(dataRecords.getRecordsForClass(iter.next()));
 		}
 
-		if (recordsSplummedBasedOnClass.size() == 1) {
+		if (recordsSplitByClass.size() == 1) {
 			sampleBag = createBag(dataRecords, percentageToSample, rand);
 		} else {
 			DataRecords smallerClassRecords;
 			DataRecords largerClassRecords;
 
-			if (recordsSplummedBasedOnClass.get(0).getNumRecords() > recordsSplummedBasedOnClass.get(1)
+			if (recordsSplitByClass.get(0).getNumRecords() > recordsSplitByClass.get(1)
 					.getNumRecords()) {
-				largerClassRecords = recordsSplummedBasedOnClass.get(0);
-				smallerClassRecords = recordsSplummedBasedOnClass.get(1);
+				largerClassRecords = recordsSplitByClass.get(0);
+				smallerClassRecords = recordsSplitByClass.get(1);
 			} else {
-				largerClassRecords = recordsSplummedBasedOnClass.get(1);
-				smallerClassRecords = recordsSplummedBasedOnClass.get(0);
+				largerClassRecords = recordsSplitByClass.get(1);
+				smallerClassRecords = recordsSplitByClass.get(0);
 			}
 
 			if ((double) smallerClassRecords.getNumRecords() / (double) largerClassRecords.getNumRecords() < 0.80
@@ -65,22 +65,22 @@ public class Bagger {
 	private static DataRecords createAsymmetricBag(DataRecords dataRecords, long minClassSize,
 			long maxOtherClassSize, Random rand) {
 
-		List<DataRecords> recordsSplummedBasedOnClass = new ArrayList<DataRecords>();
+		List<DataRecords> recordsSplitByClass = new ArrayList<DataRecords>();
 
 		Iterator<String> iter = dataRecords.getDistinctClasses().iterator();
 		while (iter.hasNext()) {
-			recordsSplummedBasedOnClass.add(dataRecords.getRecordsForClass(iter.next()));
+			recordsSplitByClass.add(dataRecords.getRecordsForClass(iter.next()));
 		}
 
 		DataRecords largerClassRecords;
 		DataRecords smallerClassRecords;
 
-		if (recordsSplummedBasedOnClass.get(0).getNumRecords() > recordsSplummedBasedOnClass.get(1).getNumRecords()) {
-			largerClassRecords = recordsSplummedBasedOnClass.get(0);
-			smallerClassRecords = recordsSplummedBasedOnClass.get(1);
+		if (recordsSplitByClass.get(0).getNumRecords() > recordsSplitByClass.get(1).getNumRecords()) {
+			largerClassRecords = recordsSplitByClass.get(0);
+			smallerClassRecords = recordsSplitByClass.get(1);
 		} else {
-			largerClassRecords = recordsSplummedBasedOnClass.get(1);
-			smallerClassRecords = recordsSplummedBasedOnClass.get(0);
+			largerClassRecords = recordsSplitByClass.get(1);
+			smallerClassRecords = recordsSplitByClass.get(0);
 		}
 
 		if (largerClassRecords.getNumRecords() < maxOtherClassSize) {
