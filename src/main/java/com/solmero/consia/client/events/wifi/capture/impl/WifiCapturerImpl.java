@@ -191,7 +191,7 @@ public class WifiCapturerImpl implements WifiCapturer {
 	private void closeLastWifiEvent(EventEntity lastWifiStateEvent, long captureDate, boolean forceClose) throws Exception {
 		if (forceClose || ! isContiguousEvent(lastWifiStateEvent, captureDate)) {
 			long duration = lastWifiStateEvent.getEndDate() - lastWifiStateEvent.getStartDate();
-			lastWifiStateEvent.setDuration(duration == 0L ? 1000L : duration);
+			lastWifiStateEvent.setDuration(duration == 0L ? ONE_SECOND : duration);
 			if (AppEnums.ConnectionStatus.CONNECTED.name().equals(lastWifiStateEvent.getEventType().getDetail())) {
 				keyValueDao.setValue("WIFI_CONNECTED_EVENT_CLOSED", String.valueOf(true));
 			} else {
