@@ -13,7 +13,7 @@ public class Status {
   /**
    * Default (ok) status.
    */
-  public static final Status STATUS_OK = new Status(200, "Success");
+  public static final Status STATUS_OK = new Status(OK, "Success");
 
   public Status(final int code, final String description) {
     this.description = description;
@@ -34,6 +34,6 @@ public class Status {
    * @return true if okay
    */
   public boolean isOk() {
-    return this.code == 200;
+    return this.code == OK;
   }
 }
