@@ -98,7 +98,7 @@ public class BatteryDrainPredict {
 			t2.setBatteryPercent(t2.getBatteryPercent() - batteryDrain);
 			t2.setPreviousBatteryDischarge(batteryDrain);
 			
-			double dischargeRate = calculateDischargeRate((double) batteryOriginal, (int) minsSinceLastCharge, (double) t2.getBatteryPercent());
+			double dischargeRate = calculateDischargeRate(batteryOriginal, minsSinceLastCharge, t2.getBatteryPercent());
 			t2.setBatteryDischargeRate(dischargeRate);
 			t2.setBatteryDischargeEstimate(-10 * dischargeRate);		
 
@@ -168,7 +168,7 @@ public class BatteryDrainPredict {
 			t2.setBatteryLevel(t2.getBatteryPercent()); // also update the batteryLevel attribute to match batteryPercent
 			t2.setPreviousBatteryDischarge(batteryDrain);
 			
-			double dischargeRate = calculateDischargeRate((double) batteryOriginal, (int) minsSinceLastCharge, (double) t2.getBatteryPercent());
+			double dischargeRate = calculateDischargeRate(batteryOriginal, minsSinceLastCharge, t2.getBatteryPercent());
 			t2.setBatteryDischargeRate(dischargeRate);
 			t2.setBatteryDischargeEstimate(-10 * dischargeRate); // init discharge estimate based on 10 minute intervals
 			
@@ -211,7 +211,7 @@ public class BatteryDrainPredict {
 
 		double totalBatteryDrain = 0.0;
 		
-		double batteryStart = (double) t.getBatteryPercent();
+		double batteryStart = t.getBatteryPercent();
 
 		while (rollingOffset < offsetms) {
 			
@@ -222,7 +222,7 @@ public class BatteryDrainPredict {
 				t.setStartTime(t.getStartTime() + 600000);
 				t.setEndTime(t.getEndTime() + 600000);
 				
-				rawBatteryDrain = (double) classify((RandomForest) classifier, t);
+				rawBatteryDrain = classify((RandomForest) classifier, t);
 				
 				if (rawBatteryDrain == -1) {
 					return rawBatteryDrain;
@@ -247,7 +247,7 @@ public class BatteryDrainPredict {
 				minsSinceLastCharge += 10;
 				t.setMinsSinceBatteryCharge(minsSinceLastCharge);
 				
-				double dischargeRate = calculateDischargeRate((double) batteryOriginal, (int) minsSinceLastCharge, (double) t.getBatteryPercent());
+				double dischargeRate = calculateDischargeRate(batteryOriginal, minsSinceLastCharge, t.getBatteryPercent());
 				t.setBatteryDischargeRate(dischargeRate);
 				t.setBatteryDischargeEstimate(-10 * dischargeRate); // init discharge estimate based on 10 minute intervals
 				
