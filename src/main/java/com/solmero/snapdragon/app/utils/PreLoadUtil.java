@@ -15,7 +15,6 @@ import com.solmero.snapdragon.app.receivers.PreloadSBGReceiver;
 
 /**
  * The preload experience of a device that ships with the app: its steps and its reminder alarm.
- * Moved from ui/PreloadedSBGActivity.
  */
 public class PreLoadUtil {
 
