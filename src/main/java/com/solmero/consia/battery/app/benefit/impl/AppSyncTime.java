@@ -52,7 +52,7 @@ public class AppSyncTime {
 
 	
 	private void setHourlyTimeline(long time24HrsAgo) {
-		int numberOfHours = (int)(((timeNow - time24HrsAgo) / (1000 * 60 * 60)));
+		int numberOfHours = (int)(((timeNow - time24HrsAgo) / BenefitConstants.NUM_MS_IN_HOUR));
 		Calendar calendar = Calendar.getInstance();
 	    calendar.setTimeInMillis(time24HrsAgo);
 	    calendar.set(Calendar.MINUTE, 0);
@@ -215,7 +215,7 @@ public class AppSyncTime {
 							&& (appOverride.getType() != AppOverrideState.PARTIAL_BLOCK
 							&& globalOverride.getType() != GlobalOverrideState.PARTIAL_BLOCK)) {
 						logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and not blocked assuming we are allowing for the whole period");
-						allowedSyncTimePkg = (24*60*60*1000);
+						allowedSyncTimePkg = BenefitConstants.NUM_MS_IN_DAY;
 						allowedSyncTime = allowedSyncTime + allowedSyncTimePkg;
 					}else if ((mode == AppMode.ALLOW || mode == AppMode.MANAGE) && 
 							(appOverride.getType() == AppOverrideState.PARTIAL_BLOCK
@@ -232,7 +232,7 @@ public class AppSyncTime {
 							allowedSyncTime = allowedSyncTime + allowedPeriodTime;
 							logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and partially blocked with an end time: " + dateFormat.format(time) + " assuming we are allowing for: " + allowedPeriodTime + " (ms)");
 						}else{
-							allowedSyncTimePkg = (24*60*60*1000);
+							allowedSyncTimePkg = BenefitConstants.NUM_MS_IN_DAY;
 							allowedSyncTime = allowedSyncTime + allowedSyncTimePkg;
 							logger.d("No Sync data for " + (mode.name()) + " app: '" + pkg + "' and partially blocked assuming we are allowing for the whole period");
 						}
@@ -336,7 +336,7 @@ public class AppSyncTime {
 						 * Populate the hourly breakdowns with the hour long time line so will just end up using all 
 						 * of the time that is available per hour
 						 */
-						populateAllowPeriodHrlySyncMins(time24HrsAgo, (24*60*60*1000), pkg);
+						populateAllowPeriodHrlySyncMins(time24HrsAgo, BenefitConstants.NUM_MS_IN_DAY, pkg);
 					}else if ((mode == AppMode.ALLOW || mode == AppMode.MANAGE) && 
 							(appOverride.getType() == AppOverrideState.PARTIAL_BLOCK
 							|| globalOverride.getType() == GlobalOverrideState.PARTIAL_BLOCK)) {
@@ -360,7 +360,7 @@ public class AppSyncTime {
 							 * Populate the hourly breakdowns with the hour long time line so will just end up using all 
 							 * of the time that is available per hour
 							 */
-							populateAllowPeriodHrlySyncMins(time24HrsAgo, (24*60*60*1000), pkg);
+							populateAllowPeriodHrlySyncMins(time24HrsAgo, BenefitConstants.NUM_MS_IN_DAY, pkg);
 						}
 					} else if (mode == AppMode.BLOCK) {
 						/*
@@ -746,7 +746,7 @@ public class AppSyncTime {
 		/*
 		 * Now add each time period minutes to each hour that applies
 		 */
-		long endTimeMax = hourlyTimeline.get(hourlyTimeline.size()-1) + (1000 * 60 * 60);
+		long endTimeMax = hourlyTimeline.get(hourlyTimeline.size()-1) + BenefitConstants.NUM_MS_IN_HOUR;
 		for (int i=0; i<hourlyTimeline.size(); i++) {
 			long fromTimeMillis = hourlyTimeline.get(i);
 			long toTimeMillis = 0;
@@ -774,13 +774,13 @@ public class AppSyncTime {
 					/*
 					 * Get the difference between the the two times in minutes
 					 */
-					minutes = (int)((endTime - startTime)/(1000*60));
+					minutes = (int)((endTime - startTime)/BenefitConstants.NUM_MS_IN_MIN);
 				} else {
 					/*
 					 * If the period time spans past this hour we just use the
 					 * hours remaining minutes and carry on with the next hour
 					 */
-					minutes = (int)((toTimeMillis - startTime)/(1000*60));
+					minutes = (int)((toTimeMillis - startTime)/BenefitConstants.NUM_MS_IN_MIN);
 					/*
 					 * Set this as the new start time since this is how
 					 * far down the hours it was used
@@ -812,7 +812,7 @@ public class AppSyncTime {
 		 * Loop through and find the index that matches the fromTime
 		 */
 		int minutesPerHour = 0;
-		long endTimeStampMax = hourlyTimeline.get(hourlyTimeline.size()-1) + (1000 * 60 * 60);
+		long endTimeStampMax = hourlyTimeline.get(hourlyTimeline.size()-1) + BenefitConstants.NUM_MS_IN_HOUR;
 		int hoursRemaining = 0;
 		int index = 0;
 		for (int i=0; i<hourlyTimeline.size(); i++) {
@@ -841,7 +841,7 @@ public class AppSyncTime {
 		 * previous hours
 		 */
 		if (hoursRemaining > 0) {
-			minutesPerHour = (int)(duration/hoursRemaining/(1000*60));
+			minutesPerHour = (int)(duration/hoursRemaining/BenefitConstants.NUM_MS_IN_MIN);
 		}
 		/*
 		 * Add the minutes per hour to the array for this app
