@@ -30,7 +30,7 @@ public class GlobalChargeTime {
         Map<Long, ArrayList<Long>> chargeOverTime = new HashMap<Long, ArrayList<Long>>();
         chargeOverTime = sortMapsByTime(globalCharge);
         long timeOnCharge = getTotalChargeTime(chargeOverTime, timeNow, time24HrsAgo);
-        long availableTime24Hrs = 24 * 60;
+        long availableTime24Hrs = BenefitConstants.NUM_MINS_IN_DAY;
         return availableTime24Hrs - timeOnCharge;
     }
 
