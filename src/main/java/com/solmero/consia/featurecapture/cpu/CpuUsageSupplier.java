@@ -92,10 +92,10 @@ class CpuUsageSupplier implements Supplier<CpuUsage> {
 					totalCpuTimeCurrentSample - totalCpuTimePreviousSample);
 		}
 		private static int calcTotalTime(
-				final String[] previousStats) {
+				final String[] coreStats) {
 			int sum = 0;
-			for (int i = 1; i < previousStats.length; i++) {
-				sum += Long.valueOf(previousStats[i]);
+			for (int i = 1; i < coreStats.length; i++) {
+				sum += Long.valueOf(coreStats[i]);
 			}
 			return sum;
 		}
