@@ -24,17 +24,24 @@ public class CpuUsageSupplierTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
-	public void usageIsTheBusyShareOfTheTimeBetweenTwoSamples() throws Exception {
+	/** Samples the first contents, which show no usage yet, then writes the second and waits until the cached sample expires. */
+	private CpuUsageSupplier sampledTwice(int cores, String first, String second) throws Exception {
 		File stat = folder.newFile("stat");
-		// columns: name user nice system idle iowait irq softirq
-		Files.write("cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\n", stat, Charset.defaultCharset());
-		CpuUsageSupplier supplier = new CpuUsageSupplier(stat, 1);
+		Files.write(first, stat, Charset.defaultCharset());
+		CpuUsageSupplier supplier = new CpuUsageSupplier(stat, cores);
 
 		assertEquals(0f, supplier.get().getCpuUsageTime(), 0f);
 
-		Files.write("cpu 250 0 150 1000 100 0 0\ncpu0 250 0 150 1000 100 0 0\n", stat, Charset.defaultCharset());
+		Files.write(second, stat, Charset.defaultCharset());
 		Thread.sleep(1100);
+		return supplier;
+	}
+
+	@Test
+	public void usageIsTheBusyShareOfTheTimeBetweenTwoSamples() throws Exception {
+		// columns: name user nice system idle iowait irq softirq
+		CpuUsageSupplier supplier = sampledTwice(1, "cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\n",
+				"cpu 250 0 150 1000 100 0 0\ncpu0 250 0 150 1000 100 0 0\n");
 		CpuUsage usage = supplier.get();
 
 		// 500 ticks passed: 200 idle, 100 in iowait
@@ -46,15 +53,9 @@ public class CpuUsageSupplierTest {
 
 	@Test
 	public void aCoreThatIsOfflineAndThenComesOnlineReadsAsIdle() throws Exception {
-		File stat = folder.newFile("stat");
 		// the second core is offline: the file lists the cores that are on, then its other counters
-		Files.write("cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\nctxt 100\n", stat, Charset.defaultCharset());
-		CpuUsageSupplier supplier = new CpuUsageSupplier(stat, 2);
-
-		assertEquals(0f, supplier.get().getCpuUsageTime(), 0f);
-
-		Files.write("cpu 200 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\ncpu1 100 0 0 0 0 0 0\nctxt 200\n", stat, Charset.defaultCharset());
-		Thread.sleep(1100);
+		CpuUsageSupplier supplier = sampledTwice(2, "cpu 100 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\nctxt 100\n",
+				"cpu 200 0 100 800 0 0 0\ncpu0 100 0 100 800 0 0 0\ncpu1 100 0 0 0 0 0 0\nctxt 200\n");
 		supplier.get();
 
 		assertEquals(0f, supplier.getForSpecificCore("cpu1").getCpuUsageTime(), 0f);
