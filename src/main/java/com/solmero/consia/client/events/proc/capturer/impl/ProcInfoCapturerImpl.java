@@ -104,9 +104,9 @@ public class ProcInfoCapturerImpl implements ProcInfoCapturer {
 							timeLine);
 				}
 				if (previousProcInfoEntity == null) {
-					appInfoToUpdateAndProcInfoToUpdate.add(appInfoEntity);
-				} else {
 					appInfoToUpdateAndProcInfoToInsert.add(appInfoEntity);
+				} else {
+					appInfoToUpdateAndProcInfoToUpdate.add(appInfoEntity);
 				}
 			} else {
 				appInfoToInsert.add(appInfoEntity);
