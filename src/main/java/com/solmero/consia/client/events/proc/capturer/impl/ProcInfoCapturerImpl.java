@@ -14,8 +14,10 @@ import com.solmero.consia.data.jpa.entities.TimeLineEntity;
 import com.solmero.consia.location.Place;
 import com.solmero.consia.logging.Logger;
 import com.solmero.consia.logging.LoggerFactory;
+import com.solmero.consia.utils.DateUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -149,7 +151,8 @@ public class ProcInfoCapturerImpl implements ProcInfoCapturer {
 		EventTypeEntity eventType = eventTypeDao.getOrCreate(
 				AppEnums.EventType.PROC.name(), pkgName);
 		EventEntity evEntity = new EventEntity(placeEntity, captureDate, 0L,
-				1L, eventType, endCharge, 0L, 0L, startCharge, cpuTimeDelta);
+				1L, eventType, startCharge, 0L, 0L,
+				DateUtil.offsetFromUTC(Calendar.getInstance()), cpuTimeDelta);
 		evEntity.setEndCharge(endCharge);
 		evEntity.setEndCpuTime(cpuTimeElapsed);
 		if (!hasDataTrafficBeenAssigned(userId)) {
