@@ -67,7 +67,7 @@ public class GridSquare implements Grid {
     }
 
     public static GridSquare create(long id) {
-        return new GridSquare(Long.toHexString(id));
+        return new GridSquare(String.format("%0" + DEFAULT_RESOLUTION + "x", id));
     }
 
     public static GridSquare create(String id, long numFixes) {

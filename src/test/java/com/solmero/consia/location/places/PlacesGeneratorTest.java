@@ -20,7 +20,9 @@ import com.solmero.consia.data.ConsiaDatabaseRule;
 import com.solmero.consia.data.PropertyInterface;
 import com.solmero.consia.data.blacklist.EventBlacklistCacheKey;
 import com.solmero.consia.data.jpa.entities.EventBlacklistEntity;
+import com.solmero.consia.data.jpa.entities.GridEntity;
 import com.solmero.consia.location.CurrentPlaceSupplier;
+import com.solmero.consia.location.GridSquare;
 import com.solmero.consia.location.LatLng;
 import com.solmero.consia.location.LocationTimeLineManager;
 import com.solmero.consia.location.Place;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 // place generation needs no app start: a plain Application stands in
@@ -99,5 +102,15 @@ public class PlacesGeneratorTest {
 		assertNotEquals(homeId, placeManager.getPlaceFromLatLng(office).getId());
 		assertNotEquals(Place.UNKNOWN.getId(), homeId);
 		assertNotEquals(Place.UNKNOWN.getId(), placeManager.getPlaceFromLatLng(office).getId());
+	}
+
+	// south of 45S and west of 90W a cell id begins with 0
+	@Test
+	public void aStoredGridIsReadBackWithTheBoundsOfItsCellAlsoWhereItsIdBeginsWithZero() throws Exception {
+		GridSquare cell = GridSquare.createFrom(fix(-50.0, -100.0));
+		database.db().getGridDao().insert(new GridEntity(cell.getId(), 1));
+
+		assertEquals(new ArrayList<LatLng>(cell.getBounds()),
+				new ArrayList<LatLng>(database.db().getGridDao().get(cell.getId()).getBounds()));
 	}
 }
