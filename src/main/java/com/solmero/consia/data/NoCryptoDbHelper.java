@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
@@ -23,12 +22,14 @@ import java.nio.channels.FileChannel;
 public final class NoCryptoDbHelper implements DBHelper {
     private final static Logger logger = LoggerFactory.getLogger();
     private final OrmLiteSqliteOpenHelper ormLiteSqliteOpenHelper;
+    private final Context context;
 
     public NoCryptoDbHelper(final ConsiaDatabase db,
                             final DatabaseSchemaManager dbSchemaManager,
                             final Context context,
                             final String databaseName,
                             final int databaseVersion) {
+        this.context = context;
         this.ormLiteSqliteOpenHelper = new OrmLiteSqliteOpenHelper(context, databaseName, null, databaseVersion) {
 
             @Override
@@ -106,7 +107,7 @@ public final class NoCryptoDbHelper implements DBHelper {
             SQLiteDatabase db = ormLiteSqliteOpenHelper.getWritableDatabase();
             File file = new File(db.getPath());
 
-            // using temp directory or sd card if we can't write to temp dir
+            // using temp directory or app-private storage if we can't write to temp dir
             try {
                 newDb = File.createTempFile(file.getName(), "");
                 logger.d("Copying db file: " + file.getAbsolutePath() + " size of DB: " + file.length() + " to:"
@@ -125,7 +126,7 @@ public final class NoCryptoDbHelper implements DBHelper {
             } catch (IOException e) {
                 String dbFilePath = System.getProperty("java.io.tmpdir");
                 logger.e("Problem generating copy of database:" + file.getAbsolutePath() + " to:" + dbFilePath
-                        + ". Will copy to sdcard.", e);
+                        + ". Will copy to app-private storage.", e);
                 logger.e(e.getMessage(), e);
                 newDb = generateCopyOnSdCard(dbDestinationPath);
             }
@@ -152,8 +153,8 @@ public final class NoCryptoDbHelper implements DBHelper {
         File oldDbFile = null;
         File newDbFile;
         boolean canWrite = false;
-        // copies to <external storage>/.consia/consia.db
-        File folder = Environment.getExternalStorageDirectory();
+        // copies to <app-private files dir>/.consia/consia.db
+        File folder = context.getFilesDir();
         if (folder.canWrite()) {
             oldDbFile = new File(dbDestinationPath);
             File fileTemp = new File(folder, ".consia");
@@ -169,7 +170,7 @@ public final class NoCryptoDbHelper implements DBHelper {
         }
 
         if (!canWrite || oldDbFile == null) {
-            throw new PersistenceException("Problem generating sdcard copy of database at:"
+            throw new PersistenceException("Problem generating app-private copy of database at:"
                     + folder.getAbsolutePath() + ".consia");
         }
 
