@@ -27,7 +27,10 @@ import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
 import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
+import com.solmero.consia.battery.app.data.entities.BELogEntity;
 import com.solmero.consia.battery.app.benefit.impl.AppRefreshBenefit;
+import com.solmero.consia.battery.app.benefit.impl.AppRefreshBenefitSql;
+import com.solmero.consia.battery.app.benefit.impl.GlobalChargeTime;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshHandlerImpl;
 import com.solmero.consia.battery.app.handlers.apprefresh.impl.AppRefreshSuperRunImpl;
 import com.solmero.consia.battery.app.property.impl.BESystemUpdateImpl;
@@ -314,6 +317,25 @@ public class BatteryEngineTest {
 		AppRefreshStateEntity after = db.getAppRefreshStateDao().get().iterator().next();
 		assertEquals(1440, after.getNumberMinsAllowedSync());
 		assertEquals(0, after.getBenefit());
+	}
+
+	@Test
+	public void theChargeStillGoingOnCountsAsChargeTimeAfterATimeWithBothPlugAndUnplug() throws Exception {
+		long now = System.currentTimeMillis();
+		long hour = 60L * 60L * 1000L;
+		chargeLog(now - 10 * hour, "ON");
+		chargeLog(now - 9 * hour, "OFF");
+		chargeLog(now - 8 * hour, "ON");
+		chargeLog(now - 8 * hour, "OFF");
+		chargeLog(now - 2 * hour, "ON");
+
+		GlobalChargeTime gc = new GlobalChargeTime(now, now - 24 * hour, new AppRefreshBenefitSql(db, db.getReadableDatabase(), now));
+
+		assertEquals(24 * 60 - 3 * 60, gc.getTotalTimeOffCharge());
+	}
+
+	private void chargeLog(long time, String detail) throws Exception {
+		db.getBELogDao().create(new BELogEntity(time, "BE", "APP_REFRESH", detail, "B2", false, 0, false, "", "GLOBAL", 0));
 	}
 
 	@Test

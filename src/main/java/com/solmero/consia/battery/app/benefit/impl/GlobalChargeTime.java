@@ -67,9 +67,9 @@ public class GlobalChargeTime {
                         }
                         lastChargeState = BenefitConstants.OFF_STATE;
                     }
-                    iter++;
                 }
             }
+            iter++;
         }
         return totalTimeCharge / 1000 / 60;
     }
