@@ -24,7 +24,7 @@ public class UserBenefitImageUtil {
     private static final int NUM_RANGES = 11;
 
     public static int getImageId(BatteryAppDatabase db, int benefit) throws PersistenceException {
-        String ranges = null;
+        String ranges = DEFAULT_RANGES;
 
         if (db != null) {
             ranges = db.getPropertyDao().getStringValue("SDA_USER_BENEFIT_RANGES");
