@@ -373,10 +373,10 @@ public class BatteryAppDatabase extends OrmLiteSqliteOpenHelper implements Datab
 			sqliteDatabase.execSQL("ALTER TABLE `AppRefreshState` ADD COLUMN `mode` VARCHAR");
 			sqliteDatabase.execSQL("ALTER TABLE `AppRefreshState` ADD COLUMN `installDate` BIGINT");
 		}
-		if (oldVersion < 45) {
+		if (oldVersion >= 43 && oldVersion < 45) {
+			TableUtils.createTable(connectionSource, AppRefreshSyncProviderToAppEntity.class);
 			sqliteDatabase.execSQL("INSERT INTO AppRefreshSyncProviderToApp SELECT * FROM SyncProviderToApp");
 			sqliteDatabase.execSQL("DROP TABLE SyncProviderToApp");
-			TableUtils.createTable(connectionSource, AppRefreshSyncProviderToAppEntity.class);
 		}
 		if(oldVersion < 46){
 			sqliteDatabase.execSQL("ALTER TABLE `AppRefreshState` ADD COLUMN `userRefreshOverride` SMALLINT");

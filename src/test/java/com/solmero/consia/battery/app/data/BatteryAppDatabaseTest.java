@@ -3,6 +3,7 @@ package com.solmero.consia.battery.app.data;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.BEConsiaApiLogEntity;
@@ -45,6 +46,53 @@ public class BatteryAppDatabaseTest {
 		assertEquals("true", db.getKeyValueDao().getValue("FIRST_TIME_USE"));
 		assertEquals(7, db.getLPMFeaturesDao().countOf());
 		assertEquals(1, db.getBELogDao().queryForEq("action", "VERSION").size());
+	}
+
+	/** Takes a new database back to the tables an old version had: what the later upgrade steps add is taken out again. */
+	private SQLiteDatabase asVersion(int version) {
+		SQLiteDatabase old = factory.getDb().getWritableDatabase();
+		old.execSQL("ALTER TABLE AppRefreshSyncProviderToApp RENAME TO SyncProviderToApp");
+		for (String column : new String[]{"mode", "installDate", "userRefreshOverride", "predictSinceDate",
+				"learningExitDate", "numberMinsAllowedSync", "benefitGeneratedDate", "benefit"}) {
+			if (version < 44 || !column.equals("mode") && !column.equals("installDate")) {
+				old.execSQL("ALTER TABLE AppRefreshState DROP COLUMN " + column);
+			}
+		}
+		for (String column : new String[]{"pollingUntilDate", "stopInactivityShutdownSinceDate", "enterInactivityShutdownSinceDate"}) {
+			old.execSQL("ALTER TABLE GlobalRefreshState DROP COLUMN " + column);
+		}
+		old.execSQL("DROP TABLE LPMFeatures");
+		old.execSQL("DROP TABLE Property");
+		old.execSQL("CREATE TABLE Property (name VARCHAR, value VARCHAR, userValue VARCHAR)");
+		old.execSQL("ALTER TABLE KeyValue RENAME TO Stats");
+		old.setVersion(version);
+		return old;
+	}
+
+	private BatteryAppDatabase reopened() {
+		factory.release(true);
+		BaseDao.setDefaultObjectCache(null);
+		return factory.getDb();
+	}
+
+	@Test
+	public void aVersion42DatabaseIsUpgradedWithTheNewProviderToAppTable() throws Exception {
+		asVersion(42);
+
+		BatteryAppDatabase db = reopened();
+
+		assertEquals(133, db.getReadableDatabase().getVersion());
+		assertEquals(0, db.getAppRefreshSyncProviderToAppDao().countOf());
+	}
+
+	@Test
+	public void aVersion44DatabaseKeepsItsProviderToAppRowsThroughTheUpgrade() throws Exception {
+		asVersion(44).execSQL("INSERT INTO SyncProviderToApp VALUES ('com.example.mail.provider', 'com.example.mail')");
+
+		BatteryAppDatabase db = reopened();
+
+		assertEquals(133, db.getReadableDatabase().getVersion());
+		assertEquals("com.example.mail", db.getAppRefreshSyncProviderToAppDao().queryForId("com.example.mail.provider").getAppPackages());
 	}
 
 	@Test
