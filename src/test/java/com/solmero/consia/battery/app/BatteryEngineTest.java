@@ -46,7 +46,6 @@ import com.solmero.consia.battery.app.services.LPMService;
 import com.solmero.consia.battery.app.sync.AppSyncManager;
 import com.solmero.consia.battery.app.sync.SyncManagerFactory;
 import com.solmero.consia.battery.app.sync.cache.ProviderToPackageCache;
-import com.solmero.consia.client.queryapi.ShadowTargetSdkContextImpl;
 import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.client.queryapi.impl.aidl.ConsiaAidlService;
 import com.solmero.consia.data.ConsiaDatabaseRule;
@@ -112,7 +111,7 @@ public class BatteryEngineTest {
 
 	/** Runs the alarm's service as a worker thread does, with Consia's query API bound in the same process. */
 	private void runWithConsia(final WakefulWorker service) throws Exception {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()).setPackage(app.getPackageName()),
 				new ComponentName(app, ConsiaAidlService.class), Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null));
 		Future<?> run = Executors.newSingleThreadExecutor().submit(new Runnable() {
 			@Override
@@ -244,7 +243,6 @@ public class BatteryEngineTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
 	public void appRefreshAlarmBlocksTheSyncOfAnAppConsiaDoesNotPredictToBeUsed() throws Exception {
 		Account account = new Account("user@example.com", "com.example");
 		shadowOf(AccountManager.get(app)).addAccount(account);
@@ -274,7 +272,6 @@ public class BatteryEngineTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind Consia by action
 	public void wifiAlarmTurnsOffWifiNotConnectedOutsideAnyVisit() throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);

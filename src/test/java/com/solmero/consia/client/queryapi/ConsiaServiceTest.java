@@ -274,10 +274,9 @@ public class ConsiaServiceTest {
 		assertTrue(status.isOk());
 	}
 	@Test
-	@Config(shadows = ShadowTargetSdkContextImpl.class) // the device lets an app targeting SDK 19 bind by action
 	public void inProcessClientBindsChecksTheVersionAndThrowsWhileConsiaIsOff() throws Exception {
 		IBinder service = Robolectric.buildService(ConsiaAidlService.class).create().get().onBind(null);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ConsiaService.class.getName()).setPackage(app.getPackageName()),
 				new ComponentName(app, ConsiaAidlService.class), service);
 		Future<ConsiaAPI> binding = Executors.newSingleThreadExecutor().submit(new Callable<ConsiaAPI>() {
 			@Override

@@ -47,7 +47,7 @@ public class ConsiaBinderFactory  {
 		} else {
 			actualServiceName = serviceName;
 		}
-		final Intent service = new Intent(actualServiceName);
+		final Intent service = new Intent(actualServiceName).setPackage(context.getPackageName());
 		return new ConsiaBinder() {
 
 			@Override
