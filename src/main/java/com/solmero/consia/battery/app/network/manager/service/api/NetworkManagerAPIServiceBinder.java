@@ -13,4 +13,6 @@ public interface NetworkManagerAPIServiceBinder {
 
     public boolean isConnected();
 
+    public NetworkManagerServiceInterface getService();
+
 }

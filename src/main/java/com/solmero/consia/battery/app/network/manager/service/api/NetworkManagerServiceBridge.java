@@ -22,7 +22,7 @@ public class NetworkManagerServiceBridge implements NetworkManager, NetworkManag
 
     public void setDevicePreferredNetwork(NetworkType type) throws NetworkManagerAPIException {
         try {
-            networkManagerService.setNetworkType(type.asInt());
+            networkManagerAPIServiceBinder.getService().setNetworkType(type.asInt());
         } catch (Exception e) {
             throw new NetworkManagerAPIException("NetworkManagerViaService.setDevicePreferredNetwork(): Failed: ", e);
         }
@@ -33,7 +33,7 @@ public class NetworkManagerServiceBridge implements NetworkManager, NetworkManag
         NetworkType type;
         
         try {
-            type = NetworkType.from(networkManagerService.getNetworkType());
+            type = NetworkType.from(networkManagerAPIServiceBinder.getService().getNetworkType());
         } catch (Exception e) {
             logger.e("NetworkManagerViaService.getDevicePreferredNetwork(): Failed: ", e);
             type = NetworkType.UNKNOWN;

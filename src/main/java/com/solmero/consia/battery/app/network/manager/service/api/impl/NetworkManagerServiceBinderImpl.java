@@ -85,6 +85,11 @@ public class NetworkManagerServiceBinderImpl {
             }
 
             @Override
+            public NetworkManagerServiceInterface getService() {
+                return networkManagerService;
+            }
+
+            @Override
             public boolean isOnMainThread() {
                 return Looper.myLooper() != null && Looper.getMainLooper().equals(Looper.myLooper());
             }
