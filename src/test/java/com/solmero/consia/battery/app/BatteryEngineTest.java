@@ -28,6 +28,7 @@ import com.solmero.consia.battery.app.data.dao.BaseDao;
 import com.solmero.consia.battery.app.data.entities.AppRefreshStateEntity;
 import com.solmero.consia.battery.app.data.entities.AppRefreshSyncProviderToAppEntity;
 import com.solmero.consia.battery.app.data.entities.BELogEntity;
+import com.solmero.consia.battery.app.benefit.BenefitConstants;
 import com.solmero.consia.battery.app.benefit.impl.AppRefreshBenefit;
 import com.solmero.consia.battery.app.benefit.impl.AppRefreshBenefitSql;
 import com.solmero.consia.battery.app.benefit.impl.GlobalChargeTime;
@@ -319,7 +320,7 @@ public class BatteryEngineTest {
 	@Test
 	public void theChargeStillGoingOnCountsAsChargeTimeAfterATimeWithBothPlugAndUnplug() throws Exception {
 		long now = System.currentTimeMillis();
-		long hour = 60L * 60L * 1000L;
+		long hour = BenefitConstants.NUM_MS_IN_HOUR;
 		chargeLog(now - 10 * hour, "ON");
 		chargeLog(now - 9 * hour, "OFF");
 		chargeLog(now - 8 * hour, "ON");
