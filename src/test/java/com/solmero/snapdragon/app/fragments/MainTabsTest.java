@@ -24,6 +24,7 @@ import com.solmero.consia.app.common.ShadowDexFile;
 import com.solmero.consia.battery.app.common.BatteryAppConstants;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.ml.data.attribute.AttributeConstants;
 import com.solmero.snapdragon.app.CloseDatabasesRule;
@@ -63,6 +64,8 @@ public class MainTabsTest {
         // the analytics step asks a backend that refuses at once
         BatteryAppDatabaseFactory.getInstance().getDb().getPropertyDao().setUserValue("SERVER_URL_BE", "http://127.0.0.1:1/be");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // nothing serves Consia's query API here: the tabs' binds to it fail at once, not after its 30 s wait
+        shadowOf(app).declareActionUnbindable(ConsiaService.class.getName());
         // a phone with Google location on and no sync adapters (Robolectric answers null for none)
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

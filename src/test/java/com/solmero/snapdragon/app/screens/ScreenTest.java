@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.solmero.snapdragon.app.CloseDatabasesRule;
 import com.solmero.consia.battery.app.data.BatteryAppDatabase;
 import com.solmero.consia.battery.app.data.BatteryAppDatabaseFactory;
+import com.solmero.consia.client.queryapi.aidl.ConsiaService;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 
 import org.junit.After;
@@ -36,6 +37,8 @@ public abstract class ScreenTest {
         ConsiaDatabaseFactory.initDb(app, 0L, null);
         db = BatteryAppDatabaseFactory.getInstance().getDb();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // nothing serves Consia's query API here: the screens' binds to it fail at once, not after its 30 s wait
+        shadowOf(app).declareActionUnbindable(ConsiaService.class.getName());
     }
 
     @Rule
