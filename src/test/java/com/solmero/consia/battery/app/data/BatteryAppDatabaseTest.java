@@ -70,8 +70,7 @@ public class BatteryAppDatabaseTest {
 	}
 
 	private BatteryAppDatabase reopened() {
-		factory.release(true);
-		BaseDao.setDefaultObjectCache(null);
+		closeDb();
 		return factory.getDb();
 	}
 
