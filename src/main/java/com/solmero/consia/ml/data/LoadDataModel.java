@@ -20,7 +20,7 @@ public class LoadDataModel {
 		File modelDir = new File(args[0]);
 		String classifierFileName = args[1];
 		
-		Classifier c = new MLFeatureUtils(pp, Suppliers.ofInstance(buffer)).loadDataModelFast(modelDir, classifierFileName, ptype);
+		Classifier c = new FeatureFileLoader(pp).loadDataModelFast(modelDir, classifierFileName, ptype);
 		
 		System.out.println(c.printStats());
 		

@@ -268,7 +268,7 @@ public class MLModelBuilder  {
 
                         String modelName = appFeatureFile.getName().replace(ext, "");
 
-                        mlFeatureUtils.loadDataModelFast(rootDir, modelName + mdlExt, ClassifierConstants.PredictionType.APP);
+                        new FeatureFileLoader(pp).loadDataModelFast(rootDir, modelName + mdlExt, ClassifierConstants.PredictionType.APP);
 
                 } catch (Exception e) {
                         logger.e("MLModelBuilder: exception processing qff file: ", e);

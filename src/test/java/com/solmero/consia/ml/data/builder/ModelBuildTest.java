@@ -18,6 +18,7 @@ import com.solmero.consia.ml.ModelsModule;
 import com.solmero.consia.ml.classifiers.Classifier;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
 import com.solmero.consia.ml.data.DataRecord;
+import com.solmero.consia.ml.data.LoadDataModel;
 import com.solmero.consia.ml.data.attribute.lists.AllAttributeList;
 import com.solmero.consia.ml.data.attribute.lists.AppAttributeList;
 import com.solmero.consia.ml.data.attribute.lists.AttributeList;
@@ -126,6 +127,8 @@ public class ModelBuildTest {
 
 		assertTrue(injector.getInstance(MLModelBuilder.class).buildModels(EnumSet.of(PredictionType.APP), NOW));
 		assertTrue(new File(folder.getRoot(), "App_com.example.mail.mdl").exists());
+		// the command-line tool loads it back and prints its stats (a model that fails to load throws)
+		LoadDataModel.main(new String[] {folder.getRoot().getPath(), "App_com.example.mail.mdl"});
 	}
 
 	@Test
